@@ -1,0 +1,7 @@
+package app.dralelin;
+
+/**
+ * Declares no members; being abstract, it can be subclassed but never instantiated.
+ */
+public abstract class FileErrorMarkerF {
+}

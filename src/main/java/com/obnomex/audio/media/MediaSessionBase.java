@@ -1,0 +1,7 @@
+package com.obnomex.audio.media;
+
+/**
+ * Empty abstract base; subclasses inherit no members from it.
+ */
+public abstract class MediaSessionBase {
+}
