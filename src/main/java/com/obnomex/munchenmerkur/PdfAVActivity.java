@@ -1,6 +1,7 @@
 package com.obnomex.munchenmerkur;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -531,9 +532,9 @@ public class PdfAVActivity extends PdfArticleViewActivity
         mAudioContentReceiver = new P4PAudioContentReceiver(this, getPdfMedia(), getPdfIssueId());
         // This is registered on every resume and unregistered on every pause, so each registration
         // is paired.
-        ContextCompat.registerReceiver(this, mAudioContentReceiver,
+        this.registerReceiver(mAudioContentReceiver,
                 new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"),
-                ContextCompat.RECEIVER_EXPORTED);
+                Context.RECEIVER_EXPORTED);
     }
 
     @Override

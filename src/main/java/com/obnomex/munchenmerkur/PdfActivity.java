@@ -2,6 +2,7 @@ package com.obnomex.munchenmerkur;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -1427,8 +1428,8 @@ public class PdfActivity extends PdfReaderActivity
 			// The issue id ties the received audio items to this document.
 			mAudioContentReceiver = new P4PAudioContentReceiver(this, getPdfMedia(), getPdfIssueId());
 
-			ContextCompat.registerReceiver(this, mAudioContentReceiver,
-					new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+			this.registerReceiver(mAudioContentReceiver,
+					new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
 
 			Intent intent = new Intent(this, MMMediaBrowserService.class);
 			intent.setAction("de.cominto.blaetterkatalog.customer.hna.p4pmediabrowser.action.GET_ITEMS");

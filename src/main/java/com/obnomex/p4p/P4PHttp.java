@@ -743,6 +743,18 @@ public class P4PHttp {
     public RequestBuilder DELETE(String uriStr, OkHttpClient okHttpClient) {
   		return DELETE(Uri.parse(uriStr), okHttpClient);
   	}
+
+    public RequestBuilder GET(String uriStr, OkHttpClient okHttpClient) {
+		return GET(Uri.parse(uriStr), okHttpClient);
+	}
+
+    public RequestBuilder HEAD(String uriStr, OkHttpClient okHttpClient) {
+		return HEAD(Uri.parse(uriStr), okHttpClient);
+	}
+
+    public RequestBuilder POST(String uriStr, OkHttpClient okHttpClient) {
+		return POST(Uri.parse(uriStr), okHttpClient);
+	}
     
     public RequestBuilder GET(String uriStr) {
 		return GET(uriStr, getBaseHttpClient());

@@ -422,8 +422,8 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
             // be unregistered in onPause.
             IntentFilter filters = new IntentFilter(getFullPlayerActivity().getApplicationId() + ".audio.SEARCH_RESULT_RECEIVED");
             filters.addAction(getFullPlayerActivity().getApplicationId() + ".audio.FINAL_SEARCH_RESULT_RECEIVED");
-            ContextCompat.registerReceiver(getActivity(), mAudioSearchResultReceiver,
-                    filters, ContextCompat.RECEIVER_EXPORTED);
+            getActivity().registerReceiver(mAudioSearchResultReceiver,
+                    filters, Context.RECEIVER_EXPORTED);
         }
     }
 

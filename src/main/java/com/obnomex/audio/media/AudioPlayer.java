@@ -214,7 +214,7 @@ public class AudioPlayer implements EvReceiver {
                     Log.d(TAG, "onPositionDiscontinuity " + reason);
 
                     switch (reason) {
-                        case Player.DISCONTINUITY_REASON_PERIOD_TRANSITION:
+                        case Player.DISCONTINUITY_REASON_AUTO_TRANSITION:
                             break;
                         case Player.DISCONTINUITY_REASON_SEEK_ADJUSTMENT:
                             manualTrackChange = true;

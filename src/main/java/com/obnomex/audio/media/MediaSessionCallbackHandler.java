@@ -533,9 +533,8 @@ public class MediaSessionCallbackHandler extends MediaSessionCompat.Callback imp
      * it inside a try.
      */
     private void registerBecomingNoisyReceiver() {
-        ContextCompat.registerReceiver(getMediaService(),
-                getMediaService().getBecomingNoisyReceiver(),
-                PlayerBecomingNoisyReceiver.INTENT_FILTER, ContextCompat.RECEIVER_EXPORTED);
+        getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(),
+                PlayerBecomingNoisyReceiver.INTENT_FILTER, Context.RECEIVER_EXPORTED);
     }
 
     protected BaseMediaBrowserService getMediaService() {

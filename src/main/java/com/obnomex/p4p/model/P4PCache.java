@@ -98,6 +98,10 @@ public class P4PCache extends CryptedStorage {
     }
 
 
+    public void put(PdfPlaces places) {
+        mCachedObjects.put(PDF_PLACES_JSON_DATA, places);
+    }
+
     /**
      * @return PdfPlaces model of PDF places
      */
