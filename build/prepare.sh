@@ -12,8 +12,8 @@ if ! cmp -s $T/aars.txt $T/aars/.list; then
 	for aar in "${AARS[@]}"; do
 		name=$(basename "$aar" .aar)
 		unzip -q -o "$aar" -d $T/aars/$name
-		[ -f $T/aars/$name/classes.jar ] && unzip -q -o $T/aars/$name/classes.jar -d $T/aar-classes -x 'META-INF/*'
-		for lib in $T/aars/$name/libs/*.jar; do [ -f "$lib" ] && unzip -q -o "$lib" -d $T/aar-classes -x 'META-INF/*'; done
+		[ -f $T/aars/$name/classes.jar ] && unzip -q -o $T/aars/$name/classes.jar -d $T/aar-classes
+		for lib in $T/aars/$name/libs/*.jar; do [ -f "$lib" ] && unzip -q -o "$lib" -d $T/aar-classes; done
 		if [ -d $T/aars/$name/res ]; then
 			# aapt v1 rejects a few forms that newer AAR resources use: rewrite a copy
 			cp -r $T/aars/$name/res $T/aar-res/$name

@@ -113,10 +113,6 @@ public class PlatformApi {
 		String b = req.mBase;
 		params.put("GSBaseURL", b + "/gs/");
 		params.put("p4pAudio", b + "/audio/");
-		params.put("inappMsgServiceUrl", b + "/inappmsg/");
-		params.put("inappMsgStorageUrl", b + "/inappmsg/content/");
-		params.put("cloudUrl", b + "/cloud/");
-		params.put("analyticsConfigUrl", b + "/analytics/config");
 		Map<String, Object> m = new LinkedHashMap<>();
 		m.put("appName", app.get("appName"));
 		m.put("parameters", params);

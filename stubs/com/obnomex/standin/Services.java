@@ -150,105 +150,75 @@ public class Services {
 
 	// ---- cloud store (bookmarks) ----
 
-	/** Cloud data belongs to the logged-in user (ssoId), else to the app instance. */
-	private String cloudOwner(Http.Req req) {
-		String sso = req.param("ssoId");
-		if (sso != null && !sso.isEmpty() && mServer.sso().loggedInUser(sso) != null)
-			return "sso:" + sso;
-		String app = req.param("appId");
-		if (app == null || app.isEmpty())
-			app = req.param("APPID", req.param("udid", req.param("UDID", "")));
-		return "app:" + app;
-	}
-
 	private static final String CLOUD_DATE = "yyyy-MM-dd HH:mm:ss";
 
-	private static String cloudDate(long millis) {
+	private String cloudDate(long millis) {
 		SimpleDateFormat f = new SimpleDateFormat(CLOUD_DATE, Locale.US);
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		f.setTimeZone(TimeZone.getTimeZone(mServer.content().mZone));
 		return f.format(new Date(millis));
 	}
 
-	private static long cloudDate(String s) {
-		if (s == null)
-			return System.currentTimeMillis();
-		SimpleDateFormat f = new SimpleDateFormat(CLOUD_DATE, Locale.US);
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		try {
-			return f.parse(s).getTime();
-		} catch (ParseException e) {
-			return System.currentTimeMillis();
-		}
-	}
-
 	/**
-	 * POST /cloud/kv       values=[{"key","val","isDeleted"}...] (changed values; may be empty) ->
-	 *                      {"status":"ok","values":[every value of the owner, deleted ones with isDeleted true]}
-	 * GET|POST /cloud/files            -> {"status":"ok","files":[{"name","lastModified","metadata","isDeleted"}]}
-	 * POST /cloud/files/upload         name, metadata (JSON object), lastModified, data (base64) -> {"status":"ok"}
-	 * POST /cloud/files/delete         name -> {"status":"ok"}
-	 * GET  /cloud/files/get?name=..    -> the file's bytes (404 when absent or deleted)
+	 * The cloud of one owner (the app's owner id: the signed-in user, else the device):
+	 * POST /cloud/values      owner, changes=[{"key","val","deleted"}] -> {"status":"ok","values":[{"key","val"}]}
+	 *                         (every value the owner has after the changes; deleted ones are gone)
+	 * GET  /cloud/files       owner -> {"status":"ok","files":[{"name","lastModified","metadata"}]}
+	 * GET  /cloud/file        owner, name -> the file's bytes (404 when absent)
+	 * POST /cloud/file/put    owner, name, metadata (JSON object), data (base64) -> {"status":"ok"}
+	 * POST /cloud/file/delete owner, name -> {"status":"ok"}
 	 */
 	Http.Resp cloud(String path, Http.Req req) {
-		String owner = cloudOwner(req);
+		String owner = req.param("owner");
+		if (owner == null || owner.isEmpty())
+			return Http.json(400, Json.obj("status", "error", "error", "owner missing"));
 		synchronized (store()) {
+			Map<String, Map<String, Object>> values = store().mCloudKV.computeIfAbsent(owner, k -> new LinkedHashMap<>());
+			Map<String, Map<String, Object>> files = store().mCloudFiles.computeIfAbsent(owner, k -> new LinkedHashMap<>());
 			switch (path) {
-				case "kv":
-					return cloudKv(owner, req);
-				case "files":
-					return Http.json(Json.obj("status", "ok", "files", fileIndex(owner)));
-				case "files/upload":
-					return cloudUpload(owner, req);
-				case "files/delete": {
-					Map<String, Object> f = store().mCloudFiles.computeIfAbsent(owner, k -> new LinkedHashMap<>()).get(req.param("name", ""));
-					if (f != null) {
-						f.put("isDeleted", true);
-						f.remove("data");
-						f.put("lastModified", cloudDate(System.currentTimeMillis()));
-					}
-					return Http.json(Json.obj("status", "ok"));
+				case "values":
+					return cloudValues(values, req);
+				case "files": {
+					List<Object> l = new ArrayList<>();
+					for (Map<String, Object> f : files.values())
+						l.add(Json.obj("name", f.get("name"), "lastModified", f.get("lastModified"), "metadata", f.get("metadata")));
+					return Http.json(Json.obj("status", "ok", "files", l));
 				}
-				case "files/get": {
-					Map<String, Object> f = store().mCloudFiles.computeIfAbsent(owner, k -> new LinkedHashMap<>()).get(req.param("name", ""));
-					if (f == null || Json.bool(f, "isDeleted", false) || f.get("data") == null)
+				case "file": {
+					Map<String, Object> f = files.get(req.param("name", ""));
+					if (f == null)
 						return Http.notFound("cloud file");
 					return Http.bytes("application/octet-stream", Base64.getDecoder().decode((String) f.get("data")));
 				}
+				case "file/put":
+					return cloudPut(files, req);
+				case "file/delete":
+					files.remove(req.param("name", ""));
+					return Http.json(Json.obj("status", "ok"));
 				default:
 					return null;
 			}
 		}
 	}
 
-	private Http.Resp cloudKv(String owner, Http.Req req) {
-		Map<String, Map<String, Object>> kv = store().mCloudKV.computeIfAbsent(owner, k -> new LinkedHashMap<>());
-		String values = req.param("values");
-		if (values == null && req.bodyText().trim().startsWith("["))
-			values = req.bodyText();
+	private Http.Resp cloudValues(Map<String, Map<String, Object>> values, Http.Req req) {
 		try {
-			for (Object o : Json.parseArray(values == null ? "[]" : values)) {
+			for (Object o : Json.parseArray(req.param("changes", "[]"))) {
 				Map<String, Object> v = Content.cast(o);
 				String key = Json.str(v, "key", null);
 				if (key == null)
 					continue;
-				boolean deleted = Json.bool(v, "isDeleted", false);
-				kv.put(key, Json.obj("key", key, "val", deleted ? "" : Json.str(v, "val", ""), "isDeleted", deleted));
+				if (Json.bool(v, "deleted", false))
+					values.remove(key);
+				else
+					values.put(key, Json.obj("key", key, "val", Json.str(v, "val", "")));
 			}
 		} catch (RuntimeException e) {
-			return Http.json(400, Json.obj("status", "error", "error", "values must be a JSON array"));
+			return Http.json(400, Json.obj("status", "error", "error", "changes must be a JSON array"));
 		}
-		return Http.json(Json.obj("status", "ok", "values", new ArrayList<>(kv.values())));
+		return Http.json(Json.obj("status", "ok", "values", new ArrayList<>(values.values())));
 	}
 
-	private List<Object> fileIndex(String owner) {
-		List<Object> l = new ArrayList<>();
-		for (Map<String, Object> f : store().mCloudFiles.computeIfAbsent(owner, k -> new LinkedHashMap<>()).values())
-			l.add(Json.obj("name", f.get("name"), "lastModified", f.get("lastModified"), "metadata", f.get("metadata"),
-					"isDeleted", f.get("isDeleted")));
-		return l;
-	}
-
-	private Http.Resp cloudUpload(String owner, Http.Req req) {
+	private Http.Resp cloudPut(Map<String, Map<String, Object>> files, Http.Req req) {
 		String name = req.param("name");
 		if (name == null || name.isEmpty())
 			return Http.json(400, Json.obj("status", "error", "error", "name missing"));
@@ -256,7 +226,7 @@ public class Services {
 		try {
 			meta = Json.parse(req.param("metadata", "{}"));
 		} catch (RuntimeException e) {
-			meta = new LinkedHashMap<>();
+			return Http.json(400, Json.obj("status", "error", "error", "metadata must be a JSON object"));
 		}
 		String data = req.param("data", "");
 		try {
@@ -264,11 +234,10 @@ public class Services {
 		} catch (IllegalArgumentException e) {
 			return Http.json(400, Json.obj("status", "error", "error", "data must be base64"));
 		}
-		store().mCloudFiles.computeIfAbsent(owner, k -> new LinkedHashMap<>()).put(name, Json.obj(
+		files.put(name, Json.obj(
 				"name", name,
-				"lastModified", cloudDate(cloudDate(req.param("lastModified"))),
+				"lastModified", cloudDate(System.currentTimeMillis()),
 				"metadata", meta,
-				"isDeleted", false,
 				"data", data));
 		return Http.json(Json.obj("status", "ok"));
 	}
@@ -276,28 +245,31 @@ public class Services {
 	// ---- in-app messages ----
 
 	/**
-	 * POST|GET /inappmsg/messages  applicationId, udid -> [{"id","msg","format","type", params...}] the messages
-	 *                              the device has not confirmed yet (HTML: msg = URL of its page)
-	 * POST|GET /inappmsg/confirmed applicationId, udid -> [ids the device confirmed]
-	 * POST /inappmsg/confirm       applicationId, udid, msgId, resend -> [{"status":"ok"}] or [{"status":"error","error":..}]
-	 * GET  /inappmsg/content/<id>/index.html  the HTML of an HTML message
+	 * POST /inappmsg/list         applicationId, udid -> [{"id","msg","format","type","resend", params...}] the
+	 *                              messages the device has not confirmed (HTML and COUPON: msg = URL of the page)
+	 * POST /inappmsg/confirm       applicationId, udid, msgId, resend ("1": list it again) -> [{"status":"ok"}]
+	 *                              or [{"status":"error","error":..}]
+	 * GET  /inappmsg/content/<id>/index.html  the HTML of an HTML message (COUPON: the template)
 	 */
 	Http.Resp inappMessages(String path, Http.Req req) {
 		String udid = req.param("udid", req.param("UDID", ""));
 		synchronized (store()) {
 			Set<Long> confirmed = store().mConfirmedMessages.computeIfAbsent(udid, k -> new LinkedHashSet<>());
+			Set<Long> resent = store().mResendMessages.computeIfAbsent(udid, k -> new LinkedHashSet<>());
 			switch (path) {
-				case "messages": {
+				case "list": {
 					List<Object> l = new ArrayList<>();
 					for (Map<String, Object> m : mServer.content().mMessages) {
 						long id = Json.num(m, "id", -1);
 						if (confirmed.contains(id))
 							continue;
 						String type = Json.str(m, "type", "PLAIN");
-						String text = type.equals("HTML")
-								? req.mBase + "/inappmsg/content/" + id + "/index.html"
-								: ContentServer.expand(Json.str(m, "text", ""), req);
-						Map<String, Object> msg = Json.obj("id", id, "msg", text, "format", Json.str(m, "format", "text"), "type", type);
+						String text = type.equals("PLAIN")
+								? ContentServer.expand(Json.str(m, "text", ""), req)
+								: req.mBase + "/inappmsg/content/" + id + "/index.html";
+						Map<String, Object> msg = Json.obj("id", id, "msg", text,
+								"format", Json.str(m, "format", type.equals("PLAIN") ? "PLAIN" : "HTML"), "type", type,
+								"resend", resent.contains(id), "resendAfterHours", -1);
 						Map<String, Object> params = Json.map(m, "params");
 						if (params != null)
 							for (Map.Entry<String, Object> e : params.entrySet())
@@ -306,8 +278,6 @@ public class Services {
 					}
 					return Http.json(l);
 				}
-				case "confirmed":
-					return Http.json(new ArrayList<>(confirmed));
 				case "confirm": {
 					long id;
 					try {
@@ -322,7 +292,13 @@ public class Services {
 						return Http.json(List.of(Json.obj("status", "error", "error", "UNKNOWN_MESSAGE")));
 					if (udid.isEmpty())
 						return Http.json(List.of(Json.obj("status", "error", "error", "NO_UDID")));
-					confirmed.add(id);
+					if ("1".equals(req.param("resend"))) {
+						confirmed.remove(id);
+						resent.add(id);
+					} else {
+						confirmed.add(id);
+						resent.remove(id);
+					}
 					return ok();
 				}
 				default:

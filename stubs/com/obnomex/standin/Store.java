@@ -21,12 +21,14 @@ public class Store {
 	public final Map<String, Map<String, Object>> mAppIds = new LinkedHashMap<>();
 	/** sso token -> ssoId of the logged-in user */
 	public final Map<String, String> mSsoTokens = new LinkedHashMap<>();
-	/** cloud owner (ssoId, else appId) -> key -> value record */
+	/** cloud owner (the owner id the app sends: SSO id, else App-Id) -> key -> {"key","val"} */
 	public final Map<String, Map<String, Map<String, Object>>> mCloudKV = new LinkedHashMap<>();
-	/** cloud owner -> file name -> file record (meta, data bytes as base64 in "data") */
+	/** cloud owner -> file name -> {"name","lastModified","metadata","data" (base64)} */
 	public final Map<String, Map<String, Map<String, Object>>> mCloudFiles = new LinkedHashMap<>();
 	/** udid -> ids of confirmed in-app messages */
 	public final Map<String, Set<Long>> mConfirmedMessages = new LinkedHashMap<>();
+	/** udid -> ids of in-app messages the device asked to get again */
+	public final Map<String, Set<Long>> mResendMessages = new LinkedHashMap<>();
 	/** topic owner -> topics */
 	public final Map<String, List<Topic>> mTopics = new LinkedHashMap<>();
 	/** topic owner -> stored search filter fields */

@@ -144,7 +144,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
             case BEILAGEN: {
                 for (PdfGroup group : getAllGroups()) {
                     if (group != null && MMApp.get().isBeilagen(group)) {
-                        List<PdfDocument> docs = App.get().archive().getDocumentsMerged(group, group.getDocuments(), true, null);
+                        List<? extends PdfDocument> docs = App.get().archive().getDocumentsMerged(group, group.getDocuments(), true, null);
                         for (PdfDocument doc : docs)
                             if (doc.getReleaseDateFull().before(min))
                                 min = doc.getReleaseDateFull();
@@ -155,7 +155,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
             case PROSPEKTE: {
                 for (PdfGroup group : getAllGroups()) {
                     if (group != null && MMApp.get().isProspekte(group)) {
-                        List<PdfDocument> docs = App.get().archive().getDocumentsMerged(group, group.getDocuments(), true, null);
+                        List<? extends PdfDocument> docs = App.get().archive().getDocumentsMerged(group, group.getDocuments(), true, null);
                         for (PdfDocument doc : docs)
                             if (doc.getReleaseDateFull().before(min))
                                 min = doc.getReleaseDateFull();
@@ -166,7 +166,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
             default: {
                 for (PdfGroup group : getAllGroups()) {
                     if (group != null && MMApp.get().isMainGroup(group)) {
-                        List<PdfDocument> docs = App.get().archive().getDocumentsMerged(group, group.getDocuments(), true, null);
+                        List<? extends PdfDocument> docs = App.get().archive().getDocumentsMerged(group, group.getDocuments(), true, null);
                         for (PdfDocument doc : docs)
                             if (doc.getReleaseDateFull().before(min))
                                 min = doc.getReleaseDateFull();
@@ -601,7 +601,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
 
                 for (PdfGroup group : getAllGroupsOf(DownloadsFragment.this)) {
                     if (group != null && MMApp.get().isMainGroup(group)) {
-                        List<PdfDocument> docs = App.get().archive().getDocumentsMerged(group, group.getDocuments(), true, null);
+                        List<? extends PdfDocument> docs = App.get().archive().getDocumentsMerged(group, group.getDocuments(), true, null);
                         for (PdfDocument doc : docs) {
                             if (doc.getReleaseDateFull().before(min))
                             min = doc.getReleaseDateFull();
@@ -857,7 +857,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
          * replaced there, and the second lambda notifies the adapter. Null or empty input yields
          * an empty grid.
          */
-        public void setContent(final List<PdfDocument> objs)
+        public void setContent(final List<? extends PdfDocument> objs)
         {
             getRunner(DownloadsFragment.this).run(
                     () -> {

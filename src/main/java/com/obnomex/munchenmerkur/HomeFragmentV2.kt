@@ -29,17 +29,17 @@ class HomeFragmentV2 :HomeFragment(){
                 }
 
                 val main = withContext(Dispatchers.IO) {
-                    mapToPdfDocumentData(mMainDocs)
+                    mMainDocs.mapToPdfDocumentData()
                 }
                 mHomeFragmentCoverAdapter.setContent(main)
 
                 val social = withContext(Dispatchers.IO) {
-                    mapToPdfDocumentData(beilagenDocs)
+                    beilagenDocs.mapToPdfDocumentData()
                 }
                 mHomeFragmentSupplementAdapter.setContent(social)
 
                 val video = withContext(Dispatchers.IO) {
-                    mapToPdfDocumentData(prospekteDocs)
+                    prospekteDocs.mapToPdfDocumentData()
                 }
                 mHomeFragmentProspektsAdapter.setContent(video)
 

@@ -216,8 +216,8 @@ public class MMApp extends App implements EvReceiver {
                 if (group == null)
                     continue;
                 Vector<PdfDocument> allDocs = (Vector<PdfDocument>)group.getDocuments();
-                List<PdfDocument> archiveMergedDocs = app.archive().getDocumentsMerged(group, allDocs, true, null);
-                Iterator<PdfDocument> archiveMergedDocsIt = archiveMergedDocs.iterator();
+                List<? extends PdfDocument> archiveMergedDocs = app.archive().getDocumentsMerged(group, allDocs, true, null);
+                Iterator<? extends PdfDocument> archiveMergedDocsIt = archiveMergedDocs.iterator();
                 while (archiveMergedDocsIt.hasNext()){
                     PdfDocument currDoc = archiveMergedDocsIt.next();
                     if (isIssueAccessible(currDoc)){
@@ -333,8 +333,8 @@ public class MMApp extends App implements EvReceiver {
                     if (docGroup == null || !MMApp.get().isMainGroup(docGroup))
                         continue;
                     Vector<PdfDocument> allDocs = docGroup.getDocuments();
-                    List<PdfDocument> archiveMergedDocs = App.get().archive().getDocumentsMerged(docGroup, allDocs, true, null);
-                    Iterator<PdfDocument> archiveMergedDocsIt = archiveMergedDocs.iterator();
+                    List<? extends PdfDocument> archiveMergedDocs = App.get().archive().getDocumentsMerged(docGroup, allDocs, true, null);
+                    Iterator<? extends PdfDocument> archiveMergedDocsIt = archiveMergedDocs.iterator();
                     while (archiveMergedDocsIt.hasNext()){
                         PdfDocument currDoc = archiveMergedDocsIt.next();
                         if (currDoc.getReleaseDateFull().before(minDate)){
@@ -540,8 +540,8 @@ public class MMApp extends App implements EvReceiver {
         for (Iterator<PdfGroup> groupIt = groups.iterator(); groupIt.hasNext(); ){
             PdfGroup group = groupIt.next();
             if (group != null) {
-                List<PdfDocument> mergedDocs = App.get().archive().getDocumentsMerged(group, group.getDocuments(), true, null);
-                for (Iterator<PdfDocument> docIt = mergedDocs.iterator(); docIt.hasNext(); ){
+                List<? extends PdfDocument> mergedDocs = App.get().archive().getDocumentsMerged(group, group.getDocuments(), true, null);
+                for (Iterator<? extends PdfDocument> docIt = mergedDocs.iterator(); docIt.hasNext(); ){
                     PdfDocument doc = docIt.next();
                     if (doc.getReleaseDateFull().before(minDate)){
                         minDate = doc.getReleaseDateFull();

@@ -13,7 +13,7 @@ public class Consts {
 	/** Base URL of the platform server; overrides the system property when not null. */
 	public static String BASE_URL = null;
 	public static final String BASE_URL_PROPERTY = "p4p.baseUrl";
-	public static final String DEFAULT_BASE_URL = "http://127.0.0.1:8765";
+	public static final String DEFAULT_BASE_URL = "http://localhost:8765";
 
 	public static Consts get;
 

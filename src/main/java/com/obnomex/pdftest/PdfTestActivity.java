@@ -14,6 +14,7 @@ import android.view.View;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.model.ForcedUpdateCheck;
+import com.obnomex.p4p.model.MainJSON;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.p4plib.R;
 import com.obnomex.pdf.PdfReader;
@@ -147,7 +148,7 @@ public class PdfTestActivity extends P4PActivity implements ProgressDialogProvid
 	 * per line.
 	 */
 	private void forceUpdateCheckTest() {
-		JSONObject main = App.get().getState().getMainJSON();
+		MainJSON main = App.get().getState().getMainJSON();
 		ArrayList<String> result = ForcedUpdateCheck
 				.forceUpdateCheckTest(main);
 
