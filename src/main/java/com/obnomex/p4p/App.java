@@ -36,6 +36,7 @@ import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.download.zip.ZipDlManager;
 import com.obnomex.util.download.zip.ZipDownload;
 import com.obnomex.util.download.zip.ZipDownloadCompletedListener;
+import com.obnomex.util.thumbs.ThumbsManager;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -168,6 +169,8 @@ public abstract class App extends Application implements ZipDownloadCompletedLis
 
 		C.get = setupConfig();
 		C.ABO_PRODUCT_DESC_TEXTS = getAboDescriptionTexts();
+		// after setupConfig, which may change the thumbs' default limits
+		ThumbsManager.init(getApplicationContext(), getExternalCacheDir());
 
 		mP4PHttp = new P4PHttp();
 		mInstanceParams = new P4PInstanceParams(this);
@@ -180,9 +183,9 @@ public abstract class App extends Application implements ZipDownloadCompletedLis
 		if (prefs.contains(PREF_UI_NIGHT_MODE))
 			applyNightMode(prefs.getBoolean(PREF_UI_NIGHT_MODE, false));
 
-		// Downloads stay inactive until an activity found its storage (P4PStorageManager).
-		if (ZipDlManager.get() == null)
-			ZipDlManager.initWithPrimaryStorage(getApplicationContext(), null);
+		// Downloads go to the primary storage when it is there (a push may start the app without
+		// any activity); else they stay inactive until an activity's storage check finds it.
+		ZipDlManager.initWithPrimaryStorage(getApplicationContext(), P4PStorageManager.get().getPrimaryStorage(false));
 
 		if (isMainProcess())
 			loadSS(storeUserId());

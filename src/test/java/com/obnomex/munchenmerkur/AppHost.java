@@ -2,6 +2,7 @@ package com.obnomex.munchenmerkur;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
@@ -9,12 +10,15 @@ import android.view.View;
 
 import com.obnomex.munchenmerkur.audio.MMMediaBrowserService;
 import com.obnomex.standin.ContentServer;
+import com.obnomex.util.download.zip.ZipDlManager;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -60,12 +64,54 @@ public abstract class AppHost {
 				new ComponentName(RuntimeEnvironment.getApplication(), MMMediaBrowserService.class), binder);
 	}
 
+	/**
+	 * The device's part: its shared (external) storage is mounted, as on a phone. All paths count as on
+	 * it: the app's process-wide singletons keep the folders of the test that ran first in this JVM.
+	 */
+	public static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageState(new File("/"), Environment.MEDIA_MOUNTED);
+	}
+
 	/** Starts MainActivity as the launcher does and runs until its init is done. */
 	public static MainActivity startMain() throws InterruptedException {
+		mountStorage();
 		bindServices();
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
 		run(5000);
-		return controller.get();
+		return main.get();
+	}
+
+	/** The last MainActivity startMain() started (for pause/resume as the system does). */
+	protected static ActivityController<MainActivity> main;
+
+	/**
+	 * After each test the reader leaves the app (its activity is closed, so the app counts as inactive
+	 * again) and the app's files and downloads are removed, so that the next test starts as a fresh
+	 * install although the JVM, and with it the app's singletons (and the folders they hold), live on.
+	 */
+	@After
+	public void closeApp() {
+		if (main != null) {
+			try {
+				main.pause().stop().destroy();
+			} catch (RuntimeException alreadyClosed) {
+			}
+			main = null;
+		}
+		File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		File[] children = files == null ? null : files.listFiles();
+		for (File child : children == null ? new File[0] : children)
+			deleteTree(child);
+		if (ZipDlManager.get() != null && ZipDlManager.get().getBaseDir() != null)
+			deleteTree(ZipDlManager.get().getBaseDir());
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		for (File child : children == null ? new File[0] : children)
+			deleteTree(child);
+		f.delete();
 	}
 
 	/**
