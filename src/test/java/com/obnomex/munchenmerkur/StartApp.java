@@ -7,6 +7,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -27,6 +28,8 @@ public class StartApp extends AppHost {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
+		// a phone's screen, 1080 x 1920 pixels, as the PNG shows it
+		RuntimeEnvironment.setQualifiers("w360dp-h640dp-xxhdpi");
 		MainActivity activity = startMain();
 		passBoarding(activity);
 		run(10000);
