@@ -5,10 +5,13 @@
  *   users.json                   SSO users with password and their subscriptions
  *   messages.json                in-app messages
  *   coupons.json                 (optional) coupon codes and what they give
+ *   adverts.json                 (optional) adverts of the start page
  *   pages/*.html                 web pages (imprint, privacy, tutorial, ...)
  *   groups/<groupId>/group.json  a group (newspaper edition / supplement) with properties and products
  *   groups/<groupId>/<issueId>/issue.json   an issue: release day (daysAgo), pages, articles (the page
  *                                PDFs, images and audio are made from it)
+ *   groups/<groupId>/<issueId>/ads/   (optional) the reader's advert pages: ads.json (page number ->
+ *                                file shown before that page) and the files
  * Release dates are computed relative to the day the server reads the folder.
  */
 package com.obnomex.standin;

@@ -158,6 +158,8 @@ public class ContentServer {
 				return mServices.template(rest(s, 1), req);
 			case "audio":
 				return mServices.audio(rest(s, 1), req);
+			case "adverts":
+				return mServices.adverts(rest(s, 1), req);
 			case "gs":
 				return mSearch.handle(rest(s, 1), req);
 			case "sso":
@@ -265,9 +267,9 @@ public class ContentServer {
 		}
 	}
 
-	/** Length of an article's audio: one second, a little more for longer texts (at most three). */
+	/** Length of an article's audio: its text read at 20 characters a second (2 to 20 seconds). */
 	static double audioSeconds(Content.Article a) {
-		return Math.min(3.0, 1.0 + a.mText.length() / 400.0);
+		return Math.max(2.0, Math.min(20.0, a.mText.length() / 20.0));
 	}
 
 	private Content.Issue issue(String id) {

@@ -2,7 +2,8 @@
  * Part of the stand-in for the platform's content server (see ContentServer): the files the
  * platform delivers for an issue, made on request from the issue in the content folder - the
  * issue zip (page-by-page layout: PagesMap.json, "<id>.<n>.pdf" per page, page thumbnails
- * "Page_<n>.png", the word index, media.json with the article texts and the article images), the
+ * "Page_<n>.png", the word index, media.json with the article texts and the article images, the
+ * reader's advert pages from the issue folder's "ads" folder), the
  * preview zip (the group's preview pages as one "<id>.pdf"), the zip of a single page, the cover and
  * the page images.
  * Zips are made once per issue and kept, so a resumed download (Range) gets the same bytes.
@@ -10,9 +11,11 @@
 package com.obnomex.standin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -157,7 +160,20 @@ public class IssueFiles {
 		if (mMedia != null)
 			for (Map.Entry<String, byte[]> e : mMedia.files(issue, pages, base).entrySet())
 				z.add(e.getKey(), e.getValue());
+		// advert pages: ads.json (page number -> file of the page shown before it) and the files
+		File[] ads = new File(issue.mDir, "ads").listFiles(File::isFile);
+		if (ads != null)
+			for (File f : ads)
+				z.add("ads/" + f.getName(), read(f));
 		return z.finish();
+	}
+
+	private static byte[] read(File f) {
+		try {
+			return Files.readAllBytes(f.toPath());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Zip with fixed entry times (the issue's release day), so the bytes are the same every time. */

@@ -2,7 +2,8 @@
  * Part of the stand-in for the platform's content server (see ContentServer): the platform's
  * smaller services - tracking and analytics events (kept in the Store for tests), the in-app news
  * switch ("life"), push registration, the cloud store of bookmarks (key/values and files), in-app
- * messages and their confirmations, the article audio lists and the article-view HTML template.
+ * messages and their confirmations, the article audio lists, the start page's adverts and the
+ * article-view HTML template.
  */
 package com.obnomex.standin;
 
@@ -58,7 +59,8 @@ public class Services {
 		return ok();
 	}
 
-	// ---- analytics: GET /analytics/config, POST /analytics/events (JSON array or object) ----
+	// ---- analytics: GET /analytics/config, POST /analytics/events (JSON array or object; each event
+	//      is kept with "_request", the number of the request it came in) ----
 
 	Http.Resp analytics(String path, Http.Req req) {
 		switch (path) {
@@ -85,12 +87,14 @@ public class Services {
 				} else {
 					events.add(body);
 				}
+				int request = store().nextId();
 				for (Object o : events) {
 					if (o instanceof Map) {
 						Map<String, Object> e = new LinkedHashMap<>(Content.cast(o));
 						for (Map.Entry<String, Object> b : batch.entrySet())
 							e.putIfAbsent(b.getKey(), b.getValue());
 						e.put("_path", "analytics/events");
+						e.put("_request", request);
 						store().addTrackingEvent(e);
 					}
 				}
@@ -359,6 +363,41 @@ public class Services {
 
 	String audioUrl(Http.Req req, Content.Article a) {
 		return mServer.issueUrl(req, a.mIssue) + "/audio/" + a.mId + ".wav";
+	}
+
+	// ---- adverts of the start page: GET /adverts (JSON array), GET /adverts/<n>.png (the n-th advert's image) ----
+
+	/**
+	 * From the content folder's adverts.json ({"adverts": [{"positionId", "title", "text", "linkUrl",
+	 * "modified"}]}): the list as the app reads it, each with the URL of an image made from its title
+	 * and text.
+	 */
+	Http.Resp adverts(String path, Http.Req req) throws IOException {
+		File f = mServer.content().file("adverts.json");
+		List<Object> adverts = f == null ? List.of() : Json.list(Content.readObject(f), "adverts");
+		if (path.isEmpty()) {
+			List<Object> l = new ArrayList<>();
+			for (int i = 0; i < adverts.size(); i++) {
+				Map<String, Object> a = Content.cast(adverts.get(i));
+				l.add(Json.obj("positionId", Json.num(a, "positionId", 0),
+						"image", req.mBase + "/adverts/" + i + ".png",
+						"linkUrl", ContentServer.expand(Json.str(a, "linkUrl", null), req),
+						"modified", Json.str(a, "modified", "")));
+			}
+			return Http.json(l);
+		}
+		if (!path.endsWith(".png"))
+			return null;
+		int i;
+		try {
+			i = Integer.parseInt(path.substring(0, path.length() - 4));
+		} catch (NumberFormatException e) {
+			return null;
+		}
+		if (i < 0 || i >= adverts.size())
+			return null;
+		Map<String, Object> a = Content.cast(adverts.get(i));
+		return Http.bytes("image/png", MediaMaker.pageImage(600, Json.str(a, "title", ""), Json.str(a, "text", ""), List.of()));
 	}
 
 	// ---- article-view template: GET /templates/<name>.zip (If-Modified-Since -> 304) ----

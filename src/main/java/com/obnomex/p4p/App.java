@@ -18,6 +18,7 @@ import com.obnomex.analytics.P4PLifeTracker;
 import com.obnomex.events.EV;
 import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.AboProduct;
+import com.obnomex.p4p.model.Advertisements;
 import com.obnomex.p4p.model.ArchiveModel;
 import com.obnomex.p4p.model.ForcedUpdateCheck;
 import com.obnomex.p4p.model.MainJSON;
@@ -563,6 +564,13 @@ public abstract class App extends Application implements ZipDownloadCompletedLis
 		P4PCache cache = cache(country);
 		cache.put(mainJson.result);
 		cache.put(places.result);
+		if (C.USES_P4P_ADVERTS) {
+			Platform.PlatformResult<Advertisements> adverts = Platform.adverts(country);
+			if (adverts.comStatus) {
+				state.setAdverts(adverts.result);
+				cache.put(adverts.result);
+			}
+		}
 		cache.putPdfPlacesUpdate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(getTime()));
 		cache.save();
 

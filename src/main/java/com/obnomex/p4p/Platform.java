@@ -2,6 +2,7 @@ package com.obnomex.p4p;
 
 import android.net.Uri;
 
+import com.obnomex.p4p.model.Advertisements;
 import com.obnomex.p4p.model.MainJSON;
 import com.obnomex.p4p.model.PdfGroup;
 import com.obnomex.p4p.model.PdfPlaces;
@@ -28,6 +29,7 @@ import org.json.JSONObject;
 public class Platform {
 
 	public static final String PATH_PLACES = "/places";
+	public static final String PATH_ADVERTS = "/adverts";
 	public static final String PATH_APPID_GET = "/appid/get";
 	public static final String PATH_APPID_REGISTER = "/appid/register";
 	public static final String PATH_APPID_UNREGISTER = "/appid/unregister";
@@ -178,6 +180,25 @@ public class Platform {
 		if (content != null) {
 			try {
 				ret.result = PdfPlaces.fromJSON(content, countryCode);
+				ret.comStatus = true;
+			} catch (Throwable t) {
+				ret.comStatus = false;
+			}
+		}
+		return ret;
+	}
+
+	/**
+	 * GET &lt;base&gt;/adverts: the adverts of the start page (a JSON array, Advertisements).
+	 */
+	public static PlatformResult<Advertisements> adverts(String countryCode) {
+		PlatformResult<Advertisements> ret = new PlatformResult<Advertisements>();
+		Uri uri = Uri.parse(C.get.getBaseUrl() + PATH_ADVERTS).buildUpon()
+				.appendQueryParameter(P4PInstanceParams.PARAM_COUNTRY, countryCode).build();
+		String content = get(ret, uri);
+		if (content != null) {
+			try {
+				ret.result = Advertisements.fromJSON(content);
 				ret.comStatus = true;
 			} catch (Throwable t) {
 				ret.comStatus = false;

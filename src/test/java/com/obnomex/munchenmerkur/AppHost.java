@@ -8,9 +8,14 @@ import android.os.Looper;
 import android.service.media.MediaBrowserService;
 import android.view.View;
 
+import com.obnomex.analytics.P4PLifeTracker;
+import com.obnomex.analytics.TrackingManager;
 import com.obnomex.munchenmerkur.audio.MMMediaBrowserService;
+import com.obnomex.p4p.P4PStorageManager;
 import com.obnomex.standin.ContentServer;
 import com.obnomex.util.download.zip.ZipDlManager;
+
+import androidx.mediarouter.media.MediaRouter;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -18,17 +23,24 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part for the start class and the tests: the content stand-in on a loopback port with
  * the app's server setting pointed at it (before Robolectric creates the application), the system's
- * part in binding the app's media service, and the passing of time on the main looper.
+ * part in binding and starting the app's media service and in media sessions (MediaSessionHost),
+ * the device's audio output (AudioOutput), and the passing of time on the main looper.
  */
 public abstract class AppHost {
 
@@ -48,9 +60,63 @@ public abstract class AppHost {
 	/** Lets the main looper run for the given time; its clock moves on with the real time. */
 	public static void run(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 100) {
+			deliverServiceStarts();
+			MediaSessionHost.deliver();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			audioOutput.advance(100);
 			Thread.sleep(100);
 		}
+	}
+
+	/** Runs (see run) until the condition holds, at most the given time; tells whether it holds. */
+	public static boolean runUntil(BooleanSupplier done, long millis) throws InterruptedException {
+		for (long t = 0; t < millis && !done.getAsBoolean(); t += 100)
+			run(100);
+		return done.getAsBoolean();
+	}
+
+	private static final AudioOutput audioOutput = new AudioOutput();
+
+	/** The app's media service while it runs (bound by bindServices). */
+	protected static ServiceController<MMMediaBrowserService> mediaService;
+	private static int deliveredStarts;
+
+	/** Android's part in startService: hands the intents started for the media service to its onStartCommand. */
+	static void deliverServiceStarts() {
+		if (mediaService == null)
+			return;
+		List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+		while (deliveredStarts < started.size()) {
+			Intent intent = started.get(deliveredStarts++);
+			if (intent.getComponent() != null && MMMediaBrowserService.class.getName().equals(intent.getComponent().getClassName())
+					&& !MediaBrowserService.SERVICE_INTERFACE.equals(intent.getAction()))
+				mediaService.withIntent(intent).startCommand(0, deliveredStarts);
+		}
+	}
+
+	/**
+	 * Android's part when the app's process ends: its media service is destroyed; the media router
+	 * of the process (whose system side Robolectric resets after each test), the download and
+	 * storage managers (which hold the process's issue folder; the next test's app has another,
+	 * which its own media manager uses) and the usage tracker (which holds the process's files and
+	 * server) are gone.
+	 */
+	@After
+	public void destroyServices() {
+		ShadowAudioTrack.removeAudioDataListener(audioOutput);
+		if (mediaService != null)
+			mediaService.destroy();
+		mediaService = null;
+		deliveredStarts = 0;
+		ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
+		if (ZipDlManager.get() != null)
+			ZipDlManager.get().shutDown();
+		ReflectionHelpers.setStaticField(ZipDlManager.class, "smInstance", null);
+		ReflectionHelpers.setStaticField(P4PStorageManager.class, "mSingleton", null);
+		if (P4PLifeTracker.get() != null)
+			((ExecutorService) ReflectionHelpers.getField(P4PLifeTracker.get(), "mExecutor")).shutdownNow();
+		ReflectionHelpers.setStaticField(P4PLifeTracker.class, "mSingleton", null);
+		ReflectionHelpers.setStaticField(TrackingManager.class, "mSingleton", null);
 	}
 
 	/**
@@ -58,7 +124,11 @@ public abstract class AppHost {
 	 * the clients that bind it, as the system would.
 	 */
 	public static void bindServices() {
-		MMMediaBrowserService service = Robolectric.buildService(MMMediaBrowserService.class).create().get();
+		ShadowAudioTrack.addAudioDataListener(audioOutput);
+		mediaService = Robolectric.buildService(MMMediaBrowserService.class);
+		MediaSessionHost.install(mediaService.get().getBaseContext());
+		mediaService.create();
+		MMMediaBrowserService service = mediaService.get();
 		IBinder binder = service.onBind(new Intent(MediaBrowserService.SERVICE_INTERFACE));
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), MMMediaBrowserService.class), binder);
