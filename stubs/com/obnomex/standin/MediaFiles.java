@@ -47,6 +47,7 @@ public class MediaFiles implements IssueFiles.Media {
 						"documentId", issue.mId,
 						"title", a.mTitle,
 						"ressort", a.mRessort,
+						"category", a.mRessort,
 						"rect", rect(r[0] / w, r[1] / h, (r[2] - r[0]) / w, (r[3] - r[1]) / h),
 						"content", content(issue, a)));
 			}

@@ -405,6 +405,9 @@ public abstract class App extends Application implements ZipDownloadCompletedLis
 						deliverInitState(mCurrActivity, mState);
 				}
 			});
+		// an activity coming to the front starts the init, or gets the fresh state (initApp)
+		if (activity != null)
+			initApp(false);
 	}
 
 	/** The app came to the front. */

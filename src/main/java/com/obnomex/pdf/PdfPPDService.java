@@ -105,6 +105,11 @@ public class PdfPPDService {
 		sExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (state) {
+					// the files are checked as they are now: a page verified before keeps its
+					// ready flag in the map even when its file has gone since
+					state.map = null;
+				}
 				if (!loadMap(state)) {
 					return;
 				}
@@ -142,6 +147,9 @@ public class PdfPPDService {
 				if (!loadMap(state)) {
 					return;
 				}
+				// the reader asks for pages it does not know as ready: tell it which are (a reader
+				// that was still loading missed the broadcast of the verification)
+				broadcast(state);
 				synchronized (state) {
 					for (int k = pageNumbers.length - 1; k >= 0; k--) {
 						int pageNo = pageNumbers[k];

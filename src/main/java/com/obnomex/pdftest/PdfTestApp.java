@@ -137,7 +137,7 @@ public class PdfTestApp extends App implements DocAccessFilter {
         boolean result = super.restoreAbosFromList(stored, state, aboModel, archModel, notifyUser, resetPlaces);
         if (stored.isEmpty()) {
             // Check Group for Probe-Abo
-            for (final PdfGroup group : getState().getPdfPlaces().getGroups()) {
+            for (final PdfGroup group : state.getPdfPlaces().getGroups()) {
                 // At most one probe task is started per call: the first group with a latest
                 // document and a probe-abo product with more than zero probe days.
                 if (group.getLatestDoc() != null) {

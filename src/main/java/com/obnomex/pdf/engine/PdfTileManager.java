@@ -482,6 +482,12 @@ public class PdfTileManager {
 
 	protected Bitmap loadCachedThumb(int rawPageIdx) {
 		File f = thumbCacheFile(rawPageIdx);
+		PdfLib lib = PdfReaderActivity.getLib();
+		if (!f.isFile() && lib instanceof PPDCore) {
+			// a page-by-page issue delivers its thumbs as "Page_<page number>.png"; the page check
+			// moves them into the cache, which may not have happened yet
+			f = new File(mPdfDir, "Page_" + ((PPDCore) lib).getPPDPageNo(rawPageIdx) + ".png");
+		}
 		if (!f.isFile()) {
 			return null;
 		}

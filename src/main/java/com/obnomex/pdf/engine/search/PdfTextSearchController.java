@@ -56,6 +56,12 @@ public class PdfTextSearchController extends BaseAdapter implements PdfTextSearc
 
 	protected PdfTextSearchTask mTask;
 	protected List<PdfTextSearchResult> mResults = new ArrayList<PdfTextSearchResult>();
+	/**
+	 * What the list shows: the hits and whether the indicator row is shown, taken over from the
+	 * search (which runs on its own thread) on the UI thread only, as the list requires.
+	 */
+	protected List<PdfTextSearchResult> mShownResults = new ArrayList<PdfTextSearchResult>();
+	protected boolean mShownIndicator;
 	protected PdfTextSearchResult mSelectedResult;
 
 	protected String mScanCompletedTextTemplate = "%d Treffer";
@@ -145,6 +151,10 @@ public class PdfTextSearchController extends BaseAdapter implements PdfTextSearc
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (PdfTextSearchController.this) {
+					mShownResults = new ArrayList<PdfTextSearchResult>(mResults);
+					mShownIndicator = isIndicatorShown();
+				}
 				notifyDataSetChanged();
 			}
 		});
@@ -188,12 +198,12 @@ public class PdfTextSearchController extends BaseAdapter implements PdfTextSearc
 
 	@Override
 	public synchronized int getCount() {
-		return mResults.size() + (isIndicatorShown() ? 1 : 0);
+		return mShownResults.size() + (mShownIndicator ? 1 : 0);
 	}
 
 	@Override
 	public synchronized Object getItem(int position) {
-		return position < mResults.size() ? mResults.get(position) : null;
+		return position < mShownResults.size() ? mShownResults.get(position) : null;
 	}
 
 	@Override
@@ -211,11 +221,11 @@ public class PdfTextSearchController extends BaseAdapter implements PdfTextSearc
 		} else {
 			holder = (ItemViewHolder) convertView.getTag();
 		}
-		if (position < mResults.size()) {
-			holder.setup(mResults.get(position));
+		if (position < mShownResults.size()) {
+			holder.setup(mShownResults.get(position));
 		} else if (mTask != null && mTask.isCompleted()) {
 			holder.mResult = null;
-			holder.setupAsScanCompletedIndicator(mResults.size());
+			holder.setupAsScanCompletedIndicator(mShownResults.size());
 		} else {
 			holder.mResult = null;
 			holder.setupAsScannedPageIndicator(mCurrentScanTargetLogicalPageNo != null ? mCurrentScanTargetLogicalPageNo : new int[]{1});
@@ -264,10 +274,10 @@ public class PdfTextSearchController extends BaseAdapter implements PdfTextSearc
 
 	@Override
 	public synchronized void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if (position >= mResults.size()) {
+		if (position >= mShownResults.size()) {
 			return;
 		}
-		mSelectedResult = mResults.get(position);
+		mSelectedResult = mShownResults.get(position);
 		PdfReaderActivity act = PdfReaderActivity.get();
 		if (act == null) {
 			return;

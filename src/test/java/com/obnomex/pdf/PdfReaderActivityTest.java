@@ -1,0 +1,53 @@
+package com.obnomex.pdf;
+
+import com.obnomex.munchenmerkur.AppHost;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.pdftest.PdfTestActivity;
+import com.obnomex.pdftest.PdfTestApp;
+import com.obnomex.pdftest.StartPdfTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/**
+ * The reader's page rules, in the reader of the test program (which, unlike the newspaper app on
+ * a phone, does not keep to portrait).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PdfTestApp.class)
+public class PdfReaderActivityTest extends AppHost {
+
+	@After
+	public void closeProgram() {
+		StartPdfTest.closeProgram();
+	}
+
+	@Test
+	public void landscapeShowsInnerPagesAsSpreads() throws Exception {
+		PdfTestActivity activity = StartPdfTest.startPdfTest();
+		PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(1101);
+		RuntimeEnvironment.setQualifiers("+land");
+		PdfReaderActivity reader = StartPdfTest.openReader(activity, doc);
+		assertFalse(reader.isPortrait());
+
+		// three pages: the title page alone, the two inner pages side by side
+		assertEquals(2, reader.getViewablePageCount());
+		assertArrayEquals(new int[] { 0 }, reader.getViewPage(0).getRawPageIdx());
+		assertArrayEquals(new int[] { 1, 2 }, reader.getViewPage(1).getRawPageIdx());
+		assertArrayEquals(new int[] { 2, 3 }, reader.getViewPage(1).getLogicalPageNo());
+
+		// a page opens the spread it is in
+		reader.selectRawPageIdx(new int[] { 2 }, false);
+		assertArrayEquals(new int[] { 1, 2 }, reader.getCurrRawPageIdx());
+		assertArrayEquals(new int[] { 2, 3 }, reader.getCurrLogicalPageNo());
+	}
+}
