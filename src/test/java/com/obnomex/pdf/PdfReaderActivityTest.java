@@ -5,7 +5,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.pdftest.PdfTestActivity;
 import com.obnomex.pdftest.PdfTestApp;
-import com.obnomex.pdftest.StartPdfTest;
+import com.obnomex.pdftest.StartPdf;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,15 +28,15 @@ public class PdfReaderActivityTest extends AppHost {
 
 	@After
 	public void closeProgram() {
-		StartPdfTest.closeProgram();
+		StartPdf.closeProgram();
 	}
 
 	@Test
 	public void landscapeShowsInnerPagesAsSpreads() throws Exception {
-		PdfTestActivity activity = StartPdfTest.startPdfTest();
+		PdfTestActivity activity = StartPdf.startPdfTest();
 		PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(1101);
 		RuntimeEnvironment.setQualifiers("+land");
-		PdfReaderActivity reader = StartPdfTest.openReader(activity, doc);
+		PdfReaderActivity reader = StartPdf.openReader(activity, doc);
 		assertFalse(reader.isPortrait());
 
 		// three pages: the title page alone, the two inner pages side by side

@@ -25,14 +25,14 @@ public class PdfTestActivityTest extends AppHost {
 
 	@Test
 	public void opensUnboughtIssueWithFreeAccess() throws Exception {
-		PdfTestActivity activity = StartPdfTest.startPdfTest();
+		PdfTestActivity activity = StartPdf.startPdfTest();
 		// a main issue nobody bought: the newspaper app sends the reader to the buy screen
 		PdfDocument doc = App.get().getState().getPdfPlaces().findDocumentById(1101);
 		assertFalse(App.get().abo().hasPurchasedDoc(doc));
 		assertTrue(App.get().abo().hasDocAccess(doc));
 		assertArrayEquals(new String[] { "free-P4PDemoAndroid" }, App.get().abo().getDocAccessProducts(doc));
 
-		PdfReaderActivity reader = StartPdfTest.openReader(activity, doc);
+		PdfReaderActivity reader = StartPdf.openReader(activity, doc);
 		assertEquals(PdfReaderActivity.class, reader.getClass());
 		assertEquals(1101, reader.getPdfIssueId());
 		assertEquals(3, reader.getPdfLib().getPageCount());
@@ -41,6 +41,6 @@ public class PdfTestActivityTest extends AppHost {
 
 	@After
 	public void closeProgram() {
-		StartPdfTest.closeProgram();
+		StartPdf.closeProgram();
 	}
 }

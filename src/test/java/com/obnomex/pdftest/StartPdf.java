@@ -30,12 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
  * PdfTestActivity; the main looper runs until the app's init is done, then the newest issue of the
  * archive is opened through the activity's own openReader (after its download, which the reader
  * needs) and the reader's window showing the page is written to target/start-pdftest.png. Not a
- * test: run with {@code mvn test -Dtest=StartPdfTest -Dsurefire.failIfNoSpecifiedTests=false}.
+ * test: run with {@code mvn test -Dtest=StartPdf -Dsurefire.failIfNoSpecifiedTests=false}.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PdfTestApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartPdfTest extends AppHost {
+public class StartPdf extends AppHost {
 
 	@Test
 	public void start() throws Exception {
