@@ -9,7 +9,8 @@
  *   pages/*.html                 web pages (imprint, privacy, tutorial, ...)
  *   groups/<groupId>/group.json  a group (newspaper edition / supplement) with properties and products
  *   groups/<groupId>/<issueId>/issue.json   an issue: release day (daysAgo), pages, articles (the page
- *                                PDFs, images and audio are made from it)
+ *                                PDFs, images and audio are made from it; an article's "gallery"
+ *                                lists the captions of its photos)
  *   groups/<groupId>/<issueId>/ads/   (optional) the reader's advert pages: ads.json (page number ->
  *                                file shown before that page) and the files
  * Release dates are computed relative to the day the server reads the folder.
@@ -81,6 +82,8 @@ public class Content {
 		public int mPage;
 		public String mRessort, mTitle, mSubtitle, mText;
 		public boolean mAudio;
+		/** captions of the article's photo gallery ("gallery"), none when it has only its image */
+		public final List<String> mGallery = new ArrayList<>();
 		public Issue mIssue;
 		/** [left, top, right, bottom] on the page, set when the page is made */
 		public int[] mBox;
@@ -246,6 +249,8 @@ public class Content {
 			art.mSubtitle = Json.str(a, "subtitle", "");
 			art.mText = Json.str(a, "text", "");
 			art.mAudio = Json.bool(a, "audio", false);
+			for (Object c : Json.list(a, "gallery"))
+				art.mGallery.add(String.valueOf(c));
 			i.mArticles.add(art);
 		}
 		return i;

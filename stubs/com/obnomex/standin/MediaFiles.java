@@ -2,7 +2,8 @@
  * Part of the stand-in for the platform's content server (see ContentServer): the rich media of
  * an issue as the platform packs it into the issue zip - media.json (per page the article items
  * with their place on the page and their texts, and a photo gallery on the first page) and the
- * article images it names ("img/<article id>.png", rendered from the article's headline).
+ * article images it names ("img/<article id>.png", rendered from the article's headline; the photos
+ * of an article's gallery "img/<article id>-<n>.png", rendered from their captions).
  */
 package com.obnomex.standin;
 
@@ -21,13 +22,20 @@ public class MediaFiles implements IssueFiles.Media {
 		return "img/" + a.mId + ".png";
 	}
 
+	static String galleryFile(Content.Article a, int n) {
+		return "img/" + a.mId + "-" + n + ".png";
+	}
+
 	@Override
 	public Map<String, byte[]> files(Content.Issue issue, int pages, String base) {
 		Map<String, byte[]> files = new LinkedHashMap<>();
 		files.put(MEDIA_JSON, Json.write(mediaJson(issue, pages)).getBytes(StandardCharsets.UTF_8));
 		for (Content.Article a : issue.mArticles)
-			if (a.mPage <= pages)
+			if (a.mPage <= pages) {
 				files.put(imageFile(a), MediaMaker.pageImage(IMAGE_WIDTH, a.mRessort, a.mSubtitle, List.of(a.mTitle)));
+				for (int n = 1; n <= a.mGallery.size(); n++)
+					files.put(galleryFile(a, n), MediaMaker.pageImage(IMAGE_WIDTH, a.mRessort, a.mTitle, List.of(a.mGallery.get(n - 1))));
+			}
 		return files;
 	}
 
@@ -74,12 +82,15 @@ public class MediaFiles implements IssueFiles.Media {
 		return Math.round(d * 10000) / 10000.0;
 	}
 
-	/** The texts the article view fills its template with. */
+	/** The texts the article view fills its template with; "images" is the article's gallery. */
 	static Map<String, Object> content(Content.Issue issue, Content.Article a) {
 		String text = a.mText;
 		int dot = text.indexOf(". ");
 		String teaser = dot > 0 ? text.substring(0, dot + 1) : text;
-		return Json.obj(
+		List<Object> gallery = new ArrayList<>();
+		for (int n = 1; n <= a.mGallery.size(); n++)
+			gallery.add(Json.obj("src", galleryFile(a, n), "desc", a.mGallery.get(n - 1)));
+		Map<String, Object> content = Json.obj(
 				"articleId", a.mId,
 				"documentId", issue.mId,
 				"topline", a.mRessort,
@@ -91,6 +102,9 @@ public class MediaFiles implements IssueFiles.Media {
 				"ressort", a.mRessort,
 				"image", imageFile(a),
 				"pageNo", a.mPage);
+		if (!gallery.isEmpty())
+			content.put("images", gallery);
+		return content;
 	}
 
 	private static String esc(String s) {

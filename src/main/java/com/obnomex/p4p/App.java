@@ -16,6 +16,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.obnomex.analytics.P4PLifeTracker;
 import com.obnomex.events.EV;
+import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.AboProduct;
 import com.obnomex.p4p.model.Advertisements;
@@ -657,6 +658,7 @@ public abstract class App extends Application implements ZipDownloadCompletedLis
 			return;
 		int status = state.getStatusCode();
 		if (status == AppState.INIT_OK || status == AppState.INIT_OK_CACHED) {
+			initCloud();
 			EV.post(EV_APP_INIT_DONE, state);
 		}
 		P4PActivity activity = mCurrActivity;
@@ -761,6 +763,7 @@ public abstract class App extends Application implements ZipDownloadCompletedLis
 	 */
 	public void fireOnSsoIdChanged(String ssoId) {
 		EV.post(EV_SSO_ID_CHANGED, ssoId);
+		initCloud();
 		final AppState state = getState();
 		if (state == null || abo() == null)
 			return;
@@ -770,6 +773,20 @@ public abstract class App extends Application implements ZipDownloadCompletedLis
 				restoreAbos(state, abo(), archive(), true, true);
 			}
 		});
+	}
+
+	/**
+	 * Opens the cloud (bookmarks, last read pages) of the signed-in user, else of the device's
+	 * App-Id; it loads what the device keeps and synchronizes with the server.
+	 */
+	protected void initCloud() {
+		if (!C.USES_CLOUD)
+			return;
+		String owner = Settings.get().getP4PSsoId();
+		if (owner == null || owner.length() == 0)
+			owner = Settings.get().getAppId();
+		if (owner != null && owner.length() > 0)
+			CloudManager.init(this, owner);
 	}
 
 	// ---- access rights

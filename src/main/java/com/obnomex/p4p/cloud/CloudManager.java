@@ -90,11 +90,12 @@ public class CloudManager
 
     /**
      * Opens the cloud of an owner (the signed-in user's id, else the device id) and starts a
-     * synchronization. Calling it again for the same owner keeps the current instance.
+     * synchronization. Calling it again for the same owner (in the same application) keeps the
+     * current instance.
      */
     public static synchronized void init(Context ctx, String ownerId)
     {
-        if (sInstance != null && sInstance.mOwnerId.equals(ownerId))
+        if (sInstance != null && sInstance.mOwnerId.equals(ownerId) && sInstance.mCtx == ctx.getApplicationContext())
             return;
         CloudManager cm = sFactory.createCloudManager(ctx, ownerId);
         cm.loadLocal();

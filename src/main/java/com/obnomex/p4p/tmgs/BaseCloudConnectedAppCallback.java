@@ -121,10 +121,14 @@ public abstract class BaseCloudConnectedAppCallback extends BaseP4PAppCallback {
             return true;
         }
 
+        /**
+         * Syncs the cloud and loads the bookmarks list with the bookmarks as they are now.
+         */
         @Override
         public void saveAndSync() {
             if (CloudBookmarksManager.get() != null)
                 CloudBookmarksManager.get().synchronize();
+            TMGSManager.get().reloadBookmarks();
         }
     }
 }

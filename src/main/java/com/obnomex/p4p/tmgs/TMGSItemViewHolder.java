@@ -94,7 +94,7 @@ public class TMGSItemViewHolder extends RecyclerView.ViewHolder implements View.
             String uri = item.getImageUri();
             if (uri != null) {
                 mImage.setVisibility(View.VISIBLE);
-                TMGSManager.get().getAppCallback().loadImage(getHost(), uri, null, mImage);
+                TMGSManager.get().getAppCallback().loadImage(getHost(), uri, item.getImageVersionTag(), mImage);
             } else {
                 mImage.setVisibility(View.GONE);
             }

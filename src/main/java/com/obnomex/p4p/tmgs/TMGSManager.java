@@ -41,6 +41,10 @@ public class TMGSManager implements EvReceiver {
 
     protected TMGSManager() {
         EV.register("EV_QUERY_RESULT_SET_UPDATED", this);
+        EV.register("evBookmarksUpdated", this);
+        EV.register("evDocAccessUpdated", this);
+        EV.register("evZipDirReady", this);
+        EV.register("evZipDirRemoved", this);
     }
 
     public static TMGSManager get() {
@@ -207,8 +211,7 @@ public class TMGSManager implements EvReceiver {
     }
 
     /**
-     * Removes the bookmarks of the items, syncs, and reloads the bookmarks list with the filter of
-     * the last bookmarks query.
+     * Removes the bookmarks of the items and syncs (which reloads the bookmarks list).
      */
     public void removeBookmarksForItems(Collection<TMGSItem> items) {
         TMGSBookmarksIO io = mAppCallback.getBookmarksIO();
@@ -217,9 +220,15 @@ public class TMGSManager implements EvReceiver {
                 io.removeBookmark(item.getBookmark());
         }
         io.saveAndSync();
+    }
 
-        if (mLastBookmarksQuery != null)
-            getBookmarks(mLastBookmarksQuery.getFilter()).loadFromServerAndCache("BOOKMARKS_ORGANIZE");
+    /**
+     * Loads the bookmarks list anew under the filter of the last bookmarks query (else the app's
+     * default bookmarks filter); the result arrives with EV_QUERY_RESULT_SET_UPDATED.
+     */
+    public void reloadBookmarks() {
+        TMGSFilter filter = mLastBookmarksQuery != null ? mLastBookmarksQuery.getFilter() : mAppCallback.getDefaultBookmarksFilter();
+        getBookmarks(filter).loadFromServerAndCache("BOOKMARKS_ORGANIZE");
     }
     // endregion
 
@@ -318,10 +327,20 @@ public class TMGSManager implements EvReceiver {
     // endregion
 
     /**
-     * Keeps the topic monitor state in step with the results of the topic queries.
+     * Keeps the topic monitor state in step with the results of the topic queries, the bookmarks
+     * list with the bookmarks and the callback's issue lists with the access rights and downloads.
      */
     @Override
     public boolean uiEvent(String eventName, Object data) {
+        if ("evBookmarksUpdated".equals(eventName)) {
+            reloadBookmarks();
+            return true;
+        }
+        // bought and downloaded issues are sent with every query: they are gathered anew
+        if ("evDocAccessUpdated".equals(eventName) || "evZipDirReady".equals(eventName) || "evZipDirRemoved".equals(eventName)) {
+            mAppCallback.destroyCache();
+            return true;
+        }
         if (!"EV_QUERY_RESULT_SET_UPDATED".equals(eventName) || !(data instanceof TMGSQuery))
             return true;
 
