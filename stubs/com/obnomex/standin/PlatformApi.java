@@ -5,9 +5,10 @@
  * subscription reports. Every answer is computed from the content folder, the users file and
  * what the Store recorded.
  * Purchases: the stand-in has no store to verify a purchase with, so a store purchase is never
- * confirmed (verified false); only free-issue products, coupons from coupons.json and the
- * subscriptions listed for a logged-in user in users.json give access. The trial subscription
- * is refused.
+ * confirmed (verified false) - unless its purchase token is in Store.mStoreConfirmedTokens, which
+ * only a test fills (standing in for the store's confirmation); only free-issue products, coupons
+ * from coupons.json and the subscriptions and print subscriptions listed for a logged-in user in
+ * users.json give access. The trial subscription is refused.
  */
 package com.obnomex.standin;
 
@@ -328,6 +329,16 @@ public class PlatformApi {
 						"days", ChronoUnit.DAYS.between(start, end) + 1,
 						"transactionId", "sso-" + u.mSsoId + "-" + Json.str(s, "productId", "")));
 			}
+			for (Object o : Json.list(u.mJson, "printAbos")) {
+				Map<String, Object> p = Content.cast(o);
+				l.add(Json.obj(
+						"type", "printabo",
+						"productId", "printabo." + Json.str(p, "aboCode", ""),
+						"groupId", Json.num(p, "groupId", -1),
+						"issueId", -1,
+						"aboCode", Json.str(p, "aboCode", ""),
+						"postalCode", Json.str(p, "postalCode", "")));
+			}
 		}
 		return l;
 	}
@@ -393,9 +404,41 @@ public class PlatformApi {
 					"groupId", issue.mGroup.mId, "issueId", issue.mId,
 					"startDate", g.get("startDate"), "endDate", g.get("endDate"), "days", 1));
 		}
+		String token = req.param("gpToken", "");
+		if (!token.isEmpty() && store().mStoreConfirmedTokens.contains(token))
+			return storePurchase(req, productId, issue);
 		// no store to confirm the transaction with: nothing is granted
 		return Http.json(Json.obj("status", false, "verified", false, "productId", productId,
 				"error", "Der Kauf konnte nicht bestätigt werden."));
+	}
+
+	/**
+	 * A store purchase whose token the store confirmed: a single issue, or a subscription of the
+	 * group's product from today on for its subscription period.
+	 */
+	private Http.Resp storePurchase(Http.Req req, String productId, Content.Issue issue) {
+		String order = req.param("transactionId", "order-" + store().nextId());
+		Map<String, Object> g;
+		if (issue != null) {
+			g = grant(req, "single", productId, issue.mGroup.mId, issue.mId, issue.mDate, issue.mDate, order);
+		} else {
+			int groupId = req.intParam("groupId", -1);
+			long days = 0;
+			for (Content.Group group : content().mGroups)
+				for (Map<String, Object> p : group.products())
+					if (group.mId == groupId && productId.equals(Json.str(p, "productId", null)))
+						days = Json.num(p, "subscriptionPeriod", 0);
+			if (days <= 0)
+				return Http.json(Json.obj("status", false, "verified", false, "productId", productId, "error", "Unbekanntes Produkt"));
+			LocalDate start = content().mToday;
+			g = grant(req, "abo", productId, groupId, -1, start, start.plusDays(days - 1), order);
+		}
+		Map<String, Object> r = new LinkedHashMap<>(g);
+		r.remove("owner");
+		r.put("status", true);
+		r.put("verified", true);
+		r.put("orderId", order);
+		return Http.json(r);
 	}
 
 	private Http.Resp couponRedeem(Http.Req req) {

@@ -2,7 +2,8 @@
  * Part of the stand-in for the platform's content server (see ContentServer): what the server
  * keeps from the app's requests, in memory - app ids, push registrations, logins, cloud key/values
  * and files (bookmarks), in-app message confirmations, search topics, redeemed coupons, purchases
- * it confirmed and the tracking events it received. Tests read it through ContentServer.store().
+ * it confirmed (and the store purchase tokens a test marks as confirmed by the store) and the
+ * tracking events it received. Tests read it through ContentServer.store().
  */
 package com.obnomex.standin;
 
@@ -39,6 +40,11 @@ public class Store {
 	public final Map<String, String> mRedeemedCoupons = new LinkedHashMap<>();
 	/** entitlements the server granted (coupons, confirmed free issues): records with owner, productId, groupId, issueId, start, end */
 	public final List<Map<String, Object>> mGrants = new ArrayList<>();
+	/**
+	 * purchase tokens the app store confirmed; there is no store here, so it stays empty unless a
+	 * test adds a token (standing in for the store's confirmation of a purchase it made)
+	 */
+	public final Set<String> mStoreConfirmedTokens = Collections.synchronizedSet(new LinkedHashSet<>());
 	/** every tracking event / analytics event received, in arrival order */
 	public final List<Map<String, Object>> mTrackingEvents = new ArrayList<>();
 	/** external subscription reports */

@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import com.obnomex.analytics.P4PLifeTracker;
 import com.obnomex.events.EV;
 import com.obnomex.p4p.cloud.CloudManager;
+import com.obnomex.p4p.inappmsg.InappMsgService;
 import com.obnomex.p4p.model.AboModel;
 import com.obnomex.p4p.model.AboProduct;
 import com.obnomex.p4p.model.Advertisements;
@@ -86,6 +87,10 @@ public abstract class App extends Application implements ZipDownloadCompletedLis
 	/** Config of the analytics event queue (P4PLifeTracker), relative to the base URL. */
 	public static final String PATH_ANALYTICS_CONFIG = "/analytics/config";
 
+	/** In-app message service: list of a device's messages and confirmation of a seen one. */
+	public static final String PATH_INAPP_MSG_LIST = "/inappmsg/list";
+	public static final String PATH_INAPP_MSG_CONFIRM = "/inappmsg/confirm";
+
 	/** Parameter of the main JSON with the store page shown by the forced update dialog. */
 	public static final String PARAM_UPDATE_URL = "updateUrl";
 
@@ -119,7 +124,23 @@ public abstract class App extends Application implements ZipDownloadCompletedLis
 				return null;
 			return WebTextCache.get().get(url, null);
 		}
+
+		/**
+		 * Loads the info pages (imprint, privacy, FAQ, terms) that are not cached yet in the
+		 * background, so that they can be shown when first asked for.
+		 */
+		void preload() {
+			for (String key : INFO_PAGE_KEYS) {
+				AppState state = getState();
+				String url = state == null || state.getMainJSON() == null ? null : state.getMainJSON().getParameter(key);
+				if (url != null && url.length() > 0 && !WebTextCache.get().hasCachedUrl(url))
+					WebTextCache.get().get(url, null);
+			}
+		}
 	}
+
+	/** Main JSON parameters with the URLs of the app's info pages. */
+	public static final String[] INFO_PAGE_KEYS = { "impressum", "privacy", "faq", "termsOfUse" };
 
 	private static App smInstance;
 	private static final Handler smMainHandler = new Handler(Looper.getMainLooper());
@@ -660,6 +681,8 @@ public abstract class App extends Application implements ZipDownloadCompletedLis
 		if (status == AppState.INIT_OK || status == AppState.INIT_OK_CACHED) {
 			initCloud();
 			EV.post(EV_APP_INIT_DONE, state);
+			mTextAssetManager.preload();
+			startInappMessages(state);
 		}
 		P4PActivity activity = mCurrActivity;
 		if (activity == null) {
@@ -667,6 +690,18 @@ public abstract class App extends Application implements ZipDownloadCompletedLis
 			return;
 		}
 		deliverInitState(activity, state);
+	}
+
+	/**
+	 * After an init with fresh data (not a restored state) the in-app message service is set up
+	 * anew and loads the messages; new ones are shown by the current activity
+	 * (layoutShowNewInappMessages).
+	 */
+	private void startInappMessages(AppState state) {
+		if (!state.shouldShowNewInAppMessages())
+			return;
+		InappMsgService.init(C.get.getBaseUrl() + PATH_INAPP_MSG_LIST, C.get.getBaseUrl() + PATH_INAPP_MSG_CONFIRM, 0);
+		InappMsgService.get().loadPendingMessagesAtStartup();
 	}
 
 	/**

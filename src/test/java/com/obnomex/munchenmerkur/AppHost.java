@@ -12,6 +12,7 @@ import com.obnomex.analytics.P4PLifeTracker;
 import com.obnomex.analytics.TrackingManager;
 import com.obnomex.munchenmerkur.audio.MMMediaBrowserService;
 import com.obnomex.p4p.P4PStorageManager;
+import com.obnomex.p4p.Settings;
 import com.obnomex.standin.ContentServer;
 import com.obnomex.util.download.zip.ZipDlManager;
 
@@ -20,6 +21,8 @@ import androidx.mediarouter.media.MediaRouter;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -151,6 +154,18 @@ public abstract class AppHost {
 		run(5000);
 		return main.get();
 	}
+
+	/**
+	 * Last after each test (after the @After methods): the settings the app loaded for its user
+	 * (login, App-Id) are dropped, as with the end of the process; the next test's app loads its own.
+	 */
+	@Rule
+	public final ExternalResource newProcessSettings = new ExternalResource() {
+		@Override
+		protected void after() {
+			ReflectionHelpers.setStaticField(Settings.class, "smSingleton", null);
+		}
+	};
 
 	/** The last MainActivity startMain() started (for pause/resume as the system does). */
 	protected static ActivityController<MainActivity> main;

@@ -88,7 +88,7 @@ class InappMsgLibrary
      */
     void confirmMessage(InappMsgListener listener, String applicationId, String udid, InappMessage msg, boolean corruptedHtml)
     {
-        new ConfirmMessageTask(mStore, listener, msg, mConfirmUri, corruptedHtml).execute(applicationId, udid);
+        new ConfirmMessageTask(mStore, listener, msg, mConfirmUri, corruptedHtml).execute((Object[]) new String[] { applicationId, udid });
     }
 
     /**
@@ -99,7 +99,7 @@ class InappMsgLibrary
         for (InappMessage m : mStore.getMessages())
         {
             if (m.isConfirmed() && !m.isSync())
-                new ConfirmMessageTask(mStore, listener, m, mConfirmUri, false).execute(applicationId, udid);
+                new ConfirmMessageTask(mStore, listener, m, mConfirmUri, false).execute((Object[]) new String[] { applicationId, udid });
         }
     }
 
