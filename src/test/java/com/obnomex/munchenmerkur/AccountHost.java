@@ -1,18 +1,14 @@
 package com.obnomex.munchenmerkur;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.obnomex.standin.ContentServer;
 
 import org.junit.After;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -21,7 +17,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Scanner;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -71,26 +66,6 @@ abstract class AccountHost extends AppHost {
 		main.openDrawerMenu();
 		run(500);
 		return main.findViewById(R.id.drawer_menu_container).findViewById(id);
-	}
-
-	/** The latest message dialog that is showing (not a progress dialog), or null. */
-	static Dialog shownDialog() {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			Dialog d = shown.get(i);
-			if (!(d instanceof ProgressDialog) && d.isShowing())
-				return d;
-		}
-		return null;
-	}
-
-	/** Message of the dialog shown, or null. */
-	static String dialogMessage() {
-		Dialog d = shownDialog();
-		if (d instanceof AlertDialog)
-			return String.valueOf(shadowOf((AlertDialog) d).getMessage());
-		TextView message = d == null ? null : d.findViewById(android.R.id.message);
-		return message == null ? null : message.getText().toString();
 	}
 
 	/** Closes the dialog shown with its OK button. */

@@ -1,5 +1,8 @@
 package com.obnomex.munchenmerkur;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -7,6 +10,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.service.media.MediaBrowserService;
 import android.view.View;
+import android.widget.TextView;
 
 import com.obnomex.analytics.P4PLifeTracker;
 import com.obnomex.analytics.TrackingManager;
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -76,6 +81,26 @@ public abstract class AppHost {
 		for (long t = 0; t < millis && !done.getAsBoolean(); t += 100)
 			run(100);
 		return done.getAsBoolean();
+	}
+
+	/** The latest message dialog that is showing (not a progress dialog), or null. */
+	public static Dialog shownDialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (!(d instanceof ProgressDialog) && d.isShowing())
+				return d;
+		}
+		return null;
+	}
+
+	/** Message of the dialog shown, or null. */
+	public static String dialogMessage() {
+		Dialog d = shownDialog();
+		if (d instanceof AlertDialog)
+			return String.valueOf(shadowOf((AlertDialog) d).getMessage());
+		TextView message = d == null ? null : d.findViewById(android.R.id.message);
+		return message == null ? null : message.getText().toString();
 	}
 
 	private static final AudioOutput audioOutput = new AudioOutput();

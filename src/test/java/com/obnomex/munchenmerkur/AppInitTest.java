@@ -24,11 +24,9 @@ import java.util.Arrays;
 import java.util.Map;
 
 import static com.obnomex.munchenmerkur.HomeSteps.appJson;
-import static com.obnomex.munchenmerkur.HomeSteps.dialogMessage;
 import static com.obnomex.munchenmerkur.HomeSteps.docIds;
 import static com.obnomex.munchenmerkur.HomeSteps.imageWidth;
 import static com.obnomex.munchenmerkur.HomeSteps.menu;
-import static com.obnomex.munchenmerkur.HomeSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,12 +45,12 @@ public class AppInitTest extends AppHost {
 
 		// the region's issues, newest first, with their large cover images from the server
 		RecyclerView covers = activity.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
-		assertTrue(until(() -> docIds(covers).size() == 4, 5000));
+		assertTrue(runUntil(() -> docIds(covers).size() == 4, 5000));
 		assertEquals(Arrays.asList(1101L, 1102L, 1103L, 1104L), docIds(covers));
-		assertTrue(until(() -> imageWidth(covers.getChildAt(0), R.id.itemHomeMainCoverImg) == 600, 10000));
+		assertTrue(runUntil(() -> imageWidth(covers.getChildAt(0), R.id.itemHomeMainCoverImg) == 600, 10000));
 		RecyclerView supplements = activity.findViewById(R.id.homeFragmentBeilagenRecyclerView);
 		assertEquals(Arrays.asList(1301L), docIds(supplements));
-		assertTrue(until(() -> imageWidth(supplements.getChildAt(0), R.id.itemHomeSupplementsCoverImg) > 0, 10000));
+		assertTrue(runUntil(() -> imageWidth(supplements.getChildAt(0), R.id.itemHomeSupplementsCoverImg) > 0, 10000));
 		assertEquals(View.GONE, activity.findViewById(R.id.homeFragmentLeafletSectionTitle).getVisibility());
 
 		menu(activity, R.id.settMainHelloMsgBtn);
@@ -67,7 +65,7 @@ public class AppInitTest extends AppHost {
 		stopServer();
 		try {
 			App.get().initApp(true);
-			assertTrue(until(() -> App.get().getState().getStatusCode() == AppState.INIT_OK_CACHED, 10000));
+			assertTrue(runUntil(() -> App.get().getState().getStatusCode() == AppState.INIT_OK_CACHED, 10000));
 			assertEquals(3, App.get().getState().getPdfPlaces().getGroups().size());
 			assertEquals(activity.getString(R.string.appLoadedFromCache), dialogMessage());
 		} finally {

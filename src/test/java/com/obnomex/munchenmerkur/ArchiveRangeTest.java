@@ -18,7 +18,6 @@ import java.util.Set;
 
 import static com.obnomex.munchenmerkur.HomeSteps.docIds;
 import static com.obnomex.munchenmerkur.HomeSteps.menu;
-import static com.obnomex.munchenmerkur.HomeSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,17 +34,17 @@ public class ArchiveRangeTest extends AppHost {
 		MainActivity activity = startMain();
 		passBoarding(activity);
 		MMApp.get().sso().login("leser@example.org", "Zeitung2024");
-		assertTrue(until(() -> MMApp.get().abo().getAllAbos().size() == 1, 10000));
+		assertTrue(runUntil(() -> MMApp.get().abo().getAllAbos().size() == 1, 10000));
 		run(3000);
 
 		menu(activity, R.id.menu_btn_donwloads);
 		RecyclerView grid = activity.findViewById(R.id.dlGrid);
-		assertTrue(until(() -> ids(grid).equals(set(1101, 1102, 1103, 1104)), 5000));
+		assertTrue(runUntil(() -> ids(grid).equals(set(1101, 1102, 1103, 1104)), 5000));
 		pickDates(activity, "Letzte Woche");
-		assertTrue(until(() -> ids(grid).equals(set(1101, 1102, 1103)), 5000));
+		assertTrue(runUntil(() -> ids(grid).equals(set(1101, 1102, 1103)), 5000));
 		assertTrue(activity.findViewById(R.id.tmgsFilterBtnDates).isActivated());
 		pickDates(activity, "Gesamter Zeitraum");
-		assertTrue(until(() -> ids(grid).size() == 4, 5000));
+		assertTrue(runUntil(() -> ids(grid).size() == 4, 5000));
 	}
 
 	@Test
@@ -56,7 +55,7 @@ public class ArchiveRangeTest extends AppHost {
 		RecyclerView grid = activity.findViewById(R.id.dlGrid);
 		pickDates(activity, "Gesamter Zeitraum");
 		// a guest has only the free issue of two days ago
-		assertTrue(until(() -> ids(grid).equals(set(1103)), 5000));
+		assertTrue(runUntil(() -> ids(grid).equals(set(1103)), 5000));
 
 		// from 20 to 10 days ago, where no issue was published
 		activity.findViewById(R.id.tmgsFilterBtnDates).performClick();
@@ -65,11 +64,11 @@ public class ArchiveRangeTest extends AppHost {
 		pickDay(popup, R.id.tmgs_zeitraum_date_from_btn, R.id.tmgs_zeitraum_calendar_from_container, -20);
 		pickDay(popup, R.id.tmgs_zeitraum_date_to_btn, R.id.tmgs_zeitraum_calendar_to_container, -10);
 		popup.dismiss();
-		assertTrue(until(() -> ids(grid).isEmpty(), 5000));
+		assertTrue(runUntil(() -> ids(grid).isEmpty(), 5000));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.dlDescriptionContainer).getVisibility());
 
 		pickDates(activity, "Gesamter Zeitraum");
-		assertTrue(until(() -> ids(grid).equals(set(1103)), 5000));
+		assertTrue(runUntil(() -> ids(grid).equals(set(1103)), 5000));
 	}
 
 	/** Opens a date picker of the popup with its button and turns it to the day so many days from today. */

@@ -29,7 +29,6 @@ import java.util.Map;
 
 import static com.obnomex.munchenmerkur.HomeSteps.appJson;
 import static com.obnomex.munchenmerkur.HomeSteps.docIds;
-import static com.obnomex.munchenmerkur.HomeSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -67,7 +66,7 @@ public class BoardingTest extends AppHost {
 		assertEquals(Arrays.asList("Willkommen beim Tagblatt E-Paper!", server.baseUrl() + "/pages/tutorial.html"), pages);
 		assertNull(activity.getCurrentFullscreenFragment());
 		RecyclerView covers = activity.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
-		assertTrue(until(() -> docIds(covers).size() == 4, 5000));
+		assertTrue(runUntil(() -> docIds(covers).size() == 4, 5000));
 	}
 
 	@Test
@@ -99,14 +98,14 @@ public class BoardingTest extends AppHost {
 			MainActivity activity = startMain();
 			ActivityController<MainActivity> controller = main;
 			passBoarding(activity);
-			assertNull(HomeSteps.dialogMessage());
+			assertNull(dialogMessage());
 
 			// the reader leaves the app and comes back
 			controller.pause().stop();
 			run(300);
 			controller.restart().resume();
 			run(500);
-			assertEquals(activity.getString(R.string.ratingDialog1Title), HomeSteps.dialogMessage());
+			assertEquals(activity.getString(R.string.ratingDialog1Title), dialogMessage());
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			run(500);
 			AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,6 +1,5 @@
 package com.obnomex.munchenmerkur;
 
-import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -10,12 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.standin.ContentServer;
 
-import org.robolectric.shadows.ShadowAlertDialog;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,25 +21,12 @@ final class HomeSteps {
 	private HomeSteps() {
 	}
 
-	/** Lets the app run until the condition holds, at most the given time. */
-	static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
-		for (long t = 0; t < millis && !condition.getAsBoolean(); t += 200)
-			AppHost.run(200);
-		return condition.getAsBoolean();
-	}
-
 	/** Opens the drawer menu with its burger button and taps the entry with the given id. */
 	static void menu(MainActivity activity, int entryId) throws InterruptedException {
 		activity.findViewById(R.id.nav_burger_menu).performClick();
 		AppHost.run(300);
 		activity.findViewById(entryId).performClick();
 		AppHost.run(1000);
-	}
-
-	/** The message of the alert dialog on screen, null when none is shown. */
-	static String dialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	/** Ids of the documents a row of covers holds. */

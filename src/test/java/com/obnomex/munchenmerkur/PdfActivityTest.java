@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 import static com.obnomex.munchenmerkur.ReadIssueTest.find;
-import static com.obnomex.munchenmerkur.ReadIssueTest.runUntil;
+import static com.obnomex.munchenmerkur.AppHost.runUntil;
 import static com.obnomex.munchenmerkur.ReadIssueTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -119,12 +118,6 @@ public class ReadIssueTest extends AppHost {
 		// never destroyed here: a reader that exited ends the process in onDestroy
 		if (PdfReaderActivity.getLib() != null && PdfReaderActivity.get() != null)
 			PdfReaderActivity.get().exit();
-	}
-
-	public static boolean runUntil(BooleanSupplier done, long ms) throws InterruptedException {
-		for (long t = 0; t < ms && !done.getAsBoolean(); t += 200)
-			run(200);
-		return done.getAsBoolean();
 	}
 
 	/** Builds the reader activity the app started and runs until its document is loaded. */

@@ -18,7 +18,6 @@ import java.util.Map;
 
 import static com.obnomex.munchenmerkur.HomeSteps.docIds;
 import static com.obnomex.munchenmerkur.HomeSteps.menu;
-import static com.obnomex.munchenmerkur.HomeSteps.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +35,7 @@ public class RegionsTest extends AppHost {
 		MainActivity activity = startMain();
 		passBoarding(activity);
 		RecyclerView covers = activity.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
-		assertTrue(until(() -> docIds(covers).equals(NORD), 5000));
+		assertTrue(runUntil(() -> docIds(covers).equals(NORD), 5000));
 
 		menu(activity, R.id.settMainRegionBtn);
 		ListView list = activity.findViewById(R.id.regionList);
@@ -47,7 +46,7 @@ public class RegionsTest extends AppHost {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		activity.findViewById(R.id.closeBtn).performClick();
 
-		assertTrue(until(() -> docIds(covers).equals(SUED), 5000));
+		assertTrue(runUntil(() -> docIds(covers).equals(SUED), 5000));
 		assertNull(activity.getCurrentFullscreenFragment());
 		assertEquals("SUED", MMApp.get().getSelectedRegionCode());
 	}
@@ -60,12 +59,12 @@ public class RegionsTest extends AppHost {
 		nord.put("hidden", true);
 		try {
 			App.get().initApp(true);
-			assertTrue(until(() -> activity.getCurrentFullscreenFragment() instanceof LoginFragment, 10000));
+			assertTrue(runUntil(() -> activity.getCurrentFullscreenFragment() instanceof LoginFragment, 10000));
 			assertFalse(MMApp.get().isBoardingDone());
 			passBoarding(activity);
 			assertEquals("SUED", MMApp.get().getSelectedRegionCode());
 			RecyclerView covers = activity.findViewById(R.id.homeFragmentMainIssuesRecyclerView);
-			assertTrue(until(() -> docIds(covers).equals(SUED), 5000));
+			assertTrue(runUntil(() -> docIds(covers).equals(SUED), 5000));
 		} finally {
 			nord.remove("hidden");
 		}
