@@ -126,21 +126,20 @@ public abstract class App extends Application implements ZipDownloadCompletedLis
 		}
 
 		/**
-		 * Loads the info pages (imprint, privacy, FAQ, terms) that are not cached yet in the
-		 * background, so that they can be shown when first asked for.
+		 * Loads the info pages that are not cached yet in the background, so that they can be
+		 * shown when first asked for.
 		 */
 		void preload() {
-			for (String key : INFO_PAGE_KEYS) {
-				AppState state = getState();
-				String url = state == null || state.getMainJSON() == null ? null : state.getMainJSON().getParameter(key);
-				if (url != null && url.length() > 0 && !WebTextCache.get().hasCachedUrl(url))
-					WebTextCache.get().get(url, null);
-			}
+			for (String key : INFO_PAGE_KEYS)
+				getText(key);
 		}
 	}
 
-	/** Main JSON parameters with the URLs of the app's info pages. */
-	public static final String[] INFO_PAGE_KEYS = { "impressum", "privacy", "faq", "termsOfUse" };
+	/**
+	 * Main JSON parameters with the URLs of the info pages preload() loads; imprint, privacy and
+	 * tutorial are cached by MainActivity after its init.
+	 */
+	public static final String[] INFO_PAGE_KEYS = { "faq", "termsOfUse" };
 
 	private static App smInstance;
 	private static final Handler smMainHandler = new Handler(Looper.getMainLooper());
