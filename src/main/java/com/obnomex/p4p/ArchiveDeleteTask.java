@@ -38,9 +38,18 @@ public class ArchiveDeleteTask extends P4PAsyncTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		App.get().archive().removeDocuments(mTargetDocs);
-		App.get().abo().revokeLocalDocAccess(mTargetDocs);
-		for (PdfDocument doc : mTargetDocs) {
+		deleteDocs(mTargetDocs);
+		return null;
+	}
+
+	/**
+	 * Removes the documents from the archive and the local access and deletes their files and
+	 * bookmarks (call off the main thread).
+	 */
+	static void deleteDocs(List<PdfDocument> docs) {
+		App.get().archive().removeDocuments(docs);
+		App.get().abo().revokeLocalDocAccess(docs);
+		for (PdfDocument doc : docs) {
 			// One failing document does not stop the others.
 			try {
 				App.get().getZipDirForDoc(doc).delete();
@@ -52,7 +61,6 @@ public class ArchiveDeleteTask extends P4PAsyncTask<Void, Void, Void> {
 				t.printStackTrace();
 			}
 		}
-		return null;
 	}
 
 	@Override

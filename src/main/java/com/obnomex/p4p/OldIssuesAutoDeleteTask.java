@@ -1,8 +1,6 @@
 package com.obnomex.p4p;
 
 import com.obnomex.events.EV;
-import com.obnomex.p4p.bookmarks.BookmarksManager;
-import com.obnomex.p4p.cloud.CloudBookmarksManager;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.download.zip.ZipDir;
 
@@ -29,19 +27,7 @@ public class OldIssuesAutoDeleteTask extends P4PAsyncTask<Void, Void, Integer> {
 		if (docs == null || docs.isEmpty())
 			return 0;
 
-		App.get().archive().removeDocuments(docs);
-		App.get().abo().revokeLocalDocAccess(docs);
-		for (PdfDocument doc : docs) {
-			try {
-				App.get().getZipDirForDoc(doc).delete();
-				if (BookmarksManager.get() != null)
-					BookmarksManager.get().removeBookmarksForDoc(doc.getId());
-				if (C.USES_CLOUD_BOOKMARKS && CloudBookmarksManager.get() != null)
-					CloudBookmarksManager.get().removeAllForPdf(doc.getId());
-			} catch (Throwable t) {
-				t.printStackTrace();
-			}
-		}
+		ArchiveDeleteTask.deleteDocs(docs);
 		return docs.size();
 	}
 
