@@ -598,14 +598,15 @@ public class PdfDocument
         return ZipDir.getEvQueueZipDirEvent(mId);
     }
 
-    private static void writeStr(DataOutput out, String s) throws IOException
+    /** A string that may be null (see readStr). */
+    static void writeStr(DataOutput out, String s) throws IOException
     {
         out.writeBoolean(s != null);
         if (s != null)
             out.writeUTF(s);
     }
 
-    private static String readStr(DataInput in) throws IOException
+    static String readStr(DataInput in) throws IOException
     {
         return in.readBoolean() ? in.readUTF() : null;
     }

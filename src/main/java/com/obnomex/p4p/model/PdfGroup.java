@@ -338,18 +338,6 @@ public class PdfGroup implements P4PCache.P4PCacheable
         return null;
     }
 
-    private static void writeStr(DataOutput out, String s) throws IOException
-    {
-        out.writeBoolean(s != null);
-        if (s != null)
-            out.writeUTF(s);
-    }
-
-    private static String readStr(DataInput in) throws IOException
-    {
-        return in.readBoolean() ? in.readUTF() : null;
-    }
-
     /**
      * Writes the group with products, documents and subgroups; p4pCacheDeserialize reads the same
      * order.
@@ -359,12 +347,12 @@ public class PdfGroup implements P4PCache.P4PCacheable
     {
         out.writeInt(P4P_CACHE_VERSION);
         out.writeInt(mGroupId);
-        writeStr(out, mName);
-        writeStr(out, mShortName);
-        writeStr(out, mFullName);
+        PdfDocument.writeStr(out, mName);
+        PdfDocument.writeStr(out, mShortName);
+        PdfDocument.writeStr(out, mFullName);
         out.writeBoolean(mEOL);
         out.writeBoolean(mHidden);
-        writeStr(out, mAvTemplateUrl);
+        PdfDocument.writeStr(out, mAvTemplateUrl);
         out.writeUTF(mProperties.asJson());
 
         out.writeInt(mProducts.size());
@@ -388,12 +376,12 @@ public class PdfGroup implements P4PCache.P4PCacheable
             throw P4PCache.CACHED_OLD_STRUCTURE_EX;
 
         mGroupId = in.readInt();
-        mName = readStr(in);
-        mShortName = readStr(in);
-        mFullName = readStr(in);
+        mName = PdfDocument.readStr(in);
+        mShortName = PdfDocument.readStr(in);
+        mFullName = PdfDocument.readStr(in);
         mEOL = in.readBoolean();
         mHidden = in.readBoolean();
-        mAvTemplateUrl = readStr(in);
+        mAvTemplateUrl = PdfDocument.readStr(in);
         mProperties = PdfGroupProperties.fromJSON(new JSONObject(in.readUTF()));
 
         mProducts = new Vector<AboProduct>();

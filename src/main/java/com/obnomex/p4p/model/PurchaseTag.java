@@ -311,27 +311,15 @@ public class PurchaseTag
         return h;
     }
 
-    private static void writeStr(DataOutput out, String s) throws IOException
-    {
-        out.writeBoolean(s != null);
-        if (s != null)
-            out.writeUTF(s);
-    }
-
-    private static String readStr(DataInput in) throws IOException
-    {
-        return in.readBoolean() ? in.readUTF() : null;
-    }
-
     public void serialize(DataOutput out) throws IOException
     {
         out.writeInt(SERIAL_VERSION);
         out.writeUTF(getPayload());
-        writeStr(out, mTransactionId);
-        writeStr(out, mGooglePlayToken);
-        writeStr(out, mOriginalStoreProductId);
-        writeStr(out, mPriceAmount);
-        writeStr(out, mPriceCurrency);
+        PdfDocument.writeStr(out, mTransactionId);
+        PdfDocument.writeStr(out, mGooglePlayToken);
+        PdfDocument.writeStr(out, mOriginalStoreProductId);
+        PdfDocument.writeStr(out, mPriceAmount);
+        PdfDocument.writeStr(out, mPriceCurrency);
     }
 
     public static PurchaseTag deserialize(DataInput in) throws IOException
@@ -347,11 +335,11 @@ public class PurchaseTag
         {
             throw new IOException(e);
         }
-        tag.mTransactionId = readStr(in);
-        tag.mGooglePlayToken = readStr(in);
-        tag.mOriginalStoreProductId = readStr(in);
-        tag.mPriceAmount = readStr(in);
-        tag.mPriceCurrency = readStr(in);
+        tag.mTransactionId = PdfDocument.readStr(in);
+        tag.mGooglePlayToken = PdfDocument.readStr(in);
+        tag.mOriginalStoreProductId = PdfDocument.readStr(in);
+        tag.mPriceAmount = PdfDocument.readStr(in);
+        tag.mPriceCurrency = PdfDocument.readStr(in);
         return tag;
     }
 }
