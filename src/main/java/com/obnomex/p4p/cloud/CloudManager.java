@@ -10,6 +10,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.C;
 import com.obnomex.p4p.P4PHttp;
 import com.obnomex.p4p.Settings;
+import com.obnomex.util.TextUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -221,24 +222,6 @@ public class CloudManager
 
     // ---- local state
 
-    private static String readText(File f) throws IOException
-    {
-        InputStream is = new FileInputStream(f);
-        try
-        {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) > 0)
-                bos.write(buf, 0, n);
-            return new String(bos.toByteArray(), StandardCharsets.UTF_8);
-        }
-        finally
-        {
-            is.close();
-        }
-    }
-
     private static void writeText(File f, String text) throws IOException
     {
         File tmp = new File(f.getAbsolutePath() + ".tmp");
@@ -262,7 +245,7 @@ public class CloudManager
             File vf = new File(mDir, VALUES_FILE);
             if (vf.exists())
             {
-                JSONArray arr = new JSONArray(readText(vf));
+                JSONArray arr = new JSONArray(TextUtils.loadTextFile(vf));
                 for (int i = 0; i < arr.length(); i++)
                 {
                     CloudKV kv = CloudKV.fromJSON(arr.getJSONObject(i));
@@ -283,7 +266,7 @@ public class CloudManager
             File ff = new File(mDir, FILE_INDEX_FILE);
             if (ff.exists())
             {
-                JSONArray arr = new JSONArray(readText(ff));
+                JSONArray arr = new JSONArray(TextUtils.loadTextFile(ff));
                 for (int i = 0; i < arr.length(); i++)
                 {
                     CloudFile f = CloudFile.fromJSON(arr.getJSONObject(i));

@@ -7,13 +7,9 @@ import android.graphics.RectF;
 import android.net.Uri;
 
 import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.util.TextUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -93,29 +89,11 @@ public class PdfMedia
             return null;
         try
         {
-            return new PdfMedia(mediaDir, new JSONObject(readText(f)));
+            return new PdfMedia(mediaDir, new JSONObject(TextUtils.loadTextFile(f)));
         }
         catch (Throwable t)
         {
             return null;
-        }
-    }
-
-    static String readText(File f) throws IOException
-    {
-        InputStream is = new FileInputStream(f);
-        try
-        {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) > 0)
-                bos.write(buf, 0, n);
-            return new String(bos.toByteArray(), StandardCharsets.UTF_8);
-        }
-        finally
-        {
-            is.close();
         }
     }
 
