@@ -50,13 +50,7 @@ abstract class AccountHost extends AppHost {
 	static void boardUntil(MainActivity main, Class<?> page) throws InterruptedException {
 		int[] next = {R.id.login_btn_next, R.id.tutorial_btn_next, R.id.region_btn_next};
 		for (int i = 0; i < 30 && !page.isInstance(fullscreen(main)); i++) {
-			for (int id : next) {
-				View button = main.findViewById(id);
-				if (button != null && button.isShown()) {
-					button.performClick();
-					break;
-				}
-			}
+			clickShown(main, next);
 			run(1000);
 		}
 	}

@@ -224,6 +224,17 @@ public abstract class AppHost {
 		f.delete();
 	}
 
+	/** Clicks the first of the buttons that is shown (a boarding screen's next button). */
+	static void clickShown(MainActivity activity, int[] ids) {
+		for (int id : ids) {
+			View button = activity.findViewById(id);
+			if (button != null && button.isShown()) {
+				button.performClick();
+				return;
+			}
+		}
+	}
+
 	/**
 	 * A first start shows the boarding (login, tutorial, region, push settings): goes on as a reader
 	 * would, with each screen's next button, until the boarding is done.
@@ -231,13 +242,7 @@ public abstract class AppHost {
 	public static void passBoarding(MainActivity activity) throws InterruptedException {
 		int[] next = {R.id.login_btn_next, R.id.tutorial_btn_next, R.id.region_btn_next, R.id.push_btn_next};
 		for (int i = 0; i < 30 && !MMApp.get().isBoardingDone(); i++) {
-			for (int id : next) {
-				View button = activity.findViewById(id);
-				if (button != null && button.isShown()) {
-					button.performClick();
-					break;
-				}
-			}
+			clickShown(activity, next);
 			run(1000);
 		}
 	}

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.View;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -52,13 +51,7 @@ public class BoardingTest extends AppHost {
 				ShadowWebView web = shadowOf((WebView) step.getView().findViewById(R.id.tutorialWebView));
 				pages.add(web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : web.getLastLoadedUrl());
 			}
-			for (int id : next) {
-				View button = activity.findViewById(id);
-				if (button != null && button.isShown()) {
-					button.performClick();
-					break;
-				}
-			}
+			clickShown(activity, next);
 			run(1000);
 		}
 		assertEquals(Arrays.asList("LoginFragment", "TutorialFragment", "RegionsFragment", "PushSettingsFragment", "TutorialFragment"), steps);
