@@ -1753,7 +1753,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
         }
 
         /**
-         * A null, empty or single-item list keeps the previous allItems. Past the equality check,
+         * A null or empty list keeps the previous allItems. Past the equality check,
          * the search results are reset to allItems in every case. Rows are not rebuilt here;
          * callers call updateItems.
          */
@@ -1762,7 +1762,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
                 return;
 
             // update queue
-            if ((items != null) && (items.size() > 1)) {
+            if ((items != null) && (items.size() > 0)) {
                 allItems.clear();
                 allItems.addAll(items);
             }

@@ -15,6 +15,7 @@ import com.obnomex.munchenmerkur.AppHost;
 import com.obnomex.munchenmerkur.MainActivity;
 import com.obnomex.munchenmerkur.PdfActivity;
 import com.obnomex.munchenmerkur.R;
+import com.obnomex.standin.Content;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,20 +90,41 @@ public class AudioJobTest extends AppHost {
 		return Robolectric.buildActivity(PdfActivity.class, intent).setup();
 	}
 
-	@Test
-	public void playsAnArticleOfTheIssueAndShowsItInTheMiniPlayer() throws Exception {
-		passBoarding(startMain());
-		ActivityController<PdfActivity> reader = openSupplement(main);
+	/** Opens the full player with the reader's playlist button (once the issue's audio list is loaded). */
+	static ActivityController<MMFullPlayerActivity> openFullPlayer(ActivityController<PdfActivity> reader) throws InterruptedException {
 		View playlistButton = reader.get().findViewById(R.id.pdfOverlayPlaylistBtn);
 		assertTrue(runUntil(playlistButton::isEnabled, 5000));
-
-		// the reader's playlist button opens the full player with the issue's audio articles
 		playlistButton.performClick();
 		run(300);
 		Intent intent = shadowOf(reader.get()).getNextStartedActivity();
 		reader.pause().stop();
 		ActivityController<MMFullPlayerActivity> player = Robolectric.buildActivity(MMFullPlayerActivity.class, intent).setup();
 		run(1000);
+		return player;
+	}
+
+	@Test
+	public void listsTheOnlyAudioArticleOfAnIssue() throws Exception {
+		// the server's newest supplement has audio for its first article alone
+		Content.Article second = server.content().issue(1301).article("1301-2");
+		second.mAudio = false;
+		try {
+			passBoarding(startMain());
+			ActivityController<MMFullPlayerActivity> player = openFullPlayer(openSupplement(main));
+			RecyclerView rows = player.get().findViewById(R.id.p4p_audio_contentRecyclerView);
+			assertEquals(List.of("Wandern an der Küste"), texts(rows, R.id.p4p_audio_item_titleTextView));
+			player.pause().stop().destroy();
+		} finally {
+			second.mAudio = true;
+		}
+	}
+
+	@Test
+	public void playsAnArticleOfTheIssueAndShowsItInTheMiniPlayer() throws Exception {
+		passBoarding(startMain());
+		ActivityController<PdfActivity> reader = openSupplement(main);
+		// the reader's playlist button opens the full player with the issue's audio articles
+		ActivityController<MMFullPlayerActivity> player = openFullPlayer(reader);
 		RecyclerView rows = player.get().findViewById(R.id.p4p_audio_contentRecyclerView);
 		assertEquals(List.of("Wandern an der Küste", "Fischbrötchen selbst gemacht"), texts(rows, R.id.p4p_audio_item_titleTextView));
 
@@ -120,11 +142,11 @@ public class AudioJobTest extends AppHost {
 		// back in the app (full player closed, reader left): the mini player shows the article
 		player.get().findViewById(R.id.p4p_audio_closeButton).performClick();
 		player.pause().stop().destroy();
-		reader.restart().start().resume();
+		reader.restart().resume();
 		run(300);
 		reader.get().onBackPressed();
 		reader.pause().stop();	// not destroyed: PdfReaderActivity.onDestroy ends the process (System.exit) when it has no lib open
-		main.restart().start().resume();
+		main.restart().resume();
 		View mini = main.get().getSupportFragmentManager().findFragmentById(R.id.main_mini_player).requireView();
 		assertTrue(runUntil(mini::isShown, 3000));
 		assertEquals("Wandern an der Küste", ((TextView) mini.findViewById(R.id.p4p_audio_titleTextView)).getText().toString());
