@@ -9,6 +9,7 @@
  * (bookmarks, confirmations, registrations, tracking events) kept in memory (Store).
  * Sign-in and subscription checks are plain stand-ins: users and their subscriptions come from
  * the folder's users file; nothing is granted that was not bought, the trial check refuses.
+ * It also serves the pages of the Weekli prospects widget (see Weekli), another outside server.
  *
  * Use: java com.obnomex.standin.ContentServer <content folder> [port]   (port 0 or none = free port)
  * or from code: ContentServer.start(new File("stubs/content"), 0).baseUrl()
@@ -38,6 +39,7 @@ public class ContentServer {
 	private final Search mSearch;
 	private final Sso mSso;
 	private final Services mServices;
+	private final Weekli mWeekli;
 	private final IssueFiles mIssueFiles;
 	private final String mHost;
 
@@ -56,6 +58,7 @@ public class ContentServer {
 		mSearch = new Search(this);
 		mSso = new Sso(this);
 		mServices = new Services(this);
+		mWeekli = new Weekli(this);
 		mIssueFiles = new IssueFiles(new MediaFiles());
 		mHttp.createContext("/", this::handle);
 	}
@@ -178,6 +181,8 @@ public class ContentServer {
 				return mServices.push(rest(s, 1), req);
 			case "pages":
 				return page(rest(s, 1));
+			case "weekli":
+				return mWeekli.handle(rest(s, 1), req);
 			default:
 				return null;
 		}

@@ -128,7 +128,7 @@ public class Sso {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
-	private static String esc(String s) {
+	static String esc(String s) {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 

@@ -5,7 +5,8 @@ package com.obnomex.munchenmerkur;
  *
  * The platform server's base URL (STA_BASE_URL, PROD_BASE_URL) is a setting: {@link #BASE_URL}
  * when set, else the system property "p4p.baseUrl", else a loopback address. It is read in
- * create(), so it must be set before the application is created.
+ * create(), so it must be set before the application is created. The Weekli widget's key is a
+ * setting too: the system property "weekli.apiKey", else none (then the widget stays hidden).
  */
 public class Consts {
 
@@ -13,6 +14,7 @@ public class Consts {
 	public static String BASE_URL = null;
 	public static final String BASE_URL_PROPERTY = "p4p.baseUrl";
 	public static final String DEFAULT_BASE_URL = "http://localhost:8765";
+	public static final String WEEKLI_API_KEY_PROPERTY = "weekli.apiKey";
 
 	public static Consts get;
 
@@ -47,10 +49,10 @@ public class Consts {
 	/** Path of the main JSON, relative to the base URL. */
 	public final String MAIN_JSON_PATH = "main.json";
 
-	/** No store key, push sender or Weekli key is available here: purchases stay unverified. */
+	/** No store key or push sender is available here: purchases stay unverified. */
 	public final String PLAYK = "";
 	public final String GOOGLE_PUSH_SENDER_ID = "";
-	public final String WEEKLI_API_KEY = "";
+	public final String WEEKLI_API_KEY = System.getProperty(WEEKLI_API_KEY_PROPERTY, "");
 
 	private Consts() {
 		String base = BASE_URL != null ? BASE_URL : System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppHost {
+
+	/** The Weekli widget's key setting (no real key: the content stand-in serves the widget). */
+	@BeforeClass
+	public static void setWeekliKey() {
+		System.setProperty(Consts.WEEKLI_API_KEY_PROPERTY, "standin-key");
+	}
 
 	@Test
 	public void start() throws Exception {
