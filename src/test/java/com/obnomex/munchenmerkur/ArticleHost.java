@@ -5,10 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.obnomex.munchenmerkur.ReadIssueTest.find;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,22 +113,7 @@ abstract class ArticleHost extends AppHost {
 		float scale = Math.min(view.getWidth() / (float) page.getRawWidth(), view.getHeight() / (float) page.getRawHeight());
 		float w = page.getRawWidth() * scale, h = page.getRawHeight() * scale;
 		float x = (view.getWidth() - w) / 2 + fx * w, y = (view.getHeight() - h) / 2 + fy * h;
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		ReadIssueTest.tap(view, x, y);
 		run(500);
-	}
-
-	/** The first shown view of the type in the tree. */
-	static <V extends View> V find(View v, Class<V> type) {
-		if (type.isInstance(v) && v.isShown())
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				V found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -23,6 +23,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
+import static com.obnomex.munchenmerkur.ReadIssueTest.find;
 import static android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
