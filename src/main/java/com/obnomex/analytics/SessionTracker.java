@@ -16,6 +16,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
 
     protected int activeComponents = 0;
     protected boolean sessionStarted = false;
+    private int pendingEndTasks = 0;
 
     @Override public void onActivityCreated(Activity activity, Bundle bundle) {
 
@@ -67,6 +68,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
         if (activeComponents == 0) {
             // The delay keeps an activity switch, which is a stop followed by a start, from ending
             // the session.
+            pendingEndTasks++;
             tracker.mExecutor.schedule(endSessionTask, 10L, TimeUnit.SECONDS);
         }
 
@@ -77,8 +79,11 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
    protected Runnable endSessionTask = new Runnable() {
        @Override public synchronized void run() {
            // Ends the session only if no component started during the delay.
-           if(activeComponents==0){
-               endSession();
+           synchronized (SessionTracker.this) {
+               pendingEndTasks--;
+               if(activeComponents==0 && pendingEndTasks==0 && sessionStarted){
+                   endSession();
+               }
            }
        }
 
