@@ -63,7 +63,11 @@ public class AudioActivityCompat {
     }
 
     public static void onDestroyAudioActivity(AppCompatActivity activity) {
-        mActivitiesMap.remove(activity);
+        ActivityCallback cb = mActivitiesMap.remove(activity);
+        if(cb != null && cb.remotePlaybackClient != null) {
+            cb.remotePlaybackClient.release();
+            cb.remotePlaybackClient = null;
+        }
     }
 
     public static void onResumeAudioActivity(AppCompatActivity activity) {
@@ -187,10 +191,10 @@ public class AudioActivityCompat {
                 // once. Otherwise onConnected does both.
                 if(mediaController != null) {
                     mediaController.registerCallback(callback);
-                    if(audioActivityListener != null)
-                        audioActivityListener.onMediaControllerCreated(activity, mediaController);
                 }
             }
+            if(mediaController != null && audioActivityListener != null)
+                audioActivityListener.onMediaControllerCreated(activity, mediaController);
         }
 
         public synchronized void removeMediaCallback(AudioActivityCompatListener audioActivityListener, MediaControllerCompat.Callback callback){
@@ -282,7 +286,7 @@ public class AudioActivityCompat {
                         remotePlaybackClient.release();
                         remotePlaybackClient = null;
                     }
-                    selectedRoute = route;
+                    selectedRoute = null;
                 }
             }
         };
