@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
@@ -67,7 +68,7 @@ public class P4PAudioContentManager extends ContentManager
         super(ctx);
         this.mApplicationId = applicationId;
 
-        mData = new HashMap<>();
+        mData = new ConcurrentHashMap<>();
 
         mStorage = new ContentStorage(baseDir, encryptionKey);
     }
