@@ -3,6 +3,7 @@ package com.obnomex.audio.content;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import androidx.annotation.Nullable;
 
@@ -72,7 +73,9 @@ public class P4PAudioContentReceiver extends BroadcastReceiver
                         mCallback.get().onContentReceived(items);
                 }
                 catch (Throwable t)
-                { }
+                {
+                    Log.w("P4PAudioContentReceiver", "Could not read audio content", t);
+                }
             }
         }
     }
