@@ -24,8 +24,7 @@ public class P4PAudioItemContentResolver implements Parcelable {
 	private String mGuid = null;
 
 	/**
-	 * Reads the count, then the entries, in writeToParcel order. mGuid is not in the parcel and
-	 * stays null here.
+	 * Reads the count, then the entries, then the guid, in writeToParcel order.
 	 */
 	private P4PAudioItemContentResolver(Parcel parcel) {
 		this.mItems.clear();
@@ -33,6 +32,7 @@ public class P4PAudioItemContentResolver implements Parcelable {
 		for(int i=0;i < cnt;i++){
 			mItems.add(new P4PAudioItemContent(parcel));
 		}
+		mGuid = parcel.readString();
 	}
 	
 	public P4PAudioItemContentResolver(@NonNull PdfMedia media, int pdfDocId) {
@@ -150,6 +150,7 @@ public class P4PAudioItemContentResolver implements Parcelable {
 		dest.writeInt(mItems.size());
 		for(P4PAudioItemContent item: mItems)
 			item.writeToParcel(dest);
+		dest.writeString(mGuid);
 	}
 	
 	public static final Parcelable.Creator<P4PAudioItemContentResolver> CREATOR = new Parcelable.Creator<P4PAudioItemContentResolver>() {
