@@ -23,14 +23,19 @@ public class SharedPreferencesPlaylistStorage implements PlaylistStorage {
     public List<String> getPlaylist(int parentId) {
         List<String> list = new ArrayList<>();
         Map<String, ?> all = getSharedPreferences(parentId).getAll();
-        // The list is sized to the number of entries, then each key is placed at its stored index.
+        // The list is sized to the number of entries, then each key is placed at its stored index,
+        // growing the list when that index lies beyond its end.
         // Slots that get no key, for example from non-Integer values, stay "".
         for (int i = 0; i < all.size(); i++) {
             list.add("");
         }
         for (Map.Entry<String, ?> entry : all.entrySet()){
             if (entry.getValue() instanceof Integer) {
-                list.set((Integer) entry.getValue(), entry.getKey());
+                int index = (Integer) entry.getValue();
+                while (list.size() <= index) {
+                    list.add("");
+                }
+                list.set(index, entry.getKey());
             }
         }
         lastParentId = parentId;
