@@ -61,7 +61,11 @@ public abstract class AudioTimeTracker {
         // A different item, or null, ends the current one with END_REASON_NEXT_ITEM before the new
         // one is tracked.
         if (mPlayedItem != null && (item == null || !mPlayedItem.getGuid().equalsIgnoreCase(item.getGuid()))) {
-            onStopListening(mPlayedItem, getPosition(item), END_REASON_NEXT_ITEM);
+            if (mTrackedItemStartReadTime != -1)
+                mTotalTrackedItemStartReadTime += (System.currentTimeMillis() - mTrackedItemStartReadTime) / 1000;
+            onStopListening(mPlayedItem, mTotalTrackedItemStartReadTime, END_REASON_NEXT_ITEM);
+            mTrackedItemStartReadTime = -1;
+            mTotalTrackedItemStartReadTime = 0;
         }
 
         // Starting the same guid again changes nothing, so the running clock and total are kept.
