@@ -73,7 +73,7 @@ public abstract class FullPlayerActivity extends AppCompatActivity
 
 
         //start fragment
-        if (getSupportFragmentManager().findFragmentByTag("fullPlayer") == null) {
+        if (fullPlayerFragment != null && getSupportFragmentManager().findFragmentByTag("fullPlayer") == null) {
             // The tag check stops a second fragment being added after recreation, when the
             // fragment manager has already restored the first.
             getSupportFragmentManager().beginTransaction().add(R.id.p4p_audio_fullPlayerContainer, fullPlayerFragment, "fullPlayer").commit();
