@@ -302,7 +302,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
 
     /**
      * Each queue entry is mapped by media id to the matching item in allItems. An id missing from
-     * allItems adds a null entry, which bindDuration and bind accept. A null queue empties the
+     * allItems is skipped. A null queue empties the
      * list.
      */
     protected void loadQueue(List<MediaSessionCompat.QueueItem> queue) {
@@ -310,7 +310,9 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
         if (queue != null) {
             for (MediaSessionCompat.QueueItem qi : queue) {
                 if ((qi.getDescription() != null) && (qi.getDescription().getMediaId() != null)) {
-                    list.add(mContentAdapter.findItemByGuid(qi.getDescription().getMediaId()));
+                    PlayableItem item = mContentAdapter.findItemByGuid(qi.getDescription().getMediaId());
+                    if (item != null)
+                        list.add(item);
                 }
             }
         }
@@ -338,7 +340,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
         mContentRecyclerView.setAdapter(null);
         mContentRecyclerView.setLayoutManager(null);
         mContentRecyclerView.setAdapter(mContentAdapter);
-        mContentRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        mContentRecyclerView.setLayoutManager(new SnappingLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
         // update other layout stuff
         updatePlayerState();
@@ -743,7 +745,12 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
                     }
                     // The ", " separator is added only when a date was formatted.
                     String ds = sDate == null ? "" : sDate + ", ";
-                    ds += dKeyParentName + " / " + dKeyRessort;
+                    if (dKeyParentName != null)
+                        ds += dKeyParentName;
+                    if ((dKeyParentName != null) && (dKeyRessort != null))
+                        ds += " / ";
+                    if (dKeyRessort != null)
+                        ds += dKeyRessort;
                     if ((ds != null) && (ds.length() > 0)) {
                         mDateTextView.setText(ds);
                     } else {
@@ -1262,10 +1269,12 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
         @Override
         public void afterTextChanged(Editable s) {
             // One or two characters trigger nothing and keep lastQuery. Only texts of three or
-            // more characters are saved and searched. An emptied field resets lastQuery.
+            // more characters are saved and searched. An emptied field resets lastQuery and the
+            // saved text.
             if ((s == null) || (s.length() == 0)) {
                 // skip
                 lastQuery = null;
+                removeUIState("UI_HEADER_SEARCH_EDIT");
             } else if (s.length() < 3) {
                 // skip
             } else {
