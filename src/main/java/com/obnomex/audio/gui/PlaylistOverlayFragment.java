@@ -102,12 +102,16 @@ public class PlaylistOverlayFragment extends Fragment implements View.OnClickLis
             MediaDescriptionCompat desc = new MediaDescriptionCompat.Builder()
                     .setMediaId(mCurrentGuid).build();
             MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this.getActivity());
-            mediaController.addQueueItem(desc);
+            if (mediaController != null) {
+                mediaController.addQueueItem(desc);
+            }
         } else if (v == mPlaylistRemoveButton) {
             MediaDescriptionCompat desc = new MediaDescriptionCompat.Builder()
                     .setMediaId(mCurrentGuid).build();
             MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this.getActivity());
-            mediaController.removeQueueItem(desc);
+            if (mediaController != null) {
+                mediaController.removeQueueItem(desc);
+            }
         }
     }
 
