@@ -419,6 +419,10 @@ public class AudioPlayer implements EvReceiver {
                 }
 
 
+                if (nextWindowIndex == C.INDEX_UNSET) {
+                    nextWindowIndex = mExoPlayer.getCurrentWindowIndex() + 1;
+                }
+
                 // Otherwise everything after the current window is replaced with the playlist from
                 // the requested item onward, and playback jumps to its start.
                 if (nextWindowIndex >= 0 &&
@@ -503,8 +507,12 @@ public class AudioPlayer implements EvReceiver {
             autoPlay = extras.getBoolean(PLAYBACK_AUTOPLAY, true);
         }
 
-		// The new playlist is started at the current player's next window index.
+		// The new playlist is started at the current player's next window index, or at its first
+		// item when that index lies beyond the new playlist.
 		int nextIndex = mExoPlayer.getNextWindowIndex();
+        if (nextIndex >= playlist.size()) {
+            nextIndex = 0;
+        }
 
         loadPlaylist(
                 playlist,
@@ -916,7 +924,9 @@ public class AudioPlayer implements EvReceiver {
             handler.postDelayed(updateProgressAction, delayMs);
         }
 
-        getMediaService().updateCurrentPosition(position, duration);
+        if (getMediaService() != null) {
+            getMediaService().updateCurrentPosition(position, duration);
+        }
 
         EV.postMultiProcess(EV_AUDIO_PLAYER_PLAYBACK_CHANGED, null);
     }
@@ -1067,7 +1077,7 @@ public class AudioPlayer implements EvReceiver {
         final int lastIndex = currentTimeline.getLastWindowIndex(false);
         // The loop stops before the last window, so when every item after the current one is
         // queued, the new item goes in front of the last window.
-        int nextWindowIndex = lastIndex;
+        int nextWindowIndex = Math.max(lastIndex, mExoPlayer.getCurrentWindowIndex() + 1);
 
         // the new item goes after the items already queued behind the current one
         for (int i = mExoPlayer.getCurrentWindowIndex() + 1; i < lastIndex; i++) {
