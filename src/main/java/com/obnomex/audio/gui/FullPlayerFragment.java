@@ -734,7 +734,7 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
                     CharSequence dKeyParentName = mMetadata.getText("android.media.metadata.DISPLAY_PARENT_NAME");
                     CharSequence dKeyDate = mMetadata.getText(MediaMetadataCompat.METADATA_KEY_DATE);
                     // A value that fails to parse with this pattern just leaves out the date part.
-                    SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ssZ", Locale.getDefault());
+                    SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd'T'H:m:ssZ", Locale.getDefault());
                     SimpleDateFormat targetFormat = new SimpleDateFormat("EEEE, dd.MMMM yyyy", Locale.getDefault());
                     String sDate = null;
                     if (dKeyDate != null) {

@@ -533,8 +533,13 @@ public class MediaSessionCallbackHandler extends MediaSessionCompat.Callback imp
      * it inside a try.
      */
     private void registerBecomingNoisyReceiver() {
-        getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(),
-                PlayerBecomingNoisyReceiver.INTENT_FILTER, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(),
+                    PlayerBecomingNoisyReceiver.INTENT_FILTER, Context.RECEIVER_EXPORTED);
+        } else {
+            getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(),
+                    PlayerBecomingNoisyReceiver.INTENT_FILTER);
+        }
     }
 
     protected BaseMediaBrowserService getMediaService() {
@@ -671,7 +676,7 @@ public class MediaSessionCallbackHandler extends MediaSessionCompat.Callback imp
             }
 
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'h:m:ssZ", Locale.getDefault());
+            final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'H:m:ssZ", Locale.getDefault());
 
             builder.putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, item.getGuid());
             builder.putText(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
