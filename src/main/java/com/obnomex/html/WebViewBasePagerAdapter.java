@@ -416,7 +416,7 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter implements Ht
 		( (View)object ).postInvalidateDelayed( 80 );
 		container.postInvalidateDelayed( 100 );
 		
-		if( position == mAttachRequestedPosition ) {
+		if( position % getPageCount() == mAttachRequestedPosition ) {
 			mAttachRequestedPositionAchieved = true;
 		}
 	}
@@ -477,7 +477,7 @@ public abstract class WebViewBasePagerAdapter extends PagerAdapter implements Ht
 					return false;
 				}
 				
-				touchState = STATE_NONE;
+				touchState = STATE_DOWN;
 				return false;
 			case MotionEvent.ACTION_UP:
 				if( touchState != STATE_DRAG ) {
