@@ -40,7 +40,7 @@ public abstract class HtmlSearchProvider {
      * replaced it. runSearch gets the lowercased phrase while mCurrPhrase keeps the original case,
      * so the comparison ignores case.
      */
-    protected boolean isSearchCancelled(String search_phrase) {
+    protected synchronized boolean isSearchCancelled(String search_phrase) {
         return search_phrase == null || !search_phrase.equalsIgnoreCase(mCurrPhrase);
     }
 
