@@ -79,6 +79,8 @@ public class Advert implements ThumbListener {
                 iv.post(new Runnable() {
                     @Override
                     public void run() {
+                        if(iv.getTag() != Advert.this)
+                            return;
                         iv.setImageBitmap(mBitmap);
                         iv.animate().alpha(1);
                     }
