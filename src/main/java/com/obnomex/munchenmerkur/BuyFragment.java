@@ -245,6 +245,7 @@ public class BuyFragment extends MMFragment
                     @Override
                     public void run() {
                         try {
+                            mSupplementCoversContainer.removeAllViews();
                             for (SupplementCoverItem item : mSupplementItems) {
                                 mSupplementCoversContainer.addView(item.getItemView());
                                 item.refreshDownloadState();
@@ -280,7 +281,8 @@ public class BuyFragment extends MMFragment
             doc = pdfPlaces.findDocumentById(mainIssueID);
         }
 
-        if (MMApp.get().isMainDoc(doc)) {
+        mShowAbos = false;
+        if (doc != null && MMApp.get().isMainDoc(doc)) {
             mainIssue = doc;
 
             buyDocSizeText.setText(getString(R.string.buyReadSizeTextFormat, TextUtils.formatSizeToMB(mainIssue.getPdfSize())));
@@ -305,7 +307,7 @@ public class BuyFragment extends MMFragment
             } else {
                 buyFakeAboBtn.setVisibility(View.VISIBLE);
             }
-        } else {
+        } else if (doc != null) {
             //find for release date
             boolean hasSingleProductPurchase = MMApp.get().hasSinglePurchaseProductAvailable(doc);
 
