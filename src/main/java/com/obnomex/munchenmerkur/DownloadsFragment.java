@@ -1109,6 +1109,8 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
 
             if (this.data.getPdfDocument() instanceof PdfDocumentArchived  ) {
                 archivedDoc = (PdfDocumentArchived)(this.data.getPdfDocument());
+            } else {
+                archivedDoc = null;
             }
 
             zipEventName = this.data.getZipDirEventName();
@@ -1206,7 +1208,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
                     // For a downloaded issue, the download mark flags an archived copy that
                     // reports an update. This is the same condition under which a click offers the
                     // update popup instead of opening the reader.
-                    if (archivedDoc.isUpdated()) {
+                    if ((archivedDoc != null) && archivedDoc.isUpdated()) {
                         downloadMark.setVisibility(View.VISIBLE);
                     } else {
                         downloadMark.setVisibility(View.INVISIBLE);
