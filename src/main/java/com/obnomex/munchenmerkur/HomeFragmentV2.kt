@@ -21,11 +21,11 @@ class HomeFragmentV2 :HomeFragment(){
                 // The two fetches run one after the other on the IO dispatcher, and each adapter
                 // is filled on the main thread.
                 val beilagenDocs = withContext(Dispatchers.IO) {
-                    MMApp.get().getBeilagenDocs(mSelectedRegion)
+                    MMApp.get().getBeilagenDocs(it)
                 }
 
                 val prospekteDocs = withContext(Dispatchers.IO) {
-                    MMApp.get().getProspekteDocs(mSelectedRegion)
+                    MMApp.get().getProspekteDocs(it)
                 }
 
                 val main = withContext(Dispatchers.IO) {
