@@ -1,5 +1,6 @@
 package com.obnomex.munchenmerkur
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -18,8 +19,8 @@ class InAppWebViewFragment: MMFragment() {
     private fun getUrl(): String? = arguments?.getString(ARG_URL)
 
     /**
-     * requireView throws outside the span between onCreateView and onDestroyView, and the client
-     * callbacks rely on this too.
+     * requireView throws outside the span between onCreateView and onDestroyView. The client
+     * callbacks look the progress bar up through view instead, so a late callback does nothing.
      */
     private fun getWebView(): WebView = requireView().findViewById(R.id.webView)
 
@@ -56,12 +57,12 @@ class InAppWebViewFragment: MMFragment() {
 
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            getProgressBar().visibility = View.INVISIBLE
+            this@InAppWebViewFragment.view?.findViewById<ProgressBar>(R.id.webViewProgressBar)?.visibility = View.INVISIBLE
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            getProgressBar().visibility = View.VISIBLE
+            this@InAppWebViewFragment.view?.findViewById<ProgressBar>(R.id.webViewProgressBar)?.visibility = View.VISIBLE
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -69,7 +70,10 @@ class InAppWebViewFragment: MMFragment() {
             // This is checked before the scheme test so mail links open a compose screen rather
             // than a plain view intent.
             if(url.startsWith("mailto:")) {
-                startActivity(Intent(Intent.ACTION_SENDTO, uri))
+                try {
+                    startActivity(Intent(Intent.ACTION_SENDTO, uri))
+                } catch (e: ActivityNotFoundException) {
+                }
                 return true
             }
 
