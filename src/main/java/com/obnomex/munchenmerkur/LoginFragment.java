@@ -201,6 +201,7 @@ public class LoginFragment extends MMDialogFragment implements View.OnClickListe
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         getMainActivity().hideKeyboard(mLoginWebView);
+        super.onDismiss(dialog);
     }
 
     @Override
