@@ -157,6 +157,7 @@ public class MMApp extends App implements EvReceiver {
                                 if (!excludeBookmarkedIssues || !MMApp.this.pdfHasBookmarks(doc.getId())) {
                                     docsToRemove.add(doc);
                                 }
+                                break;
                             }
                         }
                     }
@@ -1321,11 +1322,13 @@ public class MMApp extends App implements EvReceiver {
                     activity.openPdf(mAutoOpenDoc, mAutoOpenArticleId);
                     mAutoOpenArticleId = null;
                     mAutoOpenArticleDocName = null;
+                    mAutoOpenDoc = null;
                 }
             } catch (Throwable t) {
                 if (zipDownload.getZipDir().getName().equals(mAutoOpenArticleDocName)) {
                     mAutoOpenArticleId = null;
                     mAutoOpenArticleDocName = null;
+                    mAutoOpenDoc = null;
                 }
             }
         }
