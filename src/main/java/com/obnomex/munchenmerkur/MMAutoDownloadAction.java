@@ -40,6 +40,8 @@ public class MMAutoDownloadAction extends AutoDownloadService.Action implements 
     @Override
     public void preRunAction(AppState state) {
         targetDocument = loadAutoDownloadTargetDoc();
+        if (targetDocument == null)
+            return;
         ThumbsManager.get().getThumb(targetDocument.getCoverUrl(true),targetDocument.getCoverVersion(),this);
         ThumbsManager.get().getThumb(targetDocument.getCoverUrl(false), targetDocument.getCoverVersion(), this);
     }
@@ -65,6 +67,8 @@ public class MMAutoDownloadAction extends AutoDownloadService.Action implements 
 
     @Override
     public PdfDocument[] runAction(AppState state) {
+        if (targetDocument == null)
+            return null;
         ZipDir zipDir = App.get().getPreviewZipDirForDoc(targetDocument);
         if(zipDir.getStatus()!=3){
             zipDir.download(false).startDownload();
