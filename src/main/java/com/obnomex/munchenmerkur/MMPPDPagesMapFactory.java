@@ -52,7 +52,13 @@ public class MMPPDPagesMapFactory extends PdfPPDPagesMapFactory {
 				throw new IllegalArgumentException("RHPHtmlPPDPagesMap: tocXmlFile("+tocFile.getAbsolutePath()+") does not exist");
 			
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			Document doc = dbf.newDocumentBuilder().parse(new FileInputStream(tocFile));
+			FileInputStream tocIn = new FileInputStream(tocFile);
+			Document doc;
+			try {
+				doc = dbf.newDocumentBuilder().parse(tocIn);
+			} finally {
+				tocIn.close();
+			}
 			Element docElm = doc.getDocumentElement();
 			MMPPDPagesMapFactory.this.mVersion = docElm.getAttribute("version");
 			MMPPDPagesMapFactory.this.mDate = docElm.getAttribute("date");
