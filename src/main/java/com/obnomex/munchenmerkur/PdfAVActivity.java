@@ -595,19 +595,19 @@ public class PdfAVActivity extends PdfArticleViewActivity
 
     class RemoveBookmarkTask extends AsyncTask<Integer, Void, Boolean> {
         private int articleIdx = -1;
-        private final int groupId = -1;
-        private final int issueId = -1;
-        private final String articleId = "";
+        private int groupId = -1;
+        private int issueId = -1;
+        private String articleId = "";
 
         protected Boolean removeBookmark(Integer... positions) {
             if (C.USES_CLOUD_BOOKMARKS) {
                 try {
                     articleIdx = positions[0];
                     PdfArticleJson article = (PdfArticleJson) mArticles.get(articleIdx);
-                    final int groupId = getPdfGroupId();
-                    final int issId = getPdfIssueId();
-                    final String artGuid = article.getArticleStringId();
-                    CloudBookmarksManager.get().unsetAvBookmark(groupId, issId, artGuid);
+                    groupId = getPdfGroupId();
+                    issueId = getPdfIssueId();
+                    articleId = article.getArticleStringId();
+                    CloudBookmarksManager.get().unsetAvBookmark(groupId, issueId, articleId);
                 } catch (Throwable t) {
                     // ignore here
                 }
@@ -820,6 +820,7 @@ public class PdfAVActivity extends PdfArticleViewActivity
         // no matching resort: fall back to the first group index
         if (ri >= mResorts.size()) {
             ri = 0;
+            ra = mResorts.get(0);
         }
 
         int ai;
