@@ -140,12 +140,12 @@ public class PdfActivity extends PdfReaderActivity
 								{
 									if (loadingView != null)
 									{
-										loadingView.setVisibility(View.GONE);
+										runOnUiThread(() -> loadingView.setVisibility(View.GONE));
 									}
 								}
 								// Set to "" rather than null once consumed.
-								// readPropertiesFromIntent only reads the intent extra while the
-								// field is null, so the article is auto-opened at most once.
+								// readPropertiesFromIntent takes an id only from an intent that still
+								// carries the extra and removes it, so a recreated reader does not reopen it.
 								mOpenedArticleIdTag = "";
 								return;
 							}
@@ -159,7 +159,7 @@ public class PdfActivity extends PdfReaderActivity
 
 			if (loadingView != null)
 			{
-				loadingView.setVisibility(View.GONE);
+				runOnUiThread(() -> loadingView.setVisibility(View.GONE));
 			}
 		}
 
@@ -211,13 +211,15 @@ public class PdfActivity extends PdfReaderActivity
 		mCoverImgUrl = getIntent().getStringExtra(EXTRA_PDF_COVER_URL);
 		mCoverImgTag = getIntent().getStringExtra(EXTRA_PDF_COVER_TAG);
 
-		if (mOpenedArticleIdTag == null)
+		if (getIntent().hasExtra(EXTRA_PDF_ARTICLE_ID_TAG))
 		{
 			mOpenedArticleIdTag = getIntent().getStringExtra(EXTRA_PDF_ARTICLE_ID_TAG);
+			getIntent().removeExtra(EXTRA_PDF_ARTICLE_ID_TAG);
 		}
 
 		mUrlBlackList = new HashSet<>();
 		ArrayList<String> blackListExtra = getIntent().getStringArrayListExtra(EXTRA_HTML_EXTERNAL_BROWSER_URL_PREFFIXES);
+		mUrlBlackListAL = blackListExtra;
 		if (blackListExtra != null)
 		{
 			mUrlBlackList.addAll(blackListExtra);
@@ -237,10 +239,25 @@ public class PdfActivity extends PdfReaderActivity
 		intent.putExtra(EXTRA_HTML_EXTERNAL_BROWSER_URL_PREFFIXES, mUrlBlackListAL);
 	}
 
+	private boolean isExternalBrowserUrl(String url)
+	{
+		if (url != null)
+		{
+			for (String prefix : mUrlBlackList)
+			{
+				if (url.startsWith(prefix))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	public boolean handleUrl(String url)
 	{
-		// Matching is by exact string in a set, not by prefix.
-		if (mUrlBlackList.contains(url))
+		// Matching is by prefix: a URL that starts with a configured entry is opened externally.
+		if (isExternalBrowserUrl(url))
 		{
 			try
 			{
@@ -524,7 +541,7 @@ public class PdfActivity extends PdfReaderActivity
 		{
 			try
 			{
-				mResortsList = new ArrayList<>();
+				final List<ResortItem> resortsList = new ArrayList<>();
 
 				final int pCount = getAllPdfRawPages().length;
 				String resorts[] = new String[pCount];
@@ -562,9 +579,9 @@ public class PdfActivity extends PdfReaderActivity
 									// ResortItem equality compares only the name, so each category
 									// appears once, pointing at the page where it first started. A
 									// category that comes back later is not added again.
-									if (!mResortsList.contains(new ResortItem(ressort, i)))
+									if (!resortsList.contains(new ResortItem(ressort, i)))
 									{
-										mResortsList.add(new ResortItem(ressort, i));
+										resortsList.add(new ResortItem(ressort, i));
 									}
 									prevRessort = ressort;
 									break;
@@ -587,6 +604,7 @@ public class PdfActivity extends PdfReaderActivity
 				{
 					public void run()
 					{
+						mResortsList = resortsList;
 						if (mOverlayController != null)
 						{
 							mOverlayController.notifyDataSetChanged();
@@ -978,7 +996,7 @@ public class PdfActivity extends PdfReaderActivity
 
 				// The adapter is created on the first open and holds the mResortsList reference
 				// built by ResortLoaderThread.
-				if (ressortAdapter == null)
+				if (ressortAdapter == null && mResortsList != null)
 				{
 					ressortAdapter = new ResortListAdapter(mResortsList);
 					ressortList.setAdapter(ressortAdapter);
