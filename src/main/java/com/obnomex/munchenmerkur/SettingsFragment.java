@@ -79,8 +79,10 @@ public class SettingsFragment extends MMDialogFragment implements P4PRestoreTask
     public boolean handleBackPressed() {
         // The inner navigation stack consumes back first. Only when it has nothing to pop does the
         // dialog fragment handle it.
-        if (navigationContainer.onBackPressed())
+        if (navigationContainer.onBackPressed()) {
+            getMainActivity().setLastSettingsViewController(null);
             return true;
+        }
         return super.handleBackPressed();
     }
 
@@ -1153,6 +1155,7 @@ public class SettingsFragment extends MMDialogFragment implements P4PRestoreTask
                 public void onClick(DialogInterface dialog, int which) {
                     // close window
                     navigationContainer.popViewController(true);
+                    getMainActivity().setLastSettingsViewController(null);
                 }
             });
 
