@@ -74,10 +74,12 @@ public class TutorialFragment  extends MMFragment implements View.OnClickListene
 
                 progressBar.setVisibility(View.VISIBLE);
 				loadedUrl = url;
-				WebTextCache.get().get(url, TutorialFragment.this);
-				// Returning false lets the web view navigate by itself. The same URL is also
-				// fetched through WebTextCache, and loadedUrl is kept for onSaveInstanceState.
-				return false;
+				String cached = WebTextCache.get().get(url, TutorialFragment.this);
+				if (cached != null)
+					onWebTextCacheLoaded(url, cached);
+				// Returning true keeps the web view from navigating by itself. The URL is
+				// fetched through WebTextCache instead, and loadedUrl is kept for onSaveInstanceState.
+				return true;
 			}
 		};
 
@@ -214,7 +216,7 @@ public class TutorialFragment  extends MMFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void onWebTextCacheLoaded(String url, final String html) {
+	public void onWebTextCacheLoaded(final String url, final String html) {
 		// The cache callback may arrive off the main thread, and WebView must be used on the UI
 		// thread.
 		runOnUiThread(new Runnable() {
@@ -225,7 +227,7 @@ public class TutorialFragment  extends MMFragment implements View.OnClickListene
 					String replaced = html.replace('\n', ' ').replace('\t', ' ').replace('\r', ' ');
 
 
-					webView.loadData(html, "text/html; charset=utf-8", "utf-8");
+					webView.loadDataWithBaseURL(url, html, "text/html; charset=utf-8", "utf-8", url);
 					webView.postInvalidateDelayed(1000);
 
 				}
