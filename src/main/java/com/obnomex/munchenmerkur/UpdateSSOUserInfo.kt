@@ -5,6 +5,7 @@ import com.obnomex.events.EV
 import com.obnomex.p4p.App
 import com.obnomex.p4p.Settings
 import com.obnomex.util.HttpHelper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -82,6 +83,7 @@ class UpdateSSOUserInfo (private val coroutineScope: CoroutineScope) {
                     // next attempt starts at once.
                     delay(200)
                 }catch (th: Throwable) {
+                    if (th is CancellationException) throw th
                     log("doInBackground | failed: $th")
                     th.printStackTrace()
                 }
