@@ -132,9 +132,11 @@ public class WeekliWebViewFragment extends MMFragment implements EvReceiver {
 
 		WeekliManager.get().setupWebView(mWebView);
 
-		// A restored WebView keeps its own history and page. Only a fresh view loads mUrl.
+		// A restored WebView keeps its own history and page. Otherwise the view loads mUrl.
 		if (savedInstanceState != null) {
-			mWebView.restoreState(savedInstanceState);
+			if (mWebView.restoreState(savedInstanceState) == null && !mUrl.isEmpty()) {
+				mWebView.loadUrl(mUrl);
+			}
 		} else {
 			if (!mUrl.isEmpty()) {
 				mWebView.loadUrl(mUrl);
