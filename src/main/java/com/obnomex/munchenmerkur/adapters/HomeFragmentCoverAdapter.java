@@ -2,6 +2,7 @@ package com.obnomex.munchenmerkur.adapters;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,8 +122,8 @@ public class HomeFragmentCoverAdapter extends RecyclerView.Adapter<HomeFragmentC
         }
 
         public void setup(PDFDocumentData bindData) {
-            // Any Throwable stops binding at that point and is swallowed, leaving the remaining
-            // views as they were.
+            // Any Throwable stops binding at that point; it is logged and the row's views are
+            // cleared.
             try {
                 data = bindData;
                 mArchivedPdfDocument = bindData.getPdfDocumentArchived();
@@ -150,6 +151,19 @@ public class HomeFragmentCoverAdapter extends RecyclerView.Adapter<HomeFragmentC
                 mFreeIssueMark.setVisibility(bindData.isFreeIssue() && mZip != null && mZip.getStatus() != 3 ? View.VISIBLE : View.INVISIBLE);
 
             } catch (Throwable t) {
+                Log.w("HomeFragmentCoverAdapter", "Binding cover item failed", t);
+                mThumb = null;
+                coverImage.setImageBitmap(null);
+                mLoadingView.setVisibility(View.GONE);
+                dayNameText.setText(null);
+                dayMonthText.setText(null);
+                dayYearText.setText(null);
+                sizeText.setVisibility(View.GONE);
+                mFreeIssueMark.setVisibility(View.INVISIBLE);
+                mItemHomeMainDownloadLayer.setVisibility(View.INVISIBLE);
+                mItemHomeMainBuyMark.setVisibility(View.INVISIBLE);
+                mItemHomeMainDownloadMark.setVisibility(View.INVISIBLE);
+                mItemHomeMainUpdateMark.setVisibility(View.INVISIBLE);
             }
         }
 
@@ -273,7 +287,7 @@ public class HomeFragmentCoverAdapter extends RecyclerView.Adapter<HomeFragmentC
                 if (data.getHasDocAccess()) {
                     ZipDir zip = data.getZipDir();
                     if (zip != null && zip.getStatus() == 3) {
-                        if (mItems.get(pPosition) != null &&
+                        if (data.getPdfDocumentArchived() != null &&
                                 data.getPdfDocumentArchived().isUpdated() &&
                                 Settings.hasNetwork()) {
                             mainActivity.issueUpdatePopupShow(pdf, holder);
