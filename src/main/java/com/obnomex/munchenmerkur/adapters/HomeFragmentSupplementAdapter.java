@@ -205,6 +205,7 @@ public class HomeFragmentSupplementAdapter extends RecyclerView.Adapter<HomeFrag
                 case 0: {
 
                     mItemSupplementsMainDownloadLayer.setVisibility(View.INVISIBLE);
+                    mItemHomeSupplementsUpdateMark.setVisibility(View.INVISIBLE);
                     // In status 0 the buy mark and price show only without access and without a
                     // free issue product.
                     if (data.getHasDocAccess() || data.getPdfDocument().hasFreeIssueProduct() ) {
@@ -297,6 +298,9 @@ public class HomeFragmentSupplementAdapter extends RecyclerView.Adapter<HomeFrag
 
         @Override
         public void thumbError(Thumb paramThumb, int paramInt) {
+            if (paramThumb != mThumb) {
+                return;
+            }
             coverImg.setImageBitmap(null);
             if(mLoadingView != null) {
                 // Posted so the visibility change runs on the view's UI thread.
@@ -341,7 +345,7 @@ public class HomeFragmentSupplementAdapter extends RecyclerView.Adapter<HomeFrag
 
                         // An updated archived copy with network available shows the update popup
                         // instead of opening the PDF.
-                        if( mItems.get(position) != null && data.getPdfDocumentArchived().isUpdated() && Settings.hasNetwork() ){
+                        if( mItems.get(position) != null && data.getPdfDocumentArchived() != null && data.getPdfDocumentArchived().isUpdated() && Settings.hasNetwork() ){
                             issueUpdatePopupShow(doc, holder);
                             return;
                         }
