@@ -117,6 +117,7 @@ public enum PopupRatingManager {
                     if (mSp != null) {
                         final SharedPreferences.Editor editor = mSp.edit();
                         editor.putBoolean(SP_NEED_TO_REMIND, true);
+                        editor.putBoolean(SP_NEED_TO_SHOW, false);
                         // Resetting the counter to 0 restarts the reminder wait, so it fires only
                         // after another full REMIND_THRESHOLD of foreground time.
                         editor.putLong(SP_TIME_TO_REMIND, 0);
@@ -321,6 +322,12 @@ public enum PopupRatingManager {
     public static class GenericAlertDialog extends DialogFragment {
 
         public static final String TAG = "GenericAlertDialog";
+        private static final String KEY_CANCELABLE = "cancelable";
+        private static final String KEY_TITLE = "title";
+        private static final String KEY_MESSAGE = "message";
+        private static final String KEY_POSITIVE = "positive";
+        private static final String KEY_NEUTRAL = "neutral";
+        private static final String KEY_NEGATIVE = "negative";
 
         private boolean mIsCancelable = true;
         private String mTitle = null, mMessage = null, mPositiveBtnName = null,
@@ -341,6 +348,15 @@ public enum PopupRatingManager {
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
             // Only labels that were set produce buttons. All buttons share one listener, which
             // tells them apart by the which value.
+            if (savedInstanceState != null) {
+                mIsCancelable = savedInstanceState.getBoolean(KEY_CANCELABLE, true);
+                mTitle = savedInstanceState.getString(KEY_TITLE);
+                mMessage = savedInstanceState.getString(KEY_MESSAGE);
+                mPositiveBtnName = savedInstanceState.getString(KEY_POSITIVE);
+                mNeutralBtnName = savedInstanceState.getString(KEY_NEUTRAL);
+                mNegativeBtnName = savedInstanceState.getString(KEY_NEGATIVE);
+                if (mClickListener == null) mClickListener = listenerForTag(getTag());
+            }
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             if (mPositiveBtnName != null) builder.setPositiveButton(mPositiveBtnName, mClickListener);
             if (mNegativeBtnName != null) builder.setNegativeButton(mNegativeBtnName, mClickListener);
@@ -356,6 +372,24 @@ public enum PopupRatingManager {
             // The cancelable flag is applied to the dialog each time the fragment starts. It
             // defaults to true when unset.
             this.getDialog().setCancelable(mIsCancelable);
+        }
+
+        @Override
+        public void onSaveInstanceState(final Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putBoolean(KEY_CANCELABLE, mIsCancelable);
+            outState.putString(KEY_TITLE, mTitle);
+            outState.putString(KEY_MESSAGE, mMessage);
+            outState.putString(KEY_POSITIVE, mPositiveBtnName);
+            outState.putString(KEY_NEUTRAL, mNeutralBtnName);
+            outState.putString(KEY_NEGATIVE, mNegativeBtnName);
+        }
+
+        private static DialogInterface.OnClickListener listenerForTag(final String tag) {
+            if (DIALOG_TAG_START.equals(tag)) return INSTANCE.mStartDialogListener;
+            if (DIALOG_TAG_RATING.equals(tag)) return INSTANCE.mRatingDialogListener;
+            if (DIALOG_TAG_CANCEL.equals(tag)) return INSTANCE.mCancelDialogListener;
+            return null;
         }
 
         public void setClickListener(DialogInterface.OnClickListener mClickListener) {
