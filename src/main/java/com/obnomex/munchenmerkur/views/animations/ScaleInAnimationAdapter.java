@@ -10,6 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Wraps a RecyclerView adapter and lets each item grow into place the first time its position is
@@ -27,6 +29,8 @@ public class ScaleInAnimationAdapter extends RecyclerView.Adapter<RecyclerView.V
 	 * scrolling back or rebinding does not animate again.
 	 */
 	private int mLastAnimatedPosition = -1;
+	/** Grow animation currently started on each item view. */
+	private final Map<View, AnimatorSet> mAnimators = new WeakHashMap<>();
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	public ScaleInAnimationAdapter(RecyclerView.Adapter adapter) {
@@ -136,6 +140,10 @@ public class ScaleInAnimationAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 	private void animate(View view, int position) {
 		view.animate().cancel();
+		AnimatorSet running = mAnimators.remove(view);
+		if (running != null) {
+			running.cancel();
+		}
 		if (position <= mLastAnimatedPosition) {
 			// shown before: no animation, and no half-scaled view left over from a recycled one
 			view.setScaleX(1f);
@@ -148,6 +156,7 @@ public class ScaleInAnimationAdapter extends RecyclerView.Adapter<RecyclerView.V
 				ObjectAnimator.ofFloat(view, View.SCALE_Y, FROM_SCALE, 1f));
 		set.setDuration(DURATION_MS);
 		set.setInterpolator(new DecelerateInterpolator());
+		mAnimators.put(view, set);
 		set.start();
 	}
 }
