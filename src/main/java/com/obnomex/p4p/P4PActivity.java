@@ -173,6 +173,7 @@ public class P4PActivity extends AppCompatActivity implements App.AppInitListene
 	protected void onResume() {
 		super.onResume();
 		mIsResumed = true;
+		mP4PActivityStack.remove( this );
 		mP4PActivityStack.push( this );
 		App.get().setCurrentActivity(this);
 		if( P4PPopupRatingManager.get() != null )
@@ -1174,7 +1175,7 @@ public class P4PActivity extends AppCompatActivity implements App.AppInitListene
 			if (updateMessageText != null || helloMessageText != null || eolMessageText != null) {
 				InAppMessageDialogFragment dlg = createInAppMessageDialogFragment(C.HELLO_MESSAGE_DIALOG_LAYOUT);
 				Bundle b = new Bundle();
-				b.putInt("dialogLayoutResId", C.INAPP_MESSAGE_DIALOG_LAYOUT);
+				b.putInt("dialogLayoutResId", C.HELLO_MESSAGE_DIALOG_LAYOUT);
 				b.putString("updateMessageString", updateMessageText);
 				b.putString("helloMessageString", helloMessageText);
 				b.putString("eolMessageString", eolMessageText);
@@ -1493,8 +1494,8 @@ public class P4PActivity extends AppCompatActivity implements App.AppInitListene
 		mToastDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow( final DialogInterface dialog ) {
-				// A helper thread sleeps for durationMillis, then dismisses the dialog held in
-				// mToastDialog on the UI thread and clears the field.
+				// A helper thread sleeps for durationMillis, then dismisses this dialog on the UI
+				// thread and clears mToastDialog if it still holds this dialog.
 				new Thread() {
 					public void run() {
 						try {
@@ -1505,8 +1506,9 @@ public class P4PActivity extends AppCompatActivity implements App.AppInitListene
 
 						runOnUiThread(new Runnable() {
 							public void run() {
-								mToastDialog.dismiss();
-								mToastDialog = null;
+								dialog.dismiss();
+								if( mToastDialog == dialog )
+									mToastDialog = null;
 							}
                         });
                     }
