@@ -171,6 +171,7 @@ public class P4PHttp {
     	}
 		@Override
 		public Response processResponse(Response resp) {
+			FileOutputStream fos = null;
 			try {
 	            InputStream inputStream = resp.getOkHttpResponse().body().byteStream();
 	            int BUFF_LEN = 100 * 1024;
@@ -178,7 +179,7 @@ public class P4PHttp {
 				int bytesRead = 0;
 	            if (mTargetFile.exists())
 	            	mTargetFile.delete();
-	            FileOutputStream fos = new FileOutputStream(mTargetFile);
+	            fos = new FileOutputStream(mTargetFile);
 	            // The loop ends only on a negative count. After a read shorter than the buffer, it
 	            // pauses 5 ms, and interruption during the pause is ignored.
 	            bytesRead = inputStream.read(buffer, 0, BUFF_LEN);
@@ -201,6 +202,14 @@ public class P4PHttp {
 			} catch (Throwable e) {
 				resp.setProcessingError(e);
 				return resp;
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+					}
+				}
+				resp.getOkHttpResponse().body().close();
 			}
 		}
     }
@@ -211,10 +220,11 @@ public class P4PHttp {
     protected static class ZippedTxtFileProcessor implements ResponseProcessor {
         @Override
         public Response processResponse(Response resp) {
+            ZipInputStream zis = null;
             try {
                 InputStream inputStream = new BufferedInputStream(resp.getOkHttpResponse().body().byteStream());
 
-                ZipInputStream zis = new ZipInputStream(inputStream);
+                zis = new ZipInputStream(inputStream);
                 ZipEntry entry = zis.getNextEntry();
                 // An archive with no entries returns with no content string and no error.
                 if(null == entry) {
@@ -245,6 +255,14 @@ public class P4PHttp {
             } catch (Throwable e) {
                 resp.setProcessingError(e);
                 return resp;
+            } finally {
+                if (zis != null) {
+                    try {
+                        zis.close();
+                    } catch (IOException e) {
+                    }
+                }
+                resp.getOkHttpResponse().body().close();
             }
         }
     }
@@ -638,6 +656,7 @@ public class P4PHttp {
     		// Callbacks run on an OkHttp thread. mLastResponse is set before the event is posted,
     		// and the event carries this Request, so listeners read the result through
     		// getLastResponse().
+    		mIsInProgress.set(true);
     		mOkHttpClient.newCall(mOkRequest).enqueue(new Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
@@ -817,14 +836,19 @@ public class P4PHttp {
         @Override
         public List<Cookie> loadForRequest(HttpUrl httpUrl) {
             // Cookies are keyed by host only. An unknown host gets a new empty list.
-            List<Cookie> documentCookies = cookiesByHost.get(httpUrl.host());
+            List<Cookie> documentCookies;
+            synchronized (cookiesByHost) {
+                documentCookies = cookiesByHost.get(httpUrl.host());
+            }
             return documentCookies == null ? new ArrayList<Cookie>() : documentCookies;
         }
 
         @Override
         public void saveFromResponse(HttpUrl httpUrl, List<Cookie> list) {
             // Every call replaces the stored list for the host rather than merging into it.
-            cookiesByHost.put(httpUrl.host(), list);
+            synchronized (cookiesByHost) {
+                cookiesByHost.put(httpUrl.host(), list);
+            }
         }
 
         final HashMap<String, List<Cookie>> cookiesByHost = new HashMap<>();
@@ -849,7 +873,7 @@ public class P4PHttp {
     public OkHttpClient getAuthorizedHttpClient(String login, String password) {
     	// Clients are cached for the life of this object, and a new one is built only on a cache
     	// miss.
-    	String clientKey = login + password;
+    	String clientKey = String.valueOf(login).length() + ":" + login + password;
     	OkHttpClient httpClient = mAuthorizedHttpClients.get(clientKey);
     	if (httpClient != null)
     		return httpClient;
@@ -874,7 +898,7 @@ public class P4PHttp {
     public OkHttpClient getAuthorizedHttpClientBasicAuth(final String login, final String password) {
         // The prefix keeps basic-auth clients apart from digest clients created for the same login
         // and password.
-        String clientKey = "BasicHttpAuth-" + login + password;
+        String clientKey = "BasicHttpAuth-" + String.valueOf(login).length() + ":" + login + password;
         OkHttpClient httpClient = mAuthorizedHttpClients.get(clientKey);
         if (httpClient != null)
             return httpClient;
