@@ -304,7 +304,7 @@ public class P4PStorageManager
         {
             // The arguments are passed in a fixed order: old name, new name, formatted data size,
             // file count. Message strings may use any of them positionally.
-            base = String.format(base, mOld.getDisplayedName(), mNew.getDisplayedName(), TextUtils.formatSizeSmart(mMigrationDataSize), mMigrationFilesCount);
+            base = String.format(base, mOld != null ? mOld.getDisplayedName() : "", mNew.getDisplayedName(), TextUtils.formatSizeSmart(mMigrationDataSize), mMigrationFilesCount);
             return base;
         }
 
@@ -726,7 +726,12 @@ public class P4PStorageManager
         {
             // Any resumed activity becomes the host. The last file-operation event is replayed to
             // restore the dialog state. mFOP is cleared first so uiEvent() rebuilds it from the
-            // raw data.
+            // raw data. A dialog built for another activity is dropped so show2() rebuilds it.
+            if (activity != mActivity.get() && mProgressDialog != null)
+            {
+                mProgressDialog.dismissDialog();
+                mProgressDialog.mDialog = null;
+            }
             mActivity = new WeakReference<Activity>(activity);
             if (mFOP == null) return;
             final Object[] data = mFOP.data;
@@ -1170,13 +1175,13 @@ public class P4PStorageManager
         final Storage[] out = new Storage[fileDirs.length];
 
         final Storage defStorage = getMainStorage(check);
-        final File defDir = defStorage.getRootDir();
+        final File defDir = defStorage == null ? null : defStorage.getRootDir();
 
         for (int i = 0; i < fileDirs.length; i++)
         {
             // Each non-main entry is named with its index, so the first secondary volume is "1". A
             // removable main storage uses index 0.
-            final String name = defDir.equals(fileDirs[i]) ? defStorage.getDisplayedName() :
+            final String name = defDir != null && defDir.equals(fileDirs[i]) ? defStorage.getDisplayedName() :
                                    getContext().getString(R.string.p4pstorageExternalSdcardName, i).trim();
             out[i] = new Storage(fileDirs[i], name);
             out[i].setupMatchingCacheDir(cacheDirs);
@@ -1327,7 +1332,7 @@ public class P4PStorageManager
                     // while inspecting the old one are ignored.
                     if (getLastFailoverDialog() != null && getLastFailoverDialog().isShowing())
                     {
-                        if (getLastFailoverDialog().getContext().equals(activity)) return;
+                        if (getLastFailoverDialog().getOwnerActivity() == activity) return;
 
                         getLastFailoverDialog().dismiss();
                     }
@@ -1372,6 +1377,7 @@ public class P4PStorageManager
                     }
                 });
                 AlertDialog d = b.create();
+                d.setOwnerActivity(activity);
                 d.setCanceledOnTouchOutside(false);
                 d.show();
                 setLastFailoverDialog(d);
