@@ -923,7 +923,8 @@ public class Settings extends CryptedStorage {
 		try {
 			BufferedReader br = new BufferedReader(new FileReader("/sys/class/net/wlan0/address"));
 			String l = br.readLine();
-			macAddr = l.substring(0, MAC_ADDR_LENGTH);
+			if (l != null && l.length() >= MAC_ADDR_LENGTH)
+				macAddr = l.substring(0, MAC_ADDR_LENGTH);
 			br.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
