@@ -9,6 +9,7 @@ import com.obnomex.p4p.AppState;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
@@ -199,6 +200,7 @@ public class BookmarksManager {
 			b.saveToFile( file );
 		} catch( Throwable t ) {
 			t.printStackTrace();
+			throw new RuntimeException( t );
 		}
 	}
 	
@@ -233,11 +235,15 @@ public class BookmarksManager {
 				Point pnt = fitSize( bmp.getWidth(), bmp.getHeight(), 4, this.mMaxMemPerBitmap );
 				bmp = Bitmap.createScaledBitmap( bmp, pnt.x, pnt.y, true );
 			}
-			bmp.compress( Bitmap.CompressFormat.PNG, 100, fos);
+			if( ! bmp.compress( Bitmap.CompressFormat.PNG, 100, fos) ){
+				throw new IOException( "Bitmap could not be written" );
+			}
 			b = new BasicBookmark( f, this );
 			return b;
 		} catch( Throwable t ) {
 			//unexpected
+			t.printStackTrace();
+			if( fos != null ) new File( mDir, file ).delete();
 		} finally {
 			try { fos.close(); } catch( Throwable t ) { }	
 		}
