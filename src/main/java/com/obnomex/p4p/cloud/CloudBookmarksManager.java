@@ -244,11 +244,11 @@ public class CloudBookmarksManager implements EvReceiver{
 
 			// Page bookmark keys look like "bmp_<pdf>_<page>", so the pdf id directly follows the
 			// prefix.
-			String search=BOOKMARK_KEY_PREFFIX+searchPdf;
+			String search=BOOKMARK_KEY_PREFFIX+searchPdf+"_";
 
 			String avSearch=AV_BOOKMARK_KEY_PREFFIX;
-			// AV keys look like "av_<pdf>_<page>_<cutout>", so the pdf id appears wrapped in
-			// underscores, e.g. "_42_" for pdf 42.
+			// AV keys look like "av_<group>_<pdf>_<article>", so the pdf id appears wrapped in
+			// underscores, e.g. "_42_" for pdf 42; a group id can match it too, so the pdf is checked.
 			String avSearch2=String.format( "_%1$s_", searchPdf );
 
 			List<CloudKV> aKVs=CloudManager.get().getValues();
@@ -263,7 +263,7 @@ public class CloudBookmarksManager implements EvReceiver{
 				}else if( kv.key().startsWith( avSearch ) ){
 					if( kv.key().contains( avSearch2 ) ){
 						CloudBookmark bm=mFactory.createCloudBookmark( kv );
-						if( bm!=null && bm.getPdfDocument()!=null && bm.getPdfDocument().getGroup()!=null ){
+						if( bm!=null && bm.getPdfDocument()!=null && bm.getPdfDocument().getGroup()!=null && bm.getPdfDocumentId()==pdfDocId ){
 							aRet.add( bm );
 						}
 					}
