@@ -81,6 +81,7 @@ public class CloudFile implements Runnable {
 
     public void clearMeta ( String key ) {
         mMetaData.remove(key);
+        setSync(false);
     }
 
     /**
