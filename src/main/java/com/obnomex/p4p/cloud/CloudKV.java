@@ -110,7 +110,7 @@ public class CloudKV {
      * parse is never returned.
      */
     public synchronized void set (String val) {
-        mSync = this.mVal.equals(val);
+        mSync = mSync && (this.mVal != null ? this.mVal.equals(val) : val == null);
         this.mVal = val;
         this.mValAsJSONArray = null;
         this.mValAsJSONObject = null;
