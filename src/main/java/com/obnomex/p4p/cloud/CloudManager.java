@@ -100,6 +100,11 @@ public class CloudManager
             return;
         CloudManager cm = sFactory.createCloudManager(ctx, ownerId);
         cm.loadLocal();
+        if (sInstance != null)
+        {
+            sInstance.mSyncExecutor.shutdown();
+            sInstance.mDownloadExecutor.shutdown();
+        }
         sInstance = cm;
         EV.post("evCloudManagerInitialized", cm);
         cm.syncSaveAndUpdate();
