@@ -102,9 +102,9 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 			Runnable r = new Runnable() {
 				@Override
 				public void run() {
-					// Clears LOADING first, so every failed or skipped optimized attempt leaves a
-					// status other than LOADED_CACHE and triggers the fallback below.
-					mStatus = STATUS.UNKNOWN;
+					// Keeps LOADING while the attempts run, so every failed or skipped optimized attempt
+					// leaves a status other than LOADED_CACHE and triggers the fallback below.
+					mStatus = STATUS.LOADING;
 					long now = System.currentTimeMillis();
 					if (mOptimizedCacheFile != null && mOptimizedCacheFile.length() > 0) {
 						InputStream optStream = null;
@@ -112,8 +112,9 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 							optStream = optimizedCacheStream(P4PDataSource.this);
 							mData.readStateFromCacheStream(mOptimizedCacheFile.length(), optStream);
 							mStatus = STATUS.LOADED_CACHE;
+							mData.mStatus = mStatus;
 						} catch (Throwable t) {
-							mStatus = STATUS.FAILED_CACHE;
+							mStatus = STATUS.LOADING;
 						}
 						finally {
 							try { optStream.close(); } catch (Throwable t2) {}
@@ -134,6 +135,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 							// reset modification time so the invalid cache file
 							// is no longer preferred as the current one
 							FilesUtil.setLastModified(mCurrDataCacheFile, 0);
+							setupFilesAndDates();
 						}
 						finally {
 							try { stream.close(); } catch (Throwable t) {}
@@ -162,7 +164,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 	}
 
 	public boolean loadFromServer(T dataObject, boolean async) {
-		if (mStatus == STATUS.LOADING) {
+		if (mStatus == STATUS.LOADING || dataObject == null) {
 			return false;
 		}
 		mStatus = STATUS.LOADING;
@@ -527,7 +529,7 @@ public class P4PDataSource<T extends P4PDataSource.DataSourceObject> implements 
 
 		@Override
 		public int read(byte[] buffer) throws IOException {
-			int ret = super.read(buffer);
+			int ret = super.read(buffer, 0, buffer.length);
 			if (teeOutput != null) {
 				if (ret < 0) {
 					teeOutput.flush();
