@@ -763,12 +763,13 @@ public class ArchiveModel extends CryptedStorage implements GroupVisibilityFilte
         if (mInvisibleGroupIdsSet.remove(group.getGroupId())) {
             mInvisibleGroupIdsSet.remove(-group.getGroupId());
             List<PdfGroup> subgroups = group.getSubGroups();
-            if (subgroups != null && doSave) {
+            if (subgroups != null) {
                 for (PdfGroup s : subgroups) {
                     mInvisibleGroupIdsSet.remove(-s.getGroupId());
                 }
-                save();
             }
+            if (doSave)
+                save();
         }
     }
 
