@@ -41,6 +41,7 @@ public class AvCategories implements P4PCache.P4PCacheable {
         } catch ( Throwable t ) {
             // Any parse failure leaves the names empty.
             mNamesArray = new String[0];
+            mJArray = new JSONArray();
         }
     }
 
