@@ -130,12 +130,12 @@ public class P4PCache extends CryptedStorage {
     }
 
     /**
-     * Reads and parses the stored string on every call, without checking mCachedObjects first. A
-     * failure removes the string but leaves the update date.
+     * A failure removes the string but leaves the update date.
      */
     public Advertisements getAdvertisments() {
+        Advertisements result = (Advertisements) mCachedObjects.get(ADVERTS_JSON_DATA);
+        if (result != null) return result;
         long iTime = System.currentTimeMillis();
-        Advertisements result;
         try {
             String val = getString(ADVERTS_JSON_DATA);
             if (val == null) return null;
@@ -248,8 +248,9 @@ public class P4PCache extends CryptedStorage {
     }
 
     public PdfBundles getBundles() {
+        PdfBundles result = (PdfBundles) mCachedObjects.get(BUNDLES_JSON_DATA);
+        if (result != null) return result;
         long iTime = System.currentTimeMillis();
-        PdfBundles result;
         try {
             String val = getString(BUNDLES_JSON_DATA);
             if (val == null) return null;
@@ -270,8 +271,9 @@ public class P4PCache extends CryptedStorage {
      */
 
     public BundleProductsModel getBundleProducts(PdfPlaces pdfPlaces) {
+        BundleProductsModel result = (BundleProductsModel) mCachedObjects.get(BUNDLE_PRODUCTS_JSON_DATA);
+        if (result != null) return result;
         long iTime = System.currentTimeMillis();
-        BundleProductsModel result;
         try {
             String val = getString(BUNDLE_PRODUCTS_JSON_DATA);
             if (val == null) return null;
@@ -504,6 +506,8 @@ public class P4PCache extends CryptedStorage {
         putPdfCategoriesUpdate(null);
         putAdvertisementsUpdate(null);
         putBundleProductsUpdate(null);
+        putAvCategoriesUpdate(null);
+        putPdfBundlesUpdate(null);
         super.clear();
     }
 
