@@ -179,6 +179,7 @@ public class PdfCategories implements P4PCache.P4PCacheable {
         List<PdfDocument> result = new ArrayList<PdfDocument>();
         for (int i = 0; i < ids.length; i++) {
             PdfCategory category = mCategoriesById.get(ids[i]);
+            if (category == null) continue;
             for (int c = 0; c < PdfCategory.pdfIdsOf(category).length; c++) {
                 PdfDocument doc = pdfPlaces.findDocumentById(PdfCategory.pdfIdsOf(category)[c]);
                 if ((doc != null) && !result.contains(doc))
@@ -237,6 +238,7 @@ public class PdfCategories implements P4PCache.P4PCacheable {
         // Documents keep the order of the category's id list. Unresolvable ids are skipped.
         List<PdfDocument> result = new ArrayList<PdfDocument>();
         PdfCategory category = mCategoriesById.get(id);
+        if (category == null) return result;
         for (int c = 0; c < PdfCategory.pdfIdsOf(category).length; c++) {
             PdfDocument doc = pdfPlaces.findDocumentById(PdfCategory.pdfIdsOf(category)[c]);
             if (doc != null) result.add(doc);
@@ -258,10 +260,12 @@ public class PdfCategories implements P4PCache.P4PCacheable {
         PdfCategory minCatCats = null;
         for (int c = 0; c < ids.length; c++) {
             PdfCategory cat = mCategoriesById.get(ids[c]);
+            if (cat == null) return result;
             if ((minCatCats == null) || (PdfCategory.pdfIdsOf(cat).length < PdfCategory.pdfIdsOf(minCatCats).length)) {
                 minCatCats = cat;
             }
         }
+        if (minCatCats == null) return result;
         for (int c = 0; c < PdfCategory.pdfIdsOf(minCatCats).length; c++) {
             PdfDocument doc = pdfPlaces.findDocumentById(PdfCategory.pdfIdsOf(minCatCats)[c]);
             if ((doc != null) && doc.hasCategories(ids)) {
