@@ -103,7 +103,7 @@ public class PdfArticleJsonHtmlLoader {
                         if (customTagHashMap != null && customTagHashMap.containsKey(b.jsonKey)) {
                             // A missing value with a custom tag entry takes that entry, and a null
                             // entry counts as empty.
-                            out = mHtml.replaceAll(String.format(TEMPLATE_PARAM_BLOCK_REGEX, b.jsonKey), customTagHashMap.get(b.jsonKey) != null ? customTagHashMap.get(b.jsonKey) : "");
+                            out = mHtml.replaceAll(String.format(TEMPLATE_PARAM_BLOCK_REGEX, b.jsonKey), customTagHashMap.get(b.jsonKey) != null ? Matcher.quoteReplacement(customTagHashMap.get(b.jsonKey)) : "");
                         } else {
                             out = mHtml.replaceAll(b.htmlBlockRegex, "");
                         }
