@@ -221,6 +221,7 @@ public class SSO {
 	}
 
 	private static String enc(String s) throws Exception {
-		return s == null ? "" : URLEncoder.encode(s, "utf-8");
+		// "%" is escaped once more, as a javascript: address is percent-decoded before it runs
+		return s == null ? "" : URLEncoder.encode(s, "utf-8").replace("%", "%25");
 	}
 }
