@@ -96,7 +96,7 @@ public class TMGSAdapter extends StickyHeaderRecyclerViewAdapter<TMGSItemViewHol
                 if (item.getImageUri() != null && !mCompactView)
                     return R.layout.p4p_tmgs_img_item;
                 else
-                    return mCompactView ? R.layout.p4p_tmgs_item_compact : R.layout.p4p_tmgs_item;
+                    return mCompactView ? mItemCompactLayoutId : mItemLayoutId;
             }
             case ARTICLE_BOOKMARK: {
                 if (item.getImageUri() != null && !mCompactView)
