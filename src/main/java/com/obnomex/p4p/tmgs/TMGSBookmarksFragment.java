@@ -262,7 +262,7 @@ public class TMGSBookmarksFragment extends TMGSFragment implements CompoundButto
         // Paging continues the query currently shown rather than building a new one; it does
         // nothing before a query exists.
         if(mCurrQuery == null) return;
-        TMGSManager.get().getAppCallback().noNetworkForTMGSAction();
+        if(TMGSManager.get().getAppCallback().noNetworkForTMGSAction()) return;
         mCurrQuery.loadNextSubset();
     }
 
