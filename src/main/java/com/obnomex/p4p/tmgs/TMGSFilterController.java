@@ -152,6 +152,7 @@ public class TMGSFilterController implements View.OnClickListener, EvReceiver {
 		args.putString(ARG_FILTER_POPUP_CLOSE_EVENT, curr_popup_event_closed);
 		EV.register(curr_popup_event_closed, this);
 		mCurrPopupEvent = curr_popup_event_closed;
+		if (dialog instanceof AppCompatDialogFragment) mCurrPopup = (AppCompatDialogFragment) dialog;
 	}
 
 	public void setFilter(TMGSFilter filter, boolean notifyCallback) {
