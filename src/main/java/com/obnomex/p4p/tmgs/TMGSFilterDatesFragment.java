@@ -254,16 +254,16 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment implements V
                         mStartDateDatePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                     }
                 }
-            } else if (mDateRangeLimit != null && mStartDateDatePicker != null) {
+            } else if (mDateRangeLimit != null) {
                 // limit date range if configured
                 mNewFilterBuilder.limitDateRangeKeepingEndDate(mDateRangeLimit);
 
                 // Update start date picker, so user can see change
                 Calendar c = Calendar.getInstance();
                 c.setTime(mNewFilterBuilder.getStartDate());
-                if (mStartDateDatePicker.getYear() != c.get(Calendar.YEAR)
+                if (mStartDateDatePicker != null && (mStartDateDatePicker.getYear() != c.get(Calendar.YEAR)
                         || mStartDateDatePicker.getMonth() != c.get(Calendar.MONTH)
-                        || mStartDateDatePicker.getDayOfMonth() != c.get(Calendar.DAY_OF_MONTH)) {
+                        || mStartDateDatePicker.getDayOfMonth() != c.get(Calendar.DAY_OF_MONTH))) {
                     mStartDateDatePicker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
                 }
             }
@@ -346,11 +346,11 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment implements V
     @Override
     public void onResume() {
         // The pickers are created only on the first button click, so they are null on the first
-        // resume. In that case only the texts are filled in, from the current filter.
+        // resume. In that case only the texts are filled in, from the dates being edited.
         super.onResume();
 
-        setupDates(mStartDateDatePicker, mStartDateText, mCurrFilter.getStartDate(), mMinSearchDate, mMaxSearchDate);
-        setupDates(mEndDateDatePicker, mEndDateText, mCurrFilter.getEndDate(), mMinSearchDate, mMaxSearchDate);
+        setupDates(mStartDateDatePicker, mStartDateText, mNewFilterBuilder.getStartDate(), mMinSearchDate, mMaxSearchDate);
+        setupDates(mEndDateDatePicker, mEndDateText, mNewFilterBuilder.getEndDate(), mMinSearchDate, mMaxSearchDate);
     }
     // endregion
 
@@ -417,7 +417,7 @@ public class TMGSFilterDatesFragment extends TMGSBaseFilterFragment implements V
             // The picker is created once and kept in its container. init() registers this fragment
             // for onDateChanged() callbacks.
             if (mStartDateDatePicker == null) {
-                mStartDateDatePicker = new DatePicker(getContext(), null, R.style.p4p_tmgs_date_picker_style);
+                mStartDateDatePicker = new DatePicker(getContext(), null, 0, R.style.p4p_tmgs_date_picker_style);
                 mStartDateDatePicker.setCalendarViewShown(false);
 
                 Calendar c = Calendar.getInstance();
