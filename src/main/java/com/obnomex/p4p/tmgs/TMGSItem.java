@@ -149,7 +149,8 @@ public class TMGSItem {
         // The issue id goes into the upper 32 bits and the article-id hash into the lower 32, then
         // the top byte is cleared. For example, issue 5 and hash 7 give 0x0000000500000007, which
         // becomes 0xa700000500000007 after prefixing.
-        mUniqueId = ID_NO_PREFFIX_MASK & ((((long) mIssueId) << 32) | (mArticle.getArticleId().hashCode()));
+        mIssueId = mArticle.getIssueId();
+        mUniqueId = ID_NO_PREFFIX_MASK & ((((long) mIssueId) << 32) | (mArticle.getArticleId().hashCode() & 0xFFFFFFFFL));
         mUniqueId = ARTICLE_ITEM_ID_PREFFIX | mUniqueId;
     }
 
