@@ -59,7 +59,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
     public static final String K_ONLY_ACCESSIBLE = "onlyBought";
     public static final String K_ONLY_DOWNLOADED = "onlyDownloaded";
 
-    private static final String GS_RESULT_DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ss'Z'";
+    private static final String GS_RESULT_DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
     /**
      * Keyed by TYPE ordinal and holding one query per type. A query registered here supersedes any
@@ -952,6 +952,8 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
             // have been set for this type. Articles that lack either match are removed.
             if(getType() == TYPE.BOOKMARKS_ORGANIZE){
 
+                int numDocs = mArticlesSortedFromServer.size();
+
                 for(final Iterator<TMGSArticle> it = mArticlesSortedFromServer.iterator(); it.hasNext();){
 
                     TMGSArticle article = it.next();
@@ -972,12 +974,12 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
                     }
                 }
 
-                // This counts articles after unmatched ones were removed. Example: with a page
-                // size of 20, 20 docs with one unmatched article leave 19, so no load-more row is
-                // shown.
-                mCanLoadMoreResults = (mArticlesSortedFromServer.size() == mMaxItemsPerPage) ? true : false;
+                // This counts the docs the server sent, before unmatched ones were removed.
+                mCanLoadMoreResults = (numDocs == mMaxItemsPerPage) ? true : false;
             }
             else {
+
+                int numDocs = mArticlesSortedFromServer.size();
 
                 for(final Iterator<TMGSArticle> it = mArticlesSortedFromServer.iterator(); it.hasNext();){
 
@@ -991,7 +993,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
                     }
                 }
 
-                mCanLoadMoreResults = (mArticlesSortedFromServer.size() == mMaxItemsPerPage) ? true : false;
+                mCanLoadMoreResults = (numDocs == mMaxItemsPerPage) ? true : false;
             }
 
 
@@ -1014,6 +1016,10 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
                 } catch (Throwable t) {
                     //no content
                 }
+            }
+
+            while (json.hasNext()) {
+                json.skipValue();
             }
 
             json.endArray();
