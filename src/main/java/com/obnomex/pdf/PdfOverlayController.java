@@ -480,6 +480,7 @@ public class PdfOverlayController extends BaseAdapter implements AdapterView.OnI
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (mPage.getIdx() != tile.getRawPageIdx()) return;
                             mSinglePageThumbImage.setImageBitmap(tile.getBitmap());
                             mSinglePageThumbImage.postInvalidate();
                         }
@@ -488,6 +489,7 @@ public class PdfOverlayController extends BaseAdapter implements AdapterView.OnI
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
+                            if (mPage.getIdx() != tile.getRawPageIdx()) return;
                             mDoublePageThumbImage.setImageBitmap(tile.getBitmap());
                             mDoublePageThumbImage.postInvalidate();
                         }
