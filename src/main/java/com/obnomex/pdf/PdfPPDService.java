@@ -105,13 +105,14 @@ public class PdfPPDService {
 		sExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (state) {
-					// the files are checked as they are now: a page verified before keeps its
-					// ready flag in the map even when its file has gone since
-					state.map = null;
-				}
-				if (!loadMap(state)) {
+				// the files are checked as they are now: a page verified before keeps its
+				// ready flag in the map even when its file has gone since
+				PPDPagesMap freshMap = sPagesMapFactory.loadPagesMap(state.dir);
+				if (freshMap == null) {
 					return;
+				}
+				synchronized (state) {
+					state.map = freshMap;
 				}
 				state.map.updateDownloadState(-1);
 				broadcast(state);
