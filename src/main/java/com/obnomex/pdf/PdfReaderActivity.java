@@ -146,7 +146,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 	}
 
 	public boolean useRetinaRMicons(){
-	 return mIsRetinaScreen;
+	 return mIsRetinaScreen || getResources().getDisplayMetrics().density > 1.6f;
 	}
 
 	protected int getMaxSingleTileSizeBytes(){
@@ -548,11 +548,20 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 	protected final void onCreate(Bundle savedInstanceState) {
 		// onCreate is final; subclasses hook in through onPdfReaderActivityPreCreate and
 		// onPdfReaderActivityPostCreate. mPdfLib is static and survives recreation. A lib opened
-		// for a different file path is closed through exit().
+		// for a different file path is closed here, and its shared statics are cleared.
 		super.onCreate(savedInstanceState);
 		mInstance = this;
-		if (mPdfLib != null && ((mPdfLib.getPdfFilePath() == null) || !mPdfLib.getPdfFilePath().equals(getPdfFilePath())))
-			exit();
+		if (mPdfLib != null && ((mPdfLib.getPdfFilePath() == null) || !mPdfLib.getPdfFilePath().equals(getPdfFilePath()))){
+			try{
+				mPdfLib.closeFile(true);
+			}
+			catch(Throwable t){
+				t.printStackTrace();
+			}
+			mDocBookmarks = null;
+			mPdfLib = null;
+			mPdfMedia = null;
+		}
 			
 		mIsLoaded = false;
 		mStateToRestoreOnLoadingFinished = null;
@@ -646,7 +655,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 						initBookmarksManager();
 						mDocBookmarks = BookmarksManager.get().loadDocData(getPdfBookmarksPreffix());
 					}
-					else
+					else if (mDocBookmarks == null)
 						mDocBookmarks = new DocBookmarksDisabled();  //util class if not used
 				}
 				mTextSearchController = initTextSearch(loadedLib);
@@ -1336,6 +1345,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 					onBookmarkAdded(b);
 				}
 			}
+			if (pendingBookmarkFiles.isEmpty())
+				finished();
 		}
 
 		public void error(){
@@ -1362,6 +1373,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 
 		@Override
 		public synchronized void onPdfTileFileReady(File f, int pageIndex, int tileNr) {
+			if (pendingBookmarkFiles == null)
+				return;
 			if (f == null){
 				error();
 				pendingBookmarkFiles = null;
@@ -1452,7 +1465,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 		@Override
 		protected void onPostExecute(Boolean result) {
 			hideBlockingProgress();
-			showMsgOkDialog(0, R.string.pdf_bookmark_added, R.string.OK, null);
+			if (Boolean.TRUE.equals(result))
+				showMsgOkDialog(0, R.string.pdf_bookmark_added, R.string.OK, null);
 		}
 
 
@@ -1626,9 +1640,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 			if (page.getPage1() != null) {
 				// Both raw pages of a spread are checked for a crossword object.
 				InteractiveObjectsManager.InteractivePage interactPage = InteractiveObjectsManager.get().getInteractivePage(page.getPage1().getIdx());
-				if (interactPage == null)
-					return false;
-				else {
+				if (interactPage != null) {
 					//check if it has a crossword -> iterate through objects
 					for (InteractiveObject object : interactPage.objects) {
 						if (object.getType() == InteractiveObject.TYPE.CROSSWORD) {
