@@ -343,6 +343,9 @@ public class PdfReaderBaseActivity extends AppCompatActivity {
 		if (mBlockingProgress != null && mBlockingProgress.isShowing()) {
 			mBlockingProgress.dismiss();
 		}
+		if (mPreviewModeDialog != null && mPreviewModeDialog.isShowing()) {
+			mPreviewModeDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 }
