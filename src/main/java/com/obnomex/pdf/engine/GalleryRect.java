@@ -476,6 +476,11 @@ public class GalleryRect extends RectF {
 		}else return false;
 	}
 	
+	@Override
+	public int hashCode(){
+		return System.identityHashCode(mMediaItem) * 31 + (mFullscreen ? 1 : 0);
+	}
+	
 
 
 	public boolean onSingleTapConfirmed( float offX, float offY, MotionEvent e) {
