@@ -150,6 +150,10 @@ public class PPDCore implements PdfLib {
         mPages = null;
         mFilename = null;
         mNumPages = -1;
+        if (mLoadedPdfs != null) {
+            // evictAll() reports each entry as evicted, so every cached PDFCore is closed.
+            mLoadedPdfs.evictAll();
+        }
     }
 
     /**
