@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.FrameLayout;
 import android.widget.OverScroller;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -794,7 +795,8 @@ public class PdfView extends FrameLayout implements PdfTileListener, EvReceiver 
 			ctx.startActivity(Intent.createChooser(intent, "Ausschnitt teilen"));
 			f.deleteOnExit();
 		} catch (Throwable t) {
-			// no app to share with
+			// the cut could not be written or shared
+			Toast.makeText(getContext(), "Teilen nicht möglich", Toast.LENGTH_SHORT).show();
 		}
 	}
 
