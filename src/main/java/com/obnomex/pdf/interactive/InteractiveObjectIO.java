@@ -62,12 +62,13 @@ public class InteractiveObjectIO {
 		try {
 			in = new BufferedReader(new InputStreamReader(new FileInputStream(file), encodingStr));
 			String line;
-			sb = new StringBuilder(in.readLine());
+			sb = new StringBuilder((line = in.readLine()) != null ? line : "");
 			while ((line = in.readLine()) != null) {
 				sb.append('\n').append(line);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
+			sb = null;
 		} finally {
 			try {
 				in.close();
@@ -91,11 +92,11 @@ public class InteractiveObjectIO {
 				res.put(pageNum.toString(), items);
 			}
 			String json = res.toString();
-			PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file)));
+			PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file), "utf-8"));
 			out.print(json);
 			out.flush();
 			out.close();
-			return true;
+			return !out.checkError();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -110,11 +111,11 @@ public class InteractiveObjectIO {
 			JSONObject state = obj.stateToJson();
 			if (state == null)
 				return true;
-			PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f)));
+			PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f), "utf-8"));
 			out.print(state.toString());
 			out.flush();
 			out.close();
-			return true;
+			return !out.checkError();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -127,11 +128,11 @@ public class InteractiveObjectIO {
 	public static boolean saveObjectsToJsonFile(File f, List<InteractiveObject> objects) {
 		try {
 			JSONArray objectsJSON = createJSONArray(objects);
-			PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f)));
+			PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(f), "utf-8"));
 			out.print(objectsJSON.toString());
 			out.flush();
 			out.close();
-			return true;
+			return !out.checkError();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
