@@ -196,7 +196,9 @@ public class InteractiveObjectsManager implements PdfTileListener {
         InteractivePage iPage = null;
 
         if(mCache != null)
-            iPage =  mCache.get(pageIdx);
+            synchronized (mCache) {
+                iPage =  mCache.get(pageIdx);
+            }
 
 
         // With no bitmap, this task can only load from disk. If there is no file, nothing is
@@ -247,7 +249,9 @@ public class InteractiveObjectsManager implements PdfTileListener {
         //check if within mCache already
         InteractivePage pageObjs = null;
 
-        pageObjs = mCache.get(pageIdx);
+        synchronized (mCache) {
+            pageObjs = mCache.get(pageIdx);
+        }
 
         if(pageObjs != null)
             return;
@@ -318,22 +322,20 @@ public class InteractiveObjectsManager implements PdfTileListener {
         @Override
         public void run() {
 
-            // The try wraps the whole loop, so an exception leaves later objects unsaved, and the
+            // Each object is saved in its own try, so an exception skips only that object, and the
             // error is only printed.
-            try {
-
-                for(int i = 0; i < mIObjs.length; i++){
+            for(int i = 0; i < mIObjs.length; i++){
+                try {
 
                     InteractiveObject iObj = mIObjs[i];
 
                     File stateFile = getSaveStateFile(iObj);
 
                     InteractiveObjectIO.saveObjectStateToJsonFile(stateFile, iObj);
+
+                }catch (Throwable th) {
+                    th.printStackTrace();
                 }
-
-
-            }catch (Throwable th) {
-                th.printStackTrace();
             }
         }
     }
@@ -356,12 +358,16 @@ public class InteractiveObjectsManager implements PdfTileListener {
             try {
 
                 for(int i = 0; i < mIPage.objects.size(); i++){
+                    try {
 
                     InteractiveObject iObj = mIPage.objects.get(i);
 
                     File stateFile = getSaveStateFile(iObj);
 
                     InteractiveObjectIO.saveObjectStateToJsonFile(stateFile, iObj);
+                    }catch (Throwable th) {
+                        th.printStackTrace();
+                    }
                 }
 
 
