@@ -155,7 +155,7 @@ public class InteractiveObjectsRenderer {
 
                 if(cell != null) {
                     avgCellW += cell.scaledWidth();
-                    avgCellH += cell.scaledWidth();
+                    avgCellH += cell.scaledHeight();
                     numValidCells++;
 
                     //is cell the selected one ?
