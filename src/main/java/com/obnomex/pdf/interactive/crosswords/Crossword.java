@@ -66,7 +66,7 @@ public class Crossword extends InteractiveObject {
             // CORNER CASES
             if(lastHorizonWord.length <= 2 && lastVertWord.length > 2 && (y() == 0 || y() == getParentCrossword().mMaxVerticalCellCount - 1))
                 mCurrWordDirection = WORD_DIRECTION.VERTICAL;
-            else if(lastHorizonWord.length > 2 && lastVertWord.length <= 2 && (lastVertWord[0].x() == 0 || lastVertWord[lastVertWord.length - 1].y() == getParentCrossword().mMaxVerticalCellCount - 1))
+            else if(lastHorizonWord.length > 2 && lastVertWord.length <= 2 && (lastVertWord[0].x() == 0 || lastVertWord[lastVertWord.length - 1].x() == getParentCrossword().mMaxHorizontalCellCount - 1))
                 mCurrWordDirection = WORD_DIRECTION.HORIZONTAL;
             else if(!cellRightEditable() && cellLeftEditable() && cellLeft().isFilled() && cellDownEditable() && cellDown().isFilled())
                 mCurrWordDirection = WORD_DIRECTION.HORIZONTAL;
