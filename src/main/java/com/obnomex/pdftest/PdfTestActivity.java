@@ -112,6 +112,7 @@ public class PdfTestActivity extends P4PActivity implements ProgressDialogProvid
 							browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							browserIntent.setData(Uri.parse(url));
 							startActivity(browserIntent);
+							hideBlockingProgressDialog();
 							finishWithoutAnim();
 						} else if (url == null || url.length() == 0) {
 							hideBlockingProgressDialog();
