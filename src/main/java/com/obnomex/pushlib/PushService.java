@@ -244,6 +244,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                 i.putExtras(extras);
                 i.setAction("com.google.android.c2dm.intent.RECEIVE");
                 i.setComponent(new ComponentName(App.get(), clazz));
+                App.get().startService(i);
             }
         } catch (Throwable t) {
             t.printStackTrace();
@@ -325,7 +326,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                     intent.putExtra(EXTRA_NOTIFICATION_DISPLAYED_TITLE, appName);
                     intent.putExtra(EXTRA_NOTIFICATION_DISPLAYED_MESSAGE, message1);
 
-                    final PendingIntent contentIntent = PendingIntent.getActivity(App.get(), -1, intent, PendingIntent.FLAG_IMMUTABLE);
+                    final PendingIntent contentIntent = PendingIntent.getActivity(App.get(), -1, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
                     String channelId = sound==0?getSilentAppNotificationChannelId():getDefaultAppNotificationChannelId();
@@ -353,7 +354,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                     nb.setSmallIcon(getPushNotificationIcon());
 
                     // Without media the notification is shown at once. With media it is shown only
-                    // after Glide delivers or clears the target.
+                    // after Glide delivers, fails or clears the target.
                     if(mediastr == null || mediastr.length() == 0){
                         displayNotification(nb.build(), notificationId);
                     }else{
@@ -375,6 +376,14 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
                                         nb.setLargeIcon(resource);
 
+                                        displayNotification(nb.build(), notificationId);
+                                    }
+
+                                    @Override
+                                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+
+                                        // When the media cannot be loaded, the text-only builder
+                                        // is posted.
                                         displayNotification(nb.build(), notificationId);
                                     }
 
