@@ -8,6 +8,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -18,7 +19,7 @@ public class AppBarLayoutScrollLock {
 
 	private static final WeakHashMap<AppBarLayout, AppBarLayoutScrollLock> mLocks = new WeakHashMap<>();
 
-	private final AppBarLayout mAppBar;
+	private final WeakReference<AppBarLayout> mAppBar;
 	/** The children's scroll flags as set in the layout, restored on unlock. */
 	private final int[] mOriginalScrollFlags;
 	private boolean mLocked = false;
@@ -34,7 +35,7 @@ public class AppBarLayoutScrollLock {
 	}
 
 	private AppBarLayoutScrollLock(AppBarLayout appBar) {
-		mAppBar = appBar;
+		mAppBar = new WeakReference<>(appBar);
 		mOriginalScrollFlags = new int[appBar.getChildCount()];
 		for (int i = 0; i < appBar.getChildCount(); i++) {
 			ViewGroup.LayoutParams lp = appBar.getChildAt(i).getLayoutParams();
@@ -47,12 +48,14 @@ public class AppBarLayoutScrollLock {
 	 * @param expand also expand the app bar (animated)
 	 */
 	public void lockScrolling(boolean lock, boolean expand) {
-		if (expand) mAppBar.setExpanded(true, true);
+		AppBarLayout appBar = mAppBar.get();
+		if (appBar == null) return;
+		if (expand) appBar.setExpanded(true, true);
 		if (lock == mLocked) return;
 		mLocked = lock;
 
-		for (int i = 0; i < mAppBar.getChildCount() && i < mOriginalScrollFlags.length; i++) {
-			View child = mAppBar.getChildAt(i);
+		for (int i = 0; i < appBar.getChildCount() && i < mOriginalScrollFlags.length; i++) {
+			View child = appBar.getChildAt(i);
 			ViewGroup.LayoutParams lp = child.getLayoutParams();
 			if (lp instanceof AppBarLayout.LayoutParams) {
 				((AppBarLayout.LayoutParams) lp).setScrollFlags(lock ? 0 : mOriginalScrollFlags[i]);
@@ -60,7 +63,7 @@ public class AppBarLayoutScrollLock {
 			}
 		}
 
-		ViewGroup.LayoutParams barLp = mAppBar.getLayoutParams();
+		ViewGroup.LayoutParams barLp = appBar.getLayoutParams();
 		if (barLp instanceof CoordinatorLayout.LayoutParams) {
 			CoordinatorLayout.Behavior<?> behavior = ((CoordinatorLayout.LayoutParams) barLp).getBehavior();
 			if (behavior instanceof AppBarLayout.Behavior) {
