@@ -220,6 +220,10 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 		return ((range - x) * (b - a)) / range + a;
 	}
 
+	private float maxZOffs() {
+		return (mCtrl == null) ? 0f : Z_OFFS_PER_ITEM * (mCtrl.qcfGetItemCount() - 1);
+	}
+
 	@Override
 	public boolean onDown(MotionEvent e) {
 		return true;
@@ -252,8 +256,8 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 
 		RectF drawDstRect = new RectF();
 		// Z span from front to back in the same 100-per-item units, for example 300 for 4 visible
-		// items. It is 0 when only one item is visible, which interpolation cannot take.
-		float max_z = 100 * (mCtrl.qcfGetVisibleItemCount() - 1);
+		// items. With only one item visible it spans a single item.
+		float max_z = 100 * Math.max(1, mCtrl.qcfGetVisibleItemCount() - 1);
 
 		// Runs from back to front so nearer items paint over farther ones; the upper bound is
 		// clamped to the last item index.
@@ -391,8 +395,11 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 			float pre = mZOffs;
 			// GestureDetector reports distance as previous minus current, so dragging down raises
 			// the Z offset. In landscape, dragging left or down raises it at half the rate. The
-			// offset is clamped at 0 but has no upper bound here.
+			// offset is clamped between 0 and the last item.
 			mZOffs -= SCROLL_SPEED_MULT * distanceY;
+			if (mZOffs > maxZOffs()) {
+				mZOffs = maxZOffs();
+			}
 			if (mZOffs < 0.0f) {
 				mZOffs = 0.0f;
 			}
@@ -403,6 +410,9 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
 		} else {
 			float pre = mZOffs;
 			mZOffs += (SCROLL_SPEED_MULT * (distanceX - distanceY)) / 2.0f;
+			if (mZOffs > maxZOffs()) {
+				mZOffs = maxZOffs();
+			}
 			if (mZOffs < 0.0f) {
 				mZOffs = 0.0f;
 			}
