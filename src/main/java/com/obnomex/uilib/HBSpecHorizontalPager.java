@@ -129,7 +129,7 @@ public final class HBSpecHorizontalPager extends HorizontalPager {
             Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             int displayWidth = display.getWidth();
             mNextScreen = Math.max(0, Math.min(getCurrentScreen(), getChildCount() - 1));
-            int newX = getScreenX(mNextScreen);
+            int newX = getSnapScreenX(mNextScreen);
             int delta = newX - getScrollX();
             mScroller.startScroll(getScrollX(), 0, delta, 0, 0);
         }
