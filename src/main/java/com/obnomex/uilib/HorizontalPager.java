@@ -121,9 +121,10 @@ public class HorizontalPager extends ViewGroup {
 			scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
 			postInvalidate();
 		} else if (mNextScreen != -1) {
+			final int previousScreen = mCurrentScreen;
 			mCurrentScreen = Math.max(0, Math.min(mNextScreen, getChildCount() - 1));
 			mNextScreen = -1;
-			if (mOnScreenSwitchListener != null) {
+			if (mOnScreenSwitchListener != null && mCurrentScreen != previousScreen) {
 				mOnScreenSwitchListener.onScreenSwitched(mCurrentScreen);
 			}
 		}
@@ -162,6 +163,7 @@ public class HorizontalPager extends ViewGroup {
 		switch (ev.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
 				if (!mScroller.isFinished()) mScroller.abortAnimation();
+				mNextScreen = -1;
 				mLastMotionX = ev.getX();
 				break;
 			case MotionEvent.ACTION_MOVE: {
