@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.URLUtil;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ImageButton;
@@ -91,7 +92,7 @@ public class InAppMessageDialog extends Dialog {
         setContentView(layoutId);
         
         // The URL handler is static and shared, so this dialog replaces whatever dialog it held;
-        // custom URL callbacks always receive the most recently constructed dialog.
+        // custom URL callbacks receive the most recently constructed or shown dialog until it stops.
         mCustomUrlHandler.mDlg = this;
 
         mHelloToolbar = findViewById(R.id.HelloMessageDialog_TopLayout);
@@ -164,8 +165,12 @@ public class InAppMessageDialog extends Dialog {
                 // Base64 keeps loadData from treating characters like '#' or '%' in the HTML as
                 // URL escapes. UTF-8 is a standard charset, so the catch below does not run in
                 // practice.
+                if (URLUtil.isValidUrl(helloMessageUrlOrHtml)) {
+                    mHelloMessageWebView.loadUrl(helloMessageUrlOrHtml);
+                } else {
                 String encoded = android.util.Base64.encodeToString(helloMessageUrlOrHtml.getBytes("UTF-8"), Base64.DEFAULT);
                 mHelloMessageWebView.loadData(encoded, "text/html; charset=utf-8", "base64");
+                }
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -241,6 +246,20 @@ public class InAppMessageDialog extends Dialog {
 
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        mCustomUrlHandler.mDlg = this;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (mCustomUrlHandler.mDlg == this) {
+            mCustomUrlHandler.mDlg = null;
+        }
+    }
+
     private View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -301,7 +320,7 @@ public class InAppMessageDialog extends Dialog {
         setContentView(layoutId);
 
         // The URL handler is static and shared, so this dialog replaces whatever dialog it held;
-        // custom URL callbacks always receive the most recently constructed dialog.
+        // custom URL callbacks receive the most recently constructed or shown dialog until it stops.
         mCustomUrlHandler.mDlg = this;
 
         mHelloToolbar = findViewById(R.id.HelloMessageDialog_TopLayout);
@@ -439,8 +458,12 @@ public class InAppMessageDialog extends Dialog {
                     // fall back to the stored html/url
                     urlToLoad = mCurrentInAppMsg.getMessgeText();
                 }
-                // The fallback text goes to loadUrl, not loadData, so it is loaded as a URL.
-                mHelloMessageWebView.loadUrl(urlToLoad);
+                // A URL goes to loadUrl; stored html is loaded as base64 document data.
+                if (URLUtil.isValidUrl(urlToLoad)) {
+                    mHelloMessageWebView.loadUrl(urlToLoad);
+                } else {
+                    mHelloMessageWebView.loadData(Base64.encodeToString(urlToLoad.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
+                }
 
                 // Confirmation runs every time a message is shown, including revisits through the
                 // arrows. If loading throws, confirmation is skipped.
