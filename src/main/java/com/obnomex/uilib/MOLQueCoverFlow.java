@@ -295,6 +295,10 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
                     if (forceNewView)
                     {
                         view.mView = mCtrl.getView(position, mMode, (mSelected == position), view.mView, mItemParent);
+                        view.mView.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
+                        view.mView.layout(mItemParent.getLeft(), mItemParent.getTop(), mItemParent.getRight(), mItemParent.getBottom());
+                        view.mView.setDrawingCacheBackgroundColor(0);
+                        view.mView.setDrawingCacheQuality(DRAWING_CACHE_QUALITY_HIGH);
                     }
                     postInvalidate();
                     break clear;
@@ -571,7 +575,7 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 
         // The cache holds twice the visible count, never more than there are items. With no items
         // the capacity is 0 and obtainView returns null for every position.
-        mViewStore = new ViewStore(Math.min(MAX_VISIBLE_ITEMS_COUNT * 2, mCtrl.getItemCount()));
+        mViewStore = createViewStore(Math.min(MAX_VISIBLE_ITEMS_COUNT * 2, mCtrl.getItemCount()));
         mFirstDrawnOffsetTrans = (MAX_VISIBLE_ITEMS_COUNT);
         mFirstDrawnOffsetStatic = (mFirstDrawnOffsetTrans - 1);
 
@@ -751,9 +755,9 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
             {
                 // Tap coordinates are made relative to the front rect's top-left before being
                 // matched against the selected view's children.
-                ViewGroup sview = (ViewGroup) mViewStore.obtainView(mSelected, mSelected);
-                if (sview != null)  
-                    if (checkClickableViews(sview, e.getX() - mFrontRect.left, e.getY() - mFrontRect.top)) clickRouted = true;
+                View sview = mViewStore.obtainView(mSelected, mSelected);
+                if (sview instanceof ViewGroup)  
+                    if (checkClickableViews((ViewGroup) sview, e.getX() - mFrontRect.left, e.getY() - mFrontRect.top)) clickRouted = true;
             }
 
             if (!clickRouted && mCtrl != null)
