@@ -25,6 +25,7 @@ public class P4PPopupRatingManager {
 	private final long mShowThresholdMillis;
 	private long mResumeTs = 0;
 	private boolean mDialogShown = false;
+	private AlertDialog mDialog;
 
 	/** Switches the prompt on: it shows after showThresholdMillis of foreground time. */
 	public static synchronized void init(long showThresholdMillis) {
@@ -41,6 +42,12 @@ public class P4PPopupRatingManager {
 	}
 
 	public void onApplicationPause(Activity activity) {
+		if (mDialog != null && mDialog.getOwnerActivity() == activity
+				&& (activity.isFinishing() || activity.isChangingConfigurations())) {
+			mDialog.dismiss();
+			mDialog = null;
+			mDialogShown = false;
+		}
 		if (mResumeTs == 0) return;
 		SharedPreferences sp = prefs(activity);
 		long total = sp.getLong(PREF_FOREGROUND_MILLIS, 0) + (System.currentTimeMillis() - mResumeTs);
@@ -59,9 +66,11 @@ public class P4PPopupRatingManager {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				mDialogShown = false;
+				mDialog = null;
 				if (which == DialogInterface.BUTTON_NEUTRAL) {
 					// later: count the time again from now
 					sp.edit().putLong(PREF_FOREGROUND_MILLIS, 0).apply();
+					mResumeTs = System.currentTimeMillis();
 					return;
 				}
 				sp.edit().putBoolean(PREF_DONE, true).apply();
@@ -75,7 +84,7 @@ public class P4PPopupRatingManager {
 				}
 			}
 		};
-		new AlertDialog.Builder(activity)
+		mDialog = new AlertDialog.Builder(activity)
 				.setTitle("Gefällt Ihnen die App?")
 				.setMessage("Wir freuen uns über Ihre Bewertung im Store.")
 				.setPositiveButton("Jetzt bewerten", listener)
@@ -83,6 +92,7 @@ public class P4PPopupRatingManager {
 				.setNegativeButton("Nein, danke", listener)
 				.setCancelable(false)
 				.show();
+		mDialog.setOwnerActivity(activity);
 	}
 
 	private static SharedPreferences prefs(Context ctx) {
