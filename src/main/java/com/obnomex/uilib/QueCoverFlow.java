@@ -366,8 +366,13 @@ public class QueCoverFlow 								extends View implements GestureDetector.OnGest
 				if(view.position == position) {
 					
 					view.view.destroyDrawingCache();
-					if(forceRenewal)
+					if(forceRenewal) {
 						view.view = mCtrl.getView(position, mMode, mSelected == position, view.view, mItemParent);
+						view.view.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
+						view.view.layout(mItemParent.getLeft(), mItemParent.getTop(), mItemParent.getRight(), mItemParent.getBottom());
+						view.view.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
+						view.view.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
+					}
 					postInvalidate();
 					return;
 				}
@@ -385,6 +390,8 @@ public class QueCoverFlow 								extends View implements GestureDetector.OnGest
 		
 		mCtrl = ctrl;
 		mCtrl.mQueCoverFlow = this;
+		if(mMode != null)
+			recalc();
 		setSelected(0);
 	}
 	
@@ -554,7 +561,7 @@ public class QueCoverFlow 								extends View implements GestureDetector.OnGest
 		}
 		
 		// Checked before the scroller updates mZOffs, so it describes the previous frame's
-		// position.
+		// position; it is checked again once the scroller finishes.
 		boolean accurateZ = Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f;
 		
 		if(mIsAutoScroll) {
@@ -571,6 +578,7 @@ public class QueCoverFlow 								extends View implements GestureDetector.OnGest
 				
 				// Must be cleared before stabilize(), which returns early while auto-scrolling.
 				mIsAutoScroll = false;
+				accurateZ = Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f;
 				
 				if(accurateZ)
 					fireOnSelectionChanded(mSelected, accurateZ);
