@@ -60,6 +60,8 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
         super.onDetachedFromRecyclerView(recyclerView);
         // Releases the list and the header views; the observer is unregistered to match the
         // registration in onAttachedToRecyclerView.
+        recyclerView.removeItemDecoration(this.mHeaderItemDecoration);
+        recyclerView.removeOnItemTouchListener(this.mHeaderItemDecoration.mTouchListener);
         this.mRecyclerView = null;
         this.mStickyHeadersCache.clear();
         this.mLastBoundStickyHeader = null;
@@ -69,9 +71,10 @@ public abstract class StickyHeaderRecyclerViewAdapter<T extends RecyclerView.Vie
     public class HeaderItemDecoration extends RecyclerView.ItemDecoration {
         private int mStickyHeaderHeight;
         private int mLastStickyHeaderBottom;
+        private RecyclerView.OnItemTouchListener mTouchListener;
 
         public HeaderItemDecoration(RecyclerView recyclerView) {
-            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+            recyclerView.addOnItemTouchListener(this.mTouchListener = new RecyclerView.OnItemTouchListener() {
                 public void onTouchEvent(RecyclerView rv, MotionEvent e) {
                 }
 
