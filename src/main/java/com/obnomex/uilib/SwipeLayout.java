@@ -32,6 +32,7 @@ public class SwipeLayout extends FrameLayout {
 
     public SwipeLayout(Context context) {
         super(context);
+        mDragHelper = ViewDragHelper.create(this, 1.0f, new DragHelperCallback());
     }
 
     /**
@@ -54,6 +55,7 @@ public class SwipeLayout extends FrameLayout {
 
     public SwipeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        mDragHelper = ViewDragHelper.create(this, 1.0f, new DragHelperCallback());
     }
 
     @Override
