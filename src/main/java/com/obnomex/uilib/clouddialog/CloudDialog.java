@@ -42,7 +42,7 @@ public class CloudDialog extends Dialog {
 
 	public CloudDialog(Context context, ViewContainter rootViewController,
 			int anchor, int fixedHeight) {
-		this(context, rootViewController, anchor, -1, -1);
+		this(context, rootViewController, anchor, fixedHeight, -1);
 
 	}
 
