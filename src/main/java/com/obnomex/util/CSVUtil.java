@@ -130,8 +130,10 @@ public class CSVUtil
 				}
 			}
 
-			// The last buffer is always added, so "a," gives a, "" and an empty line gives one "".
-			tmpResult.add(sb.toString());
+			// The last buffer is added unless a closing quote ended the line, so "a," gives a, ""
+			// and an empty line gives one "".
+			if (insideQuotes || !line.endsWith("\""))
+				tmpResult.add(sb.toString());
 			sb.setLength(0);
 			result = new String[tmpResult.size()];
 			tmpResult.copyInto(result);
