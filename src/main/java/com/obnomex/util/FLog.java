@@ -159,11 +159,12 @@ public class FLog
 			return;
 
 		StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+		StringBuilder sb = new StringBuilder().append(message);
 		for (int i = 0; i < stackTrace.length; i++)
 		{
-			stackTrace[i].toString();
+			sb.append("\n\tat ").append(stackTrace[i].toString());
 		}
-		Log.i("FLog-DISABLED-" + tag, message);
+		Log.i("FLog-DISABLED-" + tag, sb.toString());
 	}
 
 	public static void setupExceptionHandler(boolean useDefault)
