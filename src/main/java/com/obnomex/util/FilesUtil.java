@@ -56,7 +56,9 @@ public class FilesUtil {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File f = new File(targetDir, entry.getName());
-				if (!f.getCanonicalPath().startsWith(targetPath)) {
+				String entryPath = f.getCanonicalPath();
+				if (!entryPath.equals(targetPath) && !entryPath.startsWith(
+						targetPath.endsWith(File.separator) ? targetPath : targetPath + File.separator)) {
 					throw new SecurityException("zip entry outside target: " + entry.getName());
 				}
 				if (entry.isDirectory()) {
