@@ -62,7 +62,7 @@ public class NetworkMonitor {
 	}
 
 	/** Re-reads the connectivity and posts the status event when the network kind changed. */
-	void update() {
+	synchronized void update() {
 		NETWORK now = readNetwork();
 		if (now != mCurrent) {
 			mCurrent = now;
@@ -72,13 +72,13 @@ public class NetworkMonitor {
 
 	/** True while any network is connected. */
 	public boolean isNetworkActive() {
-		mCurrent = readNetwork();
+		update();
 		return mCurrent != NETWORK.NONE;
 	}
 
 	/** True while a network fit for large downloads is connected: any but none or roaming. */
 	public boolean isNetworkProperForDownload() {
-		mCurrent = readNetwork();
+		update();
 		return mCurrent != NETWORK.NONE && mCurrent != NETWORK.MOBILE_ROAMING;
 	}
 
