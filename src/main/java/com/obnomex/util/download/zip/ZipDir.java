@@ -240,12 +240,15 @@ public class ZipDir {
 	void readInfoFile() throws IOException {
 		// Field order must match writeInfoFile: pack name, url, tag, timestamp, size.
 		DataInputStream is = new DataInputStream(new FileInputStream(mInfoFile));
-		mZipFile = new File(dir, is.readUTF());
-		mUrl = is.readUTF();
-		mTag = is.readUTF();
-		mTimestamp = is.readLong();
-		mZippedSize = is.readLong();
-		is.close();
+		try {
+			mZipFile = new File(dir, is.readUTF());
+			mUrl = is.readUTF();
+			mTag = is.readUTF();
+			mTimestamp = is.readLong();
+			mZippedSize = is.readLong();
+		} finally {
+			is.close();
+		}
 	}
 	
 	/**
@@ -299,12 +302,15 @@ public class ZipDir {
 			}
 			DataOutputStream os = new DataOutputStream(new FileOutputStream(
 					mInfoFile));
-			os.writeUTF(mZipFile.getName());
-			os.writeUTF(mUrl);
-			os.writeUTF(mTag);
-			os.writeLong(mTimestamp);
-			os.writeLong(mZippedSize);
-			os.close();
+			try {
+				os.writeUTF(mZipFile.getName());
+				os.writeUTF(mUrl);
+				os.writeUTF(mTag);
+				os.writeLong(mTimestamp);
+				os.writeLong(mZippedSize);
+			} finally {
+				os.close();
+			}
 		} catch (Throwable e) {
 			// Rethrows any failure, checked IOException included, without wrapping.
 			throw sneakyThrow(e);
@@ -368,6 +374,7 @@ public class ZipDir {
 			mZippedSize = modifiedZippedSize;
 			mTag = modifiedTag;
 			mUrl = modifiedUrl;
+			mUrls = modifiedUrls;
 			mModified = false;
 		}
 		
