@@ -117,13 +117,15 @@ public class ZipDlManager {
 			return null;
 		}
 
-		if (mCurrDownload != null && mCurrDownload.getName().equals(name)) {
-			return mCurrDownload;
-		}
+		synchronized (this) {
+			if (mCurrDownload != null && mCurrDownload.getName().equals(name)) {
+				return mCurrDownload;
+			}
 
-		ZipDir queued = queueGet(name);
-		if (queued != null) {
-			return queued;
+			ZipDir queued = queueGet(name);
+			if (queued != null) {
+				return queued;
+			}
 		}
 
 		File existingDir = new File(mBaseDir, name);
@@ -150,13 +152,15 @@ public class ZipDlManager {
 			return null;
 		}
 
-		if (mCurrDownload != null && mCurrDownload.getName().equals(name)) {
-			return mCurrDownload;
-		}
+		synchronized (this) {
+			if (mCurrDownload != null && mCurrDownload.getName().equals(name)) {
+				return mCurrDownload;
+			}
 
-		ZipDir queued = queueGet(name);
-		if (queued != null) {
-			return queued;
+			ZipDir queued = queueGet(name);
+			if (queued != null) {
+				return queued;
+			}
 		}
 
 		File existingDir = new File(mBaseDir, name);
@@ -271,8 +275,8 @@ public class ZipDlManager {
 	 * the lock fixed if smInstance is swapped concurrently.
 	 */
 	public static boolean isIdle() {
-		if (smInstance != null) {
-			ZipDlManager zipDlManager = smInstance;
+		ZipDlManager zipDlManager = smInstance;
+		if (zipDlManager != null) {
 			
 			synchronized (zipDlManager) {
 				return zipDlManager.mCurrDownload == null;
@@ -394,19 +398,21 @@ public class ZipDlManager {
 		
 		// The current download is cleared before delete() so it is no longer handed out while
 		// being removed.
-		if(mCurrDownload != null && mCurrDownload.getName().equals(name)) {
-			final ZipDir curr = mCurrDownload;
-			mCurrDownload = null;
-			curr.delete();
-		} else {
-			ZipDir zipDir = queueGet(name);
-			if (zipDir != null) {
-				zipDir.delete();
+		ZipDir zipDir;
+		synchronized (this) {
+			if(mCurrDownload != null && mCurrDownload.getName().equals(name)) {
+				zipDir = mCurrDownload;
+				mCurrDownload = null;
 			} else {
-				File existingZipDir = new File(mBaseDir, name);
-				if (existingZipDir.exists()) {
-					deleteDir(existingZipDir); // else presuming already deleted
-				}
+				zipDir = queueGet(name);
+			}
+		}
+		if (zipDir != null) {
+			zipDir.delete();
+		} else {
+			File existingZipDir = new File(mBaseDir, name);
+			if (existingZipDir.exists()) {
+				deleteDir(existingZipDir); // else presuming already deleted
 			}
 		}
 	}
