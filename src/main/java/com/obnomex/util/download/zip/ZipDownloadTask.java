@@ -213,6 +213,9 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 						if (ZipDlManager.DBG) {
 							Log.d("DlManager", "ResponseStatus:" + response.code() + " " + response.message() + " for:\n" + zipFinalFile.getParentFile().getName());
 						}
+						// A server that ignores the range sends the whole file, which then starts anew.
+						if (status != 206)
+							startRange = 0;
 						is = response.body().byteStream();
 						break;
 					} else {
@@ -248,8 +251,8 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 				lastReceivedTs = System.currentTimeMillis();
 				EV.post(mZipDir.getEvQueueZipDirEvent(), mZipDir);
 				
-				// Append mode, so that new bytes follow the resumed range.
-				out = new FileOutputStream(zipFinalFile, true);
+				// Append mode only when resuming, so that new bytes follow the resumed range.
+				out = new FileOutputStream(zipFinalFile, startRange > 0);
 				
 				fileRange = startRange;
 				long lastStartRange = 0;
@@ -391,6 +394,11 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 								Log.d("DlManager", "Retry status:" + status + " " + response.message() + " for:\n" + zipFinalFile.getParentFile().getName());
 							}
 							is = response.body().byteStream();
+							if (status != 206 && fileRange > 0) {
+								out.close();
+								out = new FileOutputStream(zipFinalFile, false);
+								fileRange = 0;
+							}
 						} else {
 							throw new Exception("Bad HTTP response-" + status + " " + response.message());
 						}
@@ -454,6 +462,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 		
 
 		Vector<String> zipsToUnzip = new Vector<String>(5);
+		Vector<ZipFile> subzips = new Vector<ZipFile>(5);
 		Enumeration entries;
 		ZipEntry zipEntry;
 		File file;
@@ -482,7 +491,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 			    	
 			    	// Every path must resolve under the zip directory. A violation throws, and the
 			    	// catch below then deletes the whole directory.
-			    	if(!file.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath())){
+			    	if(!(file.getCanonicalPath() + File.separator).startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)){
 			    		throw new SecurityException("zt");
 			    	}else{
 				    	if (!file.isDirectory())
@@ -507,7 +516,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 		         
 		         file = new File(mZipDir.getDir(), zipEntry.getName());
 		         
-		         if(!file.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath())){
+		         if(!file.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)){
 		        	 throw new SecurityException("zt");
 		         }
 
@@ -540,7 +549,6 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 		    zipFile.close();
 		    
 			if (!zipsToUnzip.isEmpty()) {
-				Vector<ZipFile> subzips = new Vector<ZipFile>(5);
 				Iterator<String> iterator = zipsToUnzip.iterator();
 				// The totals restart so that calcSubZipsProgres measures only the nested archives.
 				totalSize = 0;
@@ -555,7 +563,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 				       if (zipEntry1.isDirectory()) {
 				    	   File f = new File(mZipDir.getDir(), zipEntry1.getName());
 				    	   
-				    	   if(!f.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath())){
+				    	   if(!(f.getCanonicalPath() + File.separator).startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)){
 				    		   throw new SecurityException("zt");
 				    	   }else{
 						    	if (!f.isDirectory())
@@ -583,7 +591,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 					         
 					     f = new File(mZipDir.getDir(), zipEntry1.getName());
 				         
-				         if(!f.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath())){
+				         if(!f.getCanonicalPath().startsWith(mZipDir.getDir().getCanonicalPath() + File.separator)){
 				        	 throw new SecurityException("zt");
 				         }
 				         
@@ -661,6 +669,21 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 					ZipDlManager.deleteDir(zipFinalFile.getParentFile());
 				} catch (Exception c1) {}
 				retError = -1;
+			}
+		} finally {
+			try {
+				if (out != null) out.close();
+			} catch (Exception c1) {}
+			try {
+				if (is != null) is.close();
+			} catch (Exception c1) {}
+			try {
+				if (zipFile != null) zipFile.close();
+			} catch (Exception c1) {}
+			for (ZipFile z : subzips) {
+				try {
+					z.close();
+				} catch (Exception c1) {}
 			}
 		}
 		
