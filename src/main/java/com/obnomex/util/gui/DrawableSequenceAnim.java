@@ -21,11 +21,12 @@ public class DrawableSequenceAnim implements Runnable
   // MEMBERS
   private int mFrameTime;
   /**
-   * Weak references keep a posted frame from holding the view or listener alive. Once the view is
-   * collected, the next run ends the animation.
+   * Weak references keep a posted frame from holding the view alive. The listener is held only
+   * while the animation plays. Once the view is collected, the next run ends the animation.
    */
   private WeakReference<ImageView> mTarget;
   private WeakReference<DrawableSequenceAnimListener> mListener;
+  private DrawableSequenceAnimListener mActiveListener;
 
   private ArrayList<Integer> mFrameDrawwableIds;
 
@@ -70,6 +71,7 @@ public class DrawableSequenceAnim implements Runnable
     try
     {
       DrawableSequenceAnimListener listener = mListener.get();
+      mActiveListener = null;
       if (listener != null)
       {
         // The target passed here may be null if the view was already collected.
@@ -91,6 +93,7 @@ public class DrawableSequenceAnim implements Runnable
   {
     mTarget = new WeakReference<>(target);
     mListener = new WeakReference<>(listener);
+    mActiveListener = listener;
     // Resetting the index lets the same instance play again from the first frame.
     mCurrFrameIdx = 0;
 
