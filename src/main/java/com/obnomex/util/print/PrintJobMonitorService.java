@@ -88,7 +88,7 @@ public class PrintJobMonitorService extends Service implements Runnable {
 			}
 		}
 		
-		if ((SystemClock.elapsedRealtime() - mLastPrintJobTime) > (POLL_PERIOD<<1)) {
+		if ((SystemClock.elapsedRealtime() - mLastPrintJobTime) > TimeUnit.SECONDS.toMillis(POLL_PERIOD<<1)) {
 			stopSelf();
 		}
 	}
