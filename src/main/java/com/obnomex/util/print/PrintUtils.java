@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.print.PrintAttributes;
 import android.print.PrintManager;
+import android.util.Log;
 import android.webkit.WebView;
 
 import androidx.print.PrintHelper;
@@ -64,6 +65,7 @@ public final class PrintUtils {
             // print bitmap
             printHelper.printBitmap(jobName, bitmap);
         } catch (Exception e) {
+            Log.e(LOG_TAG, "Printing bitmap failed", e);
         }
     }
 
@@ -94,6 +96,7 @@ public final class PrintUtils {
             printer = printManager.print(jobName, webView.createPrintDocumentAdapter(),
                     new PrintAttributes.Builder().build());
         } catch (Exception e) {
+            Log.e(LOG_TAG, "Printing HTML content failed", e);
         }
         return printer;
     }
