@@ -104,7 +104,7 @@ public class Share {
 		}
 		bundle.putStringArrayList(ShareDialog.PACKAGES_LIST_BUNDLE_NAME, (ArrayList<String>) getAvailablePackages());
 		if (uris != null) {
-			bundle.putParcelableArrayList(ShareDialog.URIS_LIST_BUNDLE_NAME, (ArrayList<Uri>) uris);
+			bundle.putParcelableArrayList(ShareDialog.URIS_LIST_BUNDLE_NAME, new ArrayList<Uri>(uris));
 		}
 		bundle.putBoolean(ShareDialog.PRINT_EVENT_BUNDLE_NAME, printEventHandler);
 		
