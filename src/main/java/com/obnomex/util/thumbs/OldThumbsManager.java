@@ -438,6 +438,7 @@ public class OldThumbsManager
 				URL url = new URL(thumb.getUrl());
 				HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
 				urlConn.setConnectTimeout(HTTP_TIMEOUT_MS);
+				urlConn.setReadTimeout(HTTP_TIMEOUT_MS);
 				urlConn.setUseCaches(false);
 				
 				urlConn.connect();
@@ -739,6 +740,8 @@ public class OldThumbsManager
 				catch (Throwable t)
 				{
 					if (DBG) Log.e(DBG_TAG, "ThumbTask(" + thumb.hashCode() + ").doInBackground Error" , t );
+					
+					postResultCode(-100);
 				}
 			}
 			// posted run: deliver the result to the listener
@@ -784,6 +787,8 @@ public class OldThumbsManager
 				if (DBG) Log.i(DBG_TAG, ">> will download...");
 				
 				t = new Thumb(url, tag);
+				
+				mThumbs.put(url, t);
 				
 				t.setFuture(mExecutor.submit(new ThumbTask(t, listener)));
 			}
