@@ -51,14 +51,16 @@ public class Thumb {
 		FileInputStream fis = new FileInputStream(mFile);
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(fis));
 		
-		mUrl = dis.readUTF();
-		mTag = dis.readUTF();
-		mWidth = dis.readInt();
-		mHeight = dis.readInt();
-		// Estimated at 4 bytes per pixel, so 100x50 gives 20000.
-		mSizeBytes = 4 * mWidth * mHeight;
-		
-		dis.close();
+		try {
+			mUrl = dis.readUTF();
+			mTag = dis.readUTF();
+			mWidth = dis.readInt();
+			mHeight = dis.readInt();
+			// Estimated at 4 bytes per pixel, so 100x50 gives 20000.
+			mSizeBytes = 4 * mWidth * mHeight;
+		} finally {
+			dis.close();
+		}
 		// A file whose stored URL doesn't hash to its name is rejected.
 		if(urlHash(mUrl) != mHashCode) {
 			throw new IOException("File "+f.getName()+" corrupted!");
@@ -86,17 +88,20 @@ public class Thumb {
 		FileInputStream fis = new FileInputStream(mFile);
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(fis));
 		
-		// skip header: url, tag, width, height
-		dis.readUTF();
-		dis.readUTF();
-		dis.readInt();
-		dis.readInt();
-		
-		int png_size = dis.readInt();
-		byte png[] = new byte[png_size];
-		dis.readFully(png);
-		
-		dis.close();
+		byte png[];
+		try {
+			// skip header: url, tag, width, height
+			dis.readUTF();
+			dis.readUTF();
+			dis.readInt();
+			dis.readInt();
+			
+			int png_size = dis.readInt();
+			png = new byte[png_size];
+			dis.readFully(png);
+		} finally {
+			dis.close();
+		}
 		
 		mBitmap = BitmapFactory.decodeByteArray(png, 0, png.length);
 		
