@@ -445,7 +445,7 @@ public class ThumbsManager {
             return t;
         }
 
-        if (t == null) {
+        if (t == null || !t.isSameTag(version)) {
             t = new Thumb(urlName, version);
             // Registered before loading, so repeated calls for a URL share one Thumb.
             mThumbs.put(urlName, t);
@@ -471,7 +471,7 @@ public class ThumbsManager {
                         // freed, so the new thumb is released last.
                         addRamInUse(t.memUsed());
                         updateUsage(t);
-                        ensureFreeRam3(t.getSizeBytes());
+                        ensureFreeRam3(0);
                     }
 
                     @Override
