@@ -532,9 +532,14 @@ public class PdfAVActivity extends PdfArticleViewActivity
         mAudioContentReceiver = new P4PAudioContentReceiver(this, getPdfMedia(), getPdfIssueId());
         // This is registered on every resume and unregistered on every pause, so each registration
         // is paired.
-        this.registerReceiver(mAudioContentReceiver,
-                new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"),
-                Context.RECEIVER_EXPORTED);
+        if (android.os.Build.VERSION.SDK_INT >= 33) {
+            this.registerReceiver(mAudioContentReceiver,
+                    new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"),
+                    Context.RECEIVER_EXPORTED);
+        } else {
+            this.registerReceiver(mAudioContentReceiver,
+                    new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"));
+        }
     }
 
     @Override

@@ -1446,8 +1446,13 @@ public class PdfActivity extends PdfReaderActivity
 			// The issue id ties the received audio items to this document.
 			mAudioContentReceiver = new P4PAudioContentReceiver(this, getPdfMedia(), getPdfIssueId());
 
-			this.registerReceiver(mAudioContentReceiver,
-					new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
+			if (android.os.Build.VERSION.SDK_INT >= 33) {
+				this.registerReceiver(mAudioContentReceiver,
+						new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				this.registerReceiver(mAudioContentReceiver,
+						new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"));
+			}
 
 			Intent intent = new Intent(this, MMMediaBrowserService.class);
 			intent.setAction("de.cominto.blaetterkatalog.customer.hna.p4pmediabrowser.action.GET_ITEMS");

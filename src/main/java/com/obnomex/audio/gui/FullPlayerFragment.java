@@ -424,8 +424,12 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
             // be unregistered in onPause.
             IntentFilter filters = new IntentFilter(getFullPlayerActivity().getApplicationId() + ".audio.SEARCH_RESULT_RECEIVED");
             filters.addAction(getFullPlayerActivity().getApplicationId() + ".audio.FINAL_SEARCH_RESULT_RECEIVED");
-            getActivity().registerReceiver(mAudioSearchResultReceiver,
-                    filters, Context.RECEIVER_EXPORTED);
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
+                getActivity().registerReceiver(mAudioSearchResultReceiver,
+                        filters, Context.RECEIVER_EXPORTED);
+            } else {
+                getActivity().registerReceiver(mAudioSearchResultReceiver, filters);
+            }
         }
     }
 
