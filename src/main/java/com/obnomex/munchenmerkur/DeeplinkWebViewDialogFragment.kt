@@ -64,7 +64,10 @@ class DeeplinkWebViewDialogFragment : InAppWebViewDialogFragment() {
                 s?.let {
                     if (s.startsWith("mailto:")) {
                         val i = Intent(Intent.ACTION_SENDTO, Uri.parse(s))
-                        startActivity(i)
+                        try {
+                            startActivity(i)
+                        } catch (e: android.content.ActivityNotFoundException) {
+                        }
                         return true
                     }
                 }

@@ -1,5 +1,6 @@
 package com.obnomex.munchenmerkur;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -85,7 +86,10 @@ public class InAppWebViewDialogFragment extends MMDialogFragment
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
             if(url.startsWith("mailto:")){
                 Intent i= new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             }
             else {
