@@ -1221,6 +1221,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
         @Override
         public void thumbError(Thumb t, int code)
         {
+            if (t != thumb) return;
             cover.setImageBitmap(null);
         }
 

@@ -246,6 +246,9 @@ public class HomeFragmentCoverAdapter extends RecyclerView.Adapter<HomeFragmentC
 
         @Override
         public void thumbError(Thumb pThumb, int pErrorCode) {
+            if (pThumb != mThumb) {
+                return;
+            }
             coverImage.setImageBitmap(null);
             // Posting makes the visibility change run on the UI thread.
             if (mLoadingView != null)
