@@ -2,6 +2,7 @@ package com.obnomex.munchenmerkur.adapters;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -188,7 +189,18 @@ public class HomeFragmentSupplementAdapter extends RecyclerView.Adapter<HomeFrag
                     }
                 }
             } catch(Throwable t) {
-                // a failed bind leaves the item partially filled
+                // a failed bind is logged and clears the item
+                Log.w("HomeFragmentSupplementAdapter", "Binding supplement item failed", t);
+                mThumb = null;
+                coverImg.setImageBitmap(null);
+                mLoadingView.setVisibility(View.GONE);
+                pdfNameText.setText(null);
+                pdfDateText.setText(null);
+                pdfSizeText.setVisibility(View.GONE);
+                mItemSupplementsMainDownloadLayer.setVisibility(View.INVISIBLE);
+                mItemHomeSupplementsBuyMark.setVisibility(View.INVISIBLE);
+                mItemHomeSupplementsDownloadMark.setVisibility(View.INVISIBLE);
+                mItemHomeSupplementsUpdateMark.setVisibility(View.INVISIBLE);
             }
         }
 
