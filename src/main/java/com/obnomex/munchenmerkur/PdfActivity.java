@@ -1242,6 +1242,8 @@ public class PdfActivity extends PdfReaderActivity
 						@Override
 						public void run()
 						{
+							if (rawPage.getIdx() != tile.getRawPageIdx())
+								return;
 							singlePageImage.setImageBitmap(tile.getBitmap());
 							singlePageImage.postInvalidate();
 						}
