@@ -1,5 +1,6 @@
 package com.obnomex.pdf;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -37,6 +38,7 @@ public class PdfPPDService {
 	public static final String ACTION_PPD_PAGES_READY = "com.obnomex.pdf.PPD_PAGES_READY";
 	public static final String EXTRA_PDF_DIR = "ppdPdfDir";
 	public static final String EXTRA_READY_MAP = "ppdReadyMap";
+	private static final String EXTRA_TOKEN = "ppdToken";
 
 	/**
 	 * Suffix of the download directory of one page's zip: "&lt;issue&gt;.ppd.&lt;page number&gt;".
@@ -229,6 +231,9 @@ public class PdfPPDService {
 		intent.setPackage(state.appContext.getPackageName());
 		intent.putExtra(EXTRA_PDF_DIR, state.dir.getAbsolutePath());
 		intent.putExtra(EXTRA_READY_MAP, ready);
+		intent.putExtra(EXTRA_TOKEN, PendingIntent.getBroadcast(state.appContext, 0,
+				new Intent(ACTION_PPD_PAGES_READY + ".TOKEN").setPackage(state.appContext.getPackageName()),
+				PendingIntent.FLAG_IMMUTABLE));
 		state.appContext.sendBroadcast(intent);
 	}
 
@@ -296,6 +301,12 @@ public class PdfPPDService {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (mPdfDirPath == null || !mPdfDirPath.equals(intent.getStringExtra(EXTRA_PDF_DIR))) {
+				return;
+			}
+			// only broadcasts created by this package are handed on
+			Object token = intent.getParcelableExtra(EXTRA_TOKEN);
+			if (!(token instanceof PendingIntent)
+					|| !context.getPackageName().equals(((PendingIntent) token).getCreatorPackage())) {
 				return;
 			}
 			boolean[] ready = intent.getBooleanArrayExtra(EXTRA_READY_MAP);
