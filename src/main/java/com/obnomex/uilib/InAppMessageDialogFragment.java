@@ -457,12 +457,16 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
 
 			try {
 				// The downloaded copy is preferred. When none is recorded, the message text itself
-				// is loaded as the URL.
+				// is loaded as the URL, or as html when it is no URL.
 				String downloadedHtmlUrl = mCurrentInAppMsg.getDownloadedHtmlMsgFileUrl();
 				if (downloadedHtmlUrl == null) {
 					downloadedHtmlUrl = mCurrentInAppMsg.getMessgeText();
 				}
-				mHelloMessageWebView.loadUrl(downloadedHtmlUrl);
+				if (android.webkit.URLUtil.isValidUrl(downloadedHtmlUrl)) {
+					mHelloMessageWebView.loadUrl(downloadedHtmlUrl);
+				} else {
+					mHelloMessageWebView.loadData(Base64.encodeToString(downloadedHtmlUrl.getBytes("UTF-8"), Base64.DEFAULT), "text/html; charset=utf-8", "base64");
+				}
 			} catch (Exception exc) {
 				return;
 			}
