@@ -189,7 +189,7 @@ public class ShareDialog extends DialogFragment implements AdapterView.OnItemCli
 				webView.getSettings().setJavaScriptEnabled(true);
 				webView.getSettings().setAllowFileAccess(true);
 				webView.getSettings().setDefaultTextEncodingName("utf-8");
-				webView.loadData(message, "text/html; charset=utf-8", "utf-8");
+				webView.loadDataWithBaseURL(null, message, "text/html", "utf-8", null);
 				PrintUtils.printHTMLContent(subject == null || subject.length() == 0 ? "print ePaper..." : subject,
 						getActivity(), webView); // TODO: Translate string
 			}
