@@ -894,7 +894,7 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
 
         // Distance from the front position to the rearmost visible item, e.g. 300 for 4 visible
         // items.
-        float visibleWidth = Z_OFFS_PER_ITEM * (MAX_VISIBLE_ITEMS_COUNT - 1);
+        float visibleWidth = Z_OFFS_PER_ITEM * Math.max(1, MAX_VISIBLE_ITEMS_COUNT - 1);
             
         // Listeners get the unclamped index; only the stored selection is clamped at 0.
         if (mSelected != index) fireOnSelectionChanded(index, isParallelMove);

@@ -595,7 +595,7 @@ public class QueCoverFlow 								extends View implements GestureDetector.OnGest
 		// Rounds to the nearest item with an exact half rounding down: 2.6 gives 3, 2.5 gives 2.
 		// At the minimum of -40, zPos -0.4 still gives 0.
 		int num = (int) (zFloor + (fraction > 0.5 ? 1 : 0));
-		final float maxZOffs = (MAX_VISIBLE_ITEMS_COUNT - 1) * Z_OFFS_PER_ITEM;
+		final float maxZOffs = Math.max(1, MAX_VISIBLE_ITEMS_COUNT - 1) * Z_OFFS_PER_ITEM;
 		
 		if(mSelected != num)
 			fireOnSelectionChanded(num, accurateZ);
