@@ -297,7 +297,8 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
         }
 
         // This is taken before the scroller updates mZOffs below, so it reflects the offset of the
-        // previous frame. Math.abs is needed because % keeps the sign of a negative offset.
+        // previous frame, and is taken again once the scroller finishes. Math.abs is needed
+        // because % keeps the sign of a negative offset.
         boolean isStopped = (Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f);
 
         // recalculate z offset
@@ -311,6 +312,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
             // stop is reported.
             if (mScroll.isFinished()) {
                 mIsAutoScroll = false;
+                isStopped = (Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f);
                 if (isStopped) {
                     fireOnSelectionChanded(mSelected, isStopped);
                 } else {
@@ -669,6 +671,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
         this.mCtrl = ctrl;
         ctrl.mQueCoverFlow = this;
         mItemParent = null;
+        requestLayout();
         setSelected(0);
     }
 
@@ -928,6 +931,9 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
                     if (regain) {
                         viewEntry.view = mCtrl.getView(position, mMode, mSelected == position,
                                 viewEntry.view, mItemParent);
+                        viewEntry.view.measure(mItemWidthMeasureSpec, mItemHeightMeasureSpec);
+                        viewEntry.view.layout(mItemParent.getLeft(), mItemParent.getTop(),
+                                mItemParent.getRight(), mItemParent.getBottom());
                     }
                     postInvalidate();
                     if (DBG)

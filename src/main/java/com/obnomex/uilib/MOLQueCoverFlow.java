@@ -132,6 +132,8 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
     {
         mCtrl = ctrl;
         mCtrl.mQueCoverFlow = this;
+        if (mMode != null)
+            recalc();
         // Links the controller back to this view before setSelected, because the controller's
         // getters call through that link.
         setSelected(0);
@@ -873,8 +875,9 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
             if (mScroll.isFinished())
             {
                 mIsAutoScroll = false;
+                isParallelMove = Math.abs(mZOffs % Z_OFFS_PER_ITEM) < 0.001f;
                 
-                // If the offset at the start of this frame was already on an item, the controller
+                // If the offset is now on an item, the controller
                 // is told the selection snapped. Otherwise another animation is started toward the
                 // nearest item.
                 if (isParallelMove)
