@@ -185,7 +185,7 @@ public class QueCoverFlow 								extends View implements GestureDetector.OnGest
 		
 		// The cache holds at most twice the visible count. With zero items the capacity is 0, and
 		// obtainView then returns null.
-		mViewStore = new ViewStore(Math.min(2*MAX_VISIBLE_ITEMS_COUNT, mCtrl.getItemCount()));
+		mViewStore = createViewStore(Math.min(2*MAX_VISIBLE_ITEMS_COUNT, mCtrl.getItemCount()));
 
 		// Sets the transition offset to MAX_VISIBLE_ITEMS_COUNT and the static offset to one less
 		// (3 by default). The static offset is how many items are drawn behind the front one.
