@@ -503,7 +503,7 @@ public class BuyFragment extends MMFragment
 
         // Coming back to this screen in read mode after the download has finished closes it.
         if (mode == READ_MODE) {
-            if (mZip != null && mZip.getStatus() == 3) {
+            if (mZip != null && mZip.getStatus() == ZipDir.READY) {
                 getMainActivity().hideFullscreenFragment();
             }
         }

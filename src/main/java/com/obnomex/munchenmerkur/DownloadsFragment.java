@@ -506,7 +506,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
             // only fully downloaded documents (zip status 3) can be deleted
             List<PdfDocument> availablePdfDocuments = new ArrayList<PdfDocument>();
             for (PDFDocumentData data : (List<PDFDocumentData>) visibleDocuments)
-                if (App.get().getZipDirForDoc(data.getPdfDocument()).getStatus() == 3)
+                if (App.get().getZipDirForDoc(data.getPdfDocument()).getStatus() == ZipDir.READY)
                     availablePdfDocuments.add(data.getPdfDocument());
             // Toggle by count. With 4 downloaded visible issues and 2 marked, all 4 get marked;
             // with 4 already marked, the set is cleared.
@@ -817,7 +817,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
         mDeleteConfirm.setEnabled(mMarkedForDelete.size() > 0);
         List<PdfDocument> availablePdfDocuments = new ArrayList<PdfDocument>();
         for (PDFDocumentData data : (List<PDFDocumentData>) visibleDocuments)
-            if (App.get().getZipDirForDoc(data.getPdfDocument()).getStatus() == 3)
+            if (App.get().getZipDirForDoc(data.getPdfDocument()).getStatus() == ZipDir.READY)
                 availablePdfDocuments.add(((PDFDocumentData) data).getPdfDocument());
 
         mDeleteMarkAll.setText(mMarkedForDelete.size() >= availablePdfDocuments.size() && availablePdfDocuments.size() != 0 ?
@@ -883,7 +883,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
                                 // still in progress are listed too. Any other option leaves the
                                 // list empty.
                                 for (PdfDocument item : objs) {
-                                    if (App.get().getZipDirForDoc(item).getStatus() != 0) {
+                                    if (App.get().getZipDirForDoc(item).getStatus() != ZipDir.NOT_PRESENT) {
                                         items.add(item);
                                     }
                                 }
@@ -1050,7 +1050,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
          */
         public void updateDeleteMark(boolean isDeleteModeActive, boolean markedForDelete)
         {
-            if (zipDir.getStatus() == 3)
+            if (zipDir.getStatus() == ZipDir.READY)
             {
                 deleteMark.setVisibility(isDeleteModeActive ? View.VISIBLE : View.INVISIBLE);
                 deleteMark.setActivated(markedForDelete);
@@ -1129,7 +1129,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
 
             name.setText(MMApp.get().formatRegionGroupName(data.getPdfDocument().getName()));
 
-            if (zipDir.getStatus() == 3)
+            if (zipDir.getStatus() == ZipDir.READY)
             {
                 size.setText(MMTextUtils.formatSizeToMBForCoverItem(data.getPdfDocument().getPdfSize()));
                 size.setVisibility(View.VISIBLE);
@@ -1152,7 +1152,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
 
             // The free mark appears only on free issues not yet downloaded. It is null-checked
             // because findViewById returns null when an item layout has no such view.
-            if (data.isFreeIssue() && zipDir.getStatus() != 3)
+            if (data.isFreeIssue() && zipDir.getStatus() != ZipDir.READY)
             {
                 if (freeMark != null)
                     freeMark.setVisibility(View.VISIBLE);
@@ -1250,7 +1250,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
             // of downloaded issues.
             if (isDeleteModeActive()) {
                 // Toggle only if doc fully downloaded
-                if (zipDir.getStatus() == 3) {
+                if (zipDir.getStatus() == ZipDir.READY) {
                     setItemMarkedForDelete(doc, !itemMarkedForDelete(doc));
                     updateDeleteMark(true, itemMarkedForDelete(doc));
                     updateDeleteModeBtns();
@@ -1259,7 +1259,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
             }
 
             // Clicks on items with status 1 or 2 do nothing.
-            if (zipDir.getStatus() == 3) {
+            if (zipDir.getStatus() == ZipDir.READY) {
                 // The update popup needs a network; offline, the stored copy opens.
                 if ((archivedDoc != null) && (archivedDoc.isUpdated()) && (Settings.hasNetwork())) {
                     issueUpdatePopupShow (archivedDoc, zipDir);
@@ -1267,7 +1267,7 @@ public class DownloadsFragment extends MMFragment implements View.OnClickListene
                     getMainActivity().openReader(doc, -1, false);
                 }
             }
-            else if (zipDir.getStatus() == 0) {
+            else if (zipDir.getStatus() == ZipDir.NOT_PRESENT) {
                 if (App.get().abo().hasDocAccess(doc)) {
                     // Without a network the click is ignored.
                     if (getMainActivity().noNetwork())

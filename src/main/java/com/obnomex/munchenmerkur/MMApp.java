@@ -136,7 +136,7 @@ public class MMApp extends App implements EvReceiver {
             for (PdfDocument doc : (ArrayList<PdfDocument>)docs) {
                 ZipDir pdfFolder = MMApp.this.getZipDirForDoc(doc);
 
-                if (pdfFolder.getStatus() == 3) { //pdf downloaded
+                if (pdfFolder.getStatus() == ZipDir.READY) { //pdf downloaded
 
                     if (doc.getEndDate() != null && doc.getEndDate().before(autoDeleteDate)) { //end date of a multi-day issue is older than autoDeleteDate
 
@@ -355,7 +355,7 @@ public class MMApp extends App implements EvReceiver {
             } else {
                 PdfDocument pdf = bm.getIssue();
                 if (isIssueAccessible(bm.getIssueId())) {
-                    if (pdf != null && App.get().getZipDirForDoc(pdf).getStatus() == 3) {
+                    if (pdf != null && App.get().getZipDirForDoc(pdf).getStatus() == ZipDir.READY) {
                         return f.getP4PActivity().openReader((CloudBookmark) bm.getSrcObject());
                     } else {
                         //PDF not downloaded, download it
@@ -408,7 +408,7 @@ public class MMApp extends App implements EvReceiver {
                 //Access is OK
                 PdfDocument pdf = article.getIssue();
 
-                if (pdf != null && App.get().getZipDirForDoc(pdf).getStatus() == 3) {
+                if (pdf != null && App.get().getZipDirForDoc(pdf).getStatus() == ZipDir.READY) {
                     openedFulltext = ((MainActivity)MMApp.this.getCurrActivity()).openPdf(pdf, article.getArticleId());
                 } else {
                     //PDF not downloaded, download it
@@ -802,7 +802,7 @@ public class MMApp extends App implements EvReceiver {
     }
 
     public boolean isDocDownloaded(PdfDocument doc) {
-        return getZipDirForDoc(doc).getStatus() == 3;
+        return getZipDirForDoc(doc).getStatus() == ZipDir.READY;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class MMAutoDownloadAction extends AutoDownloadService.Action implements 
         if (targetDocument == null)
             return null;
         ZipDir zipDir = App.get().getPreviewZipDirForDoc(targetDocument);
-        if(zipDir.getStatus()!=3){
+        if(zipDir.getStatus()!=ZipDir.READY){
             zipDir.download(false).startDownload();
         }
 

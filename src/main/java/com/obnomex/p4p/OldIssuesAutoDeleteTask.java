@@ -50,7 +50,7 @@ public class OldIssuesAutoDeleteTask extends P4PAsyncTask<Void, Void, Integer> {
 		List<PdfDocument> ret = new ArrayList<PdfDocument>();
 		for (PdfDocument doc : new ArrayList<PdfDocument>(App.get().archive().getDocuments())) {
 			ZipDir dir = App.get().getZipDirForDoc(doc);
-			if (dir.getStatus() != 3)
+			if (dir.getStatus() != ZipDir.READY)
 				continue;
 			Date date = doc.getEndDate() != null ? doc.getEndDate() : doc.getReleaseDateFull();
 			if (date != null && date.before(cutoff))

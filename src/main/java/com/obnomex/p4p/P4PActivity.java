@@ -775,7 +775,7 @@ public class P4PActivity extends AppCompatActivity implements App.AppInitListene
 			// Only a directory in status 3 gets the update/open choice. The single shared popup is
 			// reused, so a popup that is already showing makes this call a no-op that returns
 			// false.
-			if (zd.getStatus() == 3) {
+			if (zd.getStatus() == ZipDir.READY) {
 				if( mUpdateIssuePopup != null && !mUpdateIssuePopup.isShowing() ){
 					//only one popup for all magazines,
 					//the tag and document indicate which pdf is updated

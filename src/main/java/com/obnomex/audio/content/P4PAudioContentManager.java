@@ -246,7 +246,7 @@ public class P4PAudioContentManager extends ContentManager
             return false;
 
         ZipDir dir = App.get().getZipDirForDoc(doc);
-        return dir == null || dir.getStatus() != 0;
+        return dir == null || dir.getStatus() != ZipDir.NOT_PRESENT;
     }
 
     /**

@@ -139,7 +139,7 @@ public class HomeFragmentCoverAdapter extends RecyclerView.Adapter<HomeFragmentC
                 dayMonthText.setText(MMTextUtils.formatDateForMainCoverItemDayMonth(bindData.getPdfDocument().getReleaseDateFull()));
                 dayYearText.setText(MMTextUtils.formatDateForMainCoverItemDayYear(bindData.getPdfDocument().getReleaseDateFull()));
                 // The size shows only for a zip in status 3. A null zip hides it.
-                if (mZip == null || mZip.getStatus() != 3) {
+                if (mZip == null || mZip.getStatus() != ZipDir.READY) {
                     sizeText.setVisibility(View.GONE);
                 } else {
                     sizeText.setText(MMTextUtils.formatSizeToMBForCoverItem(data.getPdfDocument().getPdfSize()));
@@ -148,7 +148,7 @@ public class HomeFragmentCoverAdapter extends RecyclerView.Adapter<HomeFragmentC
 
                 // INVISIBLE rather than GONE keeps the mark's space. It needs a free issue with a
                 // zip not in status 3.
-                mFreeIssueMark.setVisibility(bindData.isFreeIssue() && mZip != null && mZip.getStatus() != 3 ? View.VISIBLE : View.INVISIBLE);
+                mFreeIssueMark.setVisibility(bindData.isFreeIssue() && mZip != null && mZip.getStatus() != ZipDir.READY ? View.VISIBLE : View.INVISIBLE);
 
             } catch (Throwable t) {
                 Log.w("HomeFragmentCoverAdapter", "Binding cover item failed", t);
@@ -289,7 +289,7 @@ public class HomeFragmentCoverAdapter extends RecyclerView.Adapter<HomeFragmentC
                 final PdfDocument pdf = data.getPdfDocument();
                 if (data.getHasDocAccess()) {
                     ZipDir zip = data.getZipDir();
-                    if (zip != null && zip.getStatus() == 3) {
+                    if (zip != null && zip.getStatus() == ZipDir.READY) {
                         if (data.getPdfDocumentArchived() != null &&
                                 data.getPdfDocumentArchived().isUpdated() &&
                                 Settings.hasNetwork()) {
@@ -297,7 +297,7 @@ public class HomeFragmentCoverAdapter extends RecyclerView.Adapter<HomeFragmentC
                         } else {
                             App.get().getCurrActivity().openPdf(pdf, -1, false);
                         }
-                    } else if (zip != null && zip.getStatus() == 0) {
+                    } else if (zip != null && zip.getStatus() == ZipDir.NOT_PRESENT) {
                         App.get().downloadDoc(pdf);
                     }
                 } else {

@@ -161,7 +161,7 @@ public class HomeFragmentSupplementAdapter extends RecyclerView.Adapter<HomeFrag
 
                 // The size is shown only in status 3 and hidden for a null zip or any other
                 // status.
-                if( mZip != null && mZip.getStatus() == 3 ){
+                if( mZip != null && mZip.getStatus() == ZipDir.READY ){
                     pdfSizeText.setText(MMTextUtils.formatSizeToMBForCoverItem(this.data.getPdfDocument().getPdfSize()));
                     pdfSizeText.setVisibility(View.VISIBLE);
                 }else{
@@ -353,7 +353,7 @@ public class HomeFragmentSupplementAdapter extends RecyclerView.Adapter<HomeFrag
 
                 if( data.getHasDocAccess() ) {
                     ZipDir d = data.getZipDir();
-                    if (d != null && d.getStatus() == 3) {
+                    if (d != null && d.getStatus() == ZipDir.READY) {
 
                         // An updated archived copy with network available shows the update popup
                         // instead of opening the PDF.
@@ -363,7 +363,7 @@ public class HomeFragmentSupplementAdapter extends RecyclerView.Adapter<HomeFrag
                         }
 
                         App.get().getCurrActivity().openPdf(doc, -1, false);
-                    } else if (d != null && d.getStatus() == 0) {
+                    } else if (d != null && d.getStatus() == ZipDir.NOT_PRESENT) {
                         App.get().downloadDoc(doc);
                     }
                 }else{

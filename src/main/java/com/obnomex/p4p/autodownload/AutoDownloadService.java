@@ -22,6 +22,7 @@ import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.pushlib.PushService;
 import com.obnomex.util.FLog;
+import com.obnomex.util.download.zip.ZipDir;
 
 import org.json.JSONObject;
 
@@ -236,7 +237,7 @@ public class AutoDownloadService extends Service {
 						FLog.log(TAG, action.getName() + ": no access to " + doc.getId());
 						continue;
 					}
-					if (App.get().getZipDirForDoc(doc).getStatus() == 0)
+					if (App.get().getZipDirForDoc(doc).getStatus() == ZipDir.NOT_PRESENT)
 						App.get().downloadDoc(doc);
 				}
 			}

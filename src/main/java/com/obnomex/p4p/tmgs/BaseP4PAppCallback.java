@@ -66,7 +66,7 @@ public abstract class BaseP4PAppCallback extends TMGSAppCallback implements EvRe
             for (ZipDir dir : ZipDlManager.get().getAllZipDirs()) {
                 // Only zip dirs with status 3 are included. Dirs whose pdf id has no document in
                 // the current places are skipped.
-                if (dir.getStatus() == 3) {
+                if (dir.getStatus() == ZipDir.READY) {
                     PdfDocument doc = places.findDocumentById(dir.getPdfId());
                     if (doc != null)
                         docs.add(doc);

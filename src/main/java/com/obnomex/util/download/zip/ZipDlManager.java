@@ -90,7 +90,7 @@ public class ZipDlManager {
 	synchronized int enqueue(ZipDir zipDir) {
 		if (mDownloadQueue.size() > 0) {
 			// drop a stale head entry unless it is still in status 1 or 3
-			if (mDownloadQueue.getFirst().getStatus() != 1 && mDownloadQueue.getFirst().getStatus() != 3) {
+			if (mDownloadQueue.getFirst().getStatus() != ZipDir.DOWNLOADING && mDownloadQueue.getFirst().getStatus() != ZipDir.READY) {
 				mDownloadQueue.removeFirst();
 				// The result is ignored here, so a head that fails to start stays queued.
 				if (!mDownloadQueue.isEmpty()) mDownloadQueue.getFirst().download(true).startDownload();
@@ -308,7 +308,7 @@ public class ZipDlManager {
 						try {
 							ZipDir inProgressZipDir = new ZipDir(this, zipDir);
 							// re-queue directories whose download was left unfinished (status 2)
-							if(inProgressZipDir.getStatus() == 2) {
+							if(inProgressZipDir.getStatus() == ZipDir.DOWNLOAD_QUEUED) {
 								mDownloadQueue.add(inProgressZipDir);
 							}
 						} catch (Exception e) {

@@ -938,7 +938,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 			EV.post(mZipDir.getEvQueueZipDirEvent(), mZipDir);
 			return false;
 		}
-		if (mZipDir.getStatus() == 1) {
+		if (mZipDir.getStatus() == ZipDir.DOWNLOADING) {
 			EV.post(mZipDir.getEvQueueZipDirEvent(), mZipDir);
 			return true;
 		}
@@ -969,7 +969,7 @@ public class ZipDownloadTask extends AsyncTask<Void, Integer, Integer> implement
 					mZipDir.setStatus(1);
 					mZipDlManager.setCurrDownload(mZipDir);
 					execute((Void)null);
-				} else if (mZipDir.getStatus() != 1) {
+				} else if (mZipDir.getStatus() != ZipDir.DOWNLOADING) {
 					cancel();
 				}
 			}
