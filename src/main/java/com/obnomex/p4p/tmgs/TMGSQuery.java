@@ -643,7 +643,7 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
     /**
      * Runs on the caller's thread and blocks until the response has been processed.
      */
-    public void loadNextSubsetSync(int fromInclusive, int toExclusive){
+    public void loadNextSubsetSync(int numItemsPerPage, int issueId){
 
         String url = TMGSManager.get().getApiUrl(mType);
 
@@ -656,9 +656,9 @@ public class TMGSQuery extends P4PHttp.GSONStreamProcessor implements EvReceiver
                     .POST(url);
 
             mReqPostParams.put(PARAM_PAGE_IDX, Integer.toString(mNextResultsPageIdx));
-            mReqPostParams.put(PARAM_NUM_ITEMS_PER_PAGE, Integer.toString(fromInclusive));
+            mReqPostParams.put(PARAM_NUM_ITEMS_PER_PAGE, Integer.toString(numItemsPerPage));
 
-            mReqPostParams.put(PARAM_ACCESSIBLE_ISSUES_IDS, Integer.toString(toExclusive));
+            mReqPostParams.put(PARAM_ACCESSIBLE_ISSUES_IDS, Integer.toString(issueId));
 
             rb.postParams(mReqPostParams)
                     .processResponseWith(TMGSQuery.this);
