@@ -128,6 +128,34 @@ public class AudioPlayerTest extends AppHost {
 	}
 
 	@Test
+	public void anArticleQueuedTwiceStillLetsTheIssuePlayAgainWithItsQueue() throws Exception {
+		controller.addQueueItem(article(C));
+		controller.addQueueItem(article(C));
+		run(300);
+		assertEquals(List.of(C, C), queue());
+
+		// the player is closed and the issue's audio is played again from its stored queue
+		controller.getTransportControls().stop();
+		run(300);
+		controller.getTransportControls().playFromMediaId(A, playlistExtras());
+		assertTrue(runUntil(() -> A.equals(player().getCurrentGuid()) && player().getPosition() > 0, 3000));
+		assertTrue(queue().contains(C));
+	}
+
+	@Test
+	public void anArticleQueuedWhileTheLastOneOfThePlaylistPlaysFollowsIt() throws Exception {
+		controller.getTransportControls().playFromMediaId(D, playlistExtras());
+		assertTrue(runUntil(() -> D.equals(player().getCurrentGuid()) && player().getPosition() > 0, 3000));
+		assertEquals(List.of(D), timeline());
+
+		controller.addQueueItem(article(B));
+		run(300);
+		assertEquals(D, player().getCurrentGuid());
+		assertEquals(B, timeline().get(1));
+		assertEquals(List.of(B), queue());
+	}
+
+	@Test
 	public void theEndOfTheQueuePausesAndAsksWhetherToGoOn() throws Exception {
 		controller.addQueueItem(article(C));
 		MMFullPlayerActivity screen = Robolectric.buildActivity(MMFullPlayerActivity.class).setup().get();
