@@ -18,6 +18,7 @@ import com.obnomex.munchenmerkur.audio.MMMediaBrowserService;
 import com.obnomex.p4p.P4PStorageManager;
 import com.obnomex.p4p.Settings;
 import com.obnomex.standin.ContentServer;
+import com.obnomex.util.NetworkMonitor;
 import com.obnomex.util.download.zip.ZipDlManager;
 
 import androidx.mediarouter.media.MediaRouter;
@@ -126,8 +127,8 @@ public abstract class AppHost {
 	 * Android's part when the app's process ends: its media service is destroyed; the media router
 	 * of the process (whose system side Robolectric resets after each test), the download and
 	 * storage managers (which hold the process's issue folder; the next test's app has another,
-	 * which its own media manager uses) and the usage tracker (which holds the process's files and
-	 * server) are gone.
+	 * which its own media manager uses), the usage tracker (which holds the process's files and
+	 * server) and the network monitor (whose receiver is on the process's app) are gone.
 	 */
 	@After
 	public void destroyServices() {
@@ -141,6 +142,7 @@ public abstract class AppHost {
 			ZipDlManager.get().shutDown();
 		ReflectionHelpers.setStaticField(ZipDlManager.class, "smInstance", null);
 		ReflectionHelpers.setStaticField(P4PStorageManager.class, "mSingleton", null);
+		ReflectionHelpers.setStaticField(NetworkMonitor.class, "mSingleton", null);
 		if (P4PLifeTracker.get() != null)
 			((ExecutorService) ReflectionHelpers.getField(P4PLifeTracker.get(), "mExecutor")).shutdownNow();
 		ReflectionHelpers.setStaticField(P4PLifeTracker.class, "mSingleton", null);

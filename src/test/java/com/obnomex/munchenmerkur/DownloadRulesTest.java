@@ -1,7 +1,13 @@
 package com.obnomex.munchenmerkur;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.DetailedState;
+import android.net.NetworkInfo.State;
 import android.os.Environment;
 import android.widget.TextView;
 
@@ -11,6 +17,7 @@ import com.obnomex.events.EV;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.standin.ContentServer;
+import com.obnomex.util.NetworkMonitor;
 import com.obnomex.util.TextUtils;
 import com.obnomex.util.download.zip.ZipDir;
 
@@ -20,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -30,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Rules around downloads: the clean-ups at init (issues older than the days set, previews of issues
@@ -135,5 +144,26 @@ public class DownloadRulesTest extends AppHost {
 			run(100);
 		String summary = (String) summaries.get(0);
 		assertTrue(summary, summary.endsWith(TextUtils.formatSizeToMB(25000L * ShadowStatFs.BLOCK_SIZE) + "<br/>"));
+	}
+
+	@Test
+	public void aDownloadWaitingWhileRoamingGoesOnOnWlan() throws Exception {
+		passBoarding(startMain());
+		ConnectivityManager cm = (ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo roaming = ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, State.CONNECTED);
+		roaming.setRoaming(true);
+		shadowOf(cm).setActiveNetworkInfo(roaming);
+		App.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		run(200);
+		PdfDocument doc = doc(1301);
+		App.get().downloadDoc(doc);
+		run(1000);
+		assertEquals(ZipDir.DOWNLOADING, App.get().getZipDirForDoc(doc).getStatus());
+
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, State.CONNECTED));
+		assertTrue(NetworkMonitor.get().isNetworkActive()); // the app reads the network (as the search does) before the broadcast comes
+		App.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		awaitStatus(App.get().getZipDirForDoc(doc), ZipDir.READY);
+		assertEquals(ZipDir.READY, App.get().getZipDirForDoc(doc).getStatus());
 	}
 }

@@ -84,4 +84,19 @@ public class PushJobTest extends AppHost {
 		// the opening was taken as one from the push (reported once, the push marks removed)
 		assertFalse(PushService.isPushOriginatedIntent(main.get().getIntent()));
 	}
+
+	@Test
+	public void aSecondPushOpensTheAppWithItsOwnMessage() throws Exception {
+		passBoarding(startMain());
+		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
+		main.pause().stop();
+		service.onMessageReceived(push("message", "Die neue Ausgabe ist da"));
+		service.onMessageReceived(push("message", "Sonderausgabe zur Wahl"));
+		Notification n = shadowOf(notifications()).getNotification(PushService.NOTIFICATION_ID);
+		assertEquals("Sonderausgabe zur Wahl", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+		n.contentIntent.send();
+		Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("Sonderausgabe zur Wahl", opened.getStringExtra(PushService.EXTRA_NOTIFICATION_DISPLAYED_MESSAGE));
+	}
 }
