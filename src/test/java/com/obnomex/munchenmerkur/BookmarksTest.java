@@ -85,6 +85,24 @@ public class BookmarksTest extends ArticleHost {
 		assertEquals("1301-1", av.getCurrArticle().getArticleStringId());
 	}
 
+	/** The bookmarked article opens in its reader again after the first one was closed. */
+	@Test
+	public void bookmarkedArticleOpensInEachNewReader() throws Exception {
+		MainActivity main = startHome();
+		bookmarkArticle(main);
+		RecyclerView list = merkzettel(main);
+		assertTrue(runUntil(() -> titles(list).size() == 1, 5000));
+		for (int i = 0; i < 2; i++) {
+			row(list, "Wandern an der Küste").performClick();
+			PdfActivity reader = startNext(main, PdfActivity.class, 5000);
+			PdfAVActivity av = startNext(reader, PdfAVActivity.class, 10000);
+			assertEquals("1301-1", av.getCurrArticle().getArticleStringId());
+			av.findViewById(R.id.pdfArticleBackButton).performClick();
+			reader.onBackPressed();
+			run(500);
+		}
+	}
+
 	/** A page bookmarked in the reader's overlay is listed and opens the reader at that page. */
 	@Test
 	public void bookmarkedPageOpensAtThatPage() throws Exception {

@@ -57,7 +57,10 @@ public class SearchTest extends ArticleHost {
 		run(2000);
 	}
 
-	/** A subscriber finds an article and opens it: the issue is downloaded and shown at the article. */
+	/**
+	 * A subscriber finds an article and opens it: the issue is downloaded and shown at the article;
+	 * a later download then opens its issue.
+	 */
 	@Test
 	public void searchListsHitsAndOpensOne() throws Exception {
 		MainActivity main = startMain();
@@ -76,6 +79,15 @@ public class SearchTest extends ArticleHost {
 		assertEquals("1101-1", av.getCurrArticle().getArticleStringId());
 		WebView page = find(av.getWindow().getDecorView(), WebView.class);
 		assertTrue(ArticleViewTest.html(page).contains("<h1>Neue Brücke für den Nordhafen beschlossen</h1>"));
+
+		// once back on home, a later download opens its issue as usual
+		av.findViewById(R.id.pdfArticleBackButton).performClick();
+		reader.onBackPressed();
+		run(500);
+		RecyclerView supplements = main.findViewById(R.id.homeFragmentBeilagenRecyclerView);
+		assertTrue(runUntil(() -> supplements.isShown() && supplements.getChildCount() > 0, 5000));
+		supplements.getChildAt(0).performClick();
+		startNext(main, PdfActivity.class, 15000);
 	}
 
 	/** A too short phrase is not searched; a phrase nothing matches offers to keep it as a topic. */

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 
 /**
  * The reader's page rules, in the reader of the test program (which, unlike the newspaper app on
@@ -49,5 +50,16 @@ public class PdfReaderActivityTest extends AppHost {
 		reader.selectRawPageIdx(new int[] { 2 }, false);
 		assertArrayEquals(new int[] { 1, 2 }, reader.getCurrRawPageIdx());
 		assertArrayEquals(new int[] { 2, 3 }, reader.getCurrLogicalPageNo());
+	}
+
+	/** A reader started for another issue while the first reader is still open loads its own issue. */
+	@Test
+	public void readerForAnotherIssueLoadsIt() throws Exception {
+		PdfTestActivity activity = StartPdf.startPdfTest();
+		PdfReaderActivity first = StartPdf.openReader(activity, App.get().getState().getPdfPlaces().findDocumentById(1101));
+		PdfReaderActivity second = StartPdf.openReader(activity, App.get().getState().getPdfPlaces().findDocumentById(1102));
+		assertNotEquals(first.getPdfFilePath(), second.getPdfFilePath());
+		assertFalse(second.isFinishing());
+		assertEquals(second.getPdfFilePath(), second.getPdfLib().getPdfFilePath());
 	}
 }
