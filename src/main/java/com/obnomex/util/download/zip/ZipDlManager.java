@@ -117,15 +117,9 @@ public class ZipDlManager {
 			return null;
 		}
 
-		synchronized (this) {
-			if (mCurrDownload != null && mCurrDownload.getName().equals(name)) {
-				return mCurrDownload;
-			}
-
-			ZipDir queued = queueGet(name);
-			if (queued != null) {
-				return queued;
-			}
+		ZipDir active = activeZipDir(name);
+		if (active != null) {
+			return active;
 		}
 
 		File existingDir = new File(mBaseDir, name);
@@ -152,15 +146,9 @@ public class ZipDlManager {
 			return null;
 		}
 
-		synchronized (this) {
-			if (mCurrDownload != null && mCurrDownload.getName().equals(name)) {
-				return mCurrDownload;
-			}
-
-			ZipDir queued = queueGet(name);
-			if (queued != null) {
-				return queued;
-			}
+		ZipDir active = activeZipDir(name);
+		if (active != null) {
+			return active;
 		}
 
 		File existingDir = new File(mBaseDir, name);
@@ -357,6 +345,14 @@ public class ZipDlManager {
 	/**
 	 * Linear scan returning the first name match. It takes no lock of its own.
 	 */
+	/** The current download or the queued ZipDir with this name, else null. */
+	private synchronized ZipDir activeZipDir(String name) {
+		if (mCurrDownload != null && mCurrDownload.getName().equals(name)) {
+			return mCurrDownload;
+		}
+		return queueGet(name);
+	}
+
 	private ZipDir queueGet(String name) {
 		for(ZipDir z : mDownloadQueue) if(z.getName().equals(name)) return z;
 		return null;
@@ -400,11 +396,9 @@ public class ZipDlManager {
 		// being removed.
 		ZipDir zipDir;
 		synchronized (this) {
-			if(mCurrDownload != null && mCurrDownload.getName().equals(name)) {
-				zipDir = mCurrDownload;
+			zipDir = activeZipDir(name);
+			if (zipDir == mCurrDownload) {
 				mCurrDownload = null;
-			} else {
-				zipDir = queueGet(name);
 			}
 		}
 		if (zipDir != null) {
