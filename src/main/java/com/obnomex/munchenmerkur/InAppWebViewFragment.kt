@@ -19,12 +19,12 @@ class InAppWebViewFragment: MMFragment() {
     private fun getUrl(): String? = arguments?.getString(ARG_URL)
 
     /**
-     * requireView throws outside the span between onCreateView and onDestroyView. The client
-     * callbacks look the progress bar up through view instead, so a late callback does nothing.
+     * requireView throws outside the span between onCreateView and onDestroyView. The progress
+     * bar is looked up through view instead, so a late client callback finds none and does nothing.
      */
     private fun getWebView(): WebView = requireView().findViewById(R.id.webView)
 
-    private fun getProgressBar(): ProgressBar = requireView().findViewById(R.id.webViewProgressBar)
+    private fun getProgressBar(): ProgressBar? = view?.findViewById(R.id.webViewProgressBar)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
@@ -57,12 +57,12 @@ class InAppWebViewFragment: MMFragment() {
 
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
-            this@InAppWebViewFragment.view?.findViewById<ProgressBar>(R.id.webViewProgressBar)?.visibility = View.INVISIBLE
+            getProgressBar()?.visibility = View.INVISIBLE
         }
 
         override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            this@InAppWebViewFragment.view?.findViewById<ProgressBar>(R.id.webViewProgressBar)?.visibility = View.VISIBLE
+            getProgressBar()?.visibility = View.VISIBLE
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
