@@ -50,11 +50,7 @@ public class MultiProcessComm {
 				}
 			};
 			IntentFilter filter = new IntentFilter(mContext.getPackageName() + ACTION_SUFFIX);
-			if (Build.VERSION.SDK_INT >= 33) {
-				mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				mContext.registerReceiver(receiver, filter);
-			}
+			AppsUtil.registerReceiver(mContext, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 	}
 

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.app.PendingIntent;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import com.obnomex.p4p.App;
+import com.obnomex.util.AppsUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -157,11 +157,7 @@ public class EV {
 						post(intent.getStringExtra(EXTRA_NAME), intent.getStringExtra(EXTRA_DATA));
 					}
 				};
-				if (Build.VERSION.SDK_INT >= 33) {
-					ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					ctx.registerReceiver(receiver, filter);
-				}
+				AppsUtil.registerReceiver(ctx, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 				mMultiProcessReceiverRegistered = true;
 			} catch (Throwable t) {
 				Log.e(TAG, "registerMultiProcessReceiver", t);

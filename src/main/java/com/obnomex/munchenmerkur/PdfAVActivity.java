@@ -52,6 +52,7 @@ import com.obnomex.p4p.tracking.ArticleTimeTracker;
 import com.obnomex.p4p.tracking.PdfMediaItemArticleTimeTracker;
 import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.util.AppsUtil;
 import com.obnomex.util.TextUtils;
 import com.obnomex.util.gui.FixedViewPager;
 import com.obnomex.util.gui.PageControl;
@@ -532,14 +533,9 @@ public class PdfAVActivity extends PdfArticleViewActivity
         mAudioContentReceiver = new P4PAudioContentReceiver(this, getPdfMedia(), getPdfIssueId());
         // This is registered on every resume and unregistered on every pause, so each registration
         // is paired.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
-            this.registerReceiver(mAudioContentReceiver,
-                    new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"),
-                    Context.RECEIVER_EXPORTED);
-        } else {
-            this.registerReceiver(mAudioContentReceiver,
-                    new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"));
-        }
+        AppsUtil.registerReceiver(this, mAudioContentReceiver,
+                new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"),
+                Context.RECEIVER_EXPORTED);
     }
 
     @Override

@@ -59,6 +59,7 @@ import com.obnomex.pdf.engine.search.PdfTextSearchController;
 import com.obnomex.pdf.engine.search.PdfTextSearchProvider;
 import com.obnomex.pdf.engine.search.PdfTextSearchResult;
 import com.obnomex.pdf.engine.search.PdfTextSearchTask;
+import com.obnomex.util.AppsUtil;
 import com.obnomex.util.TextUtils;
 import com.obnomex.util.print.PrintUtils;
 
@@ -1448,13 +1449,8 @@ public class PdfActivity extends PdfReaderActivity
 			// The issue id ties the received audio items to this document.
 			mAudioContentReceiver = new P4PAudioContentReceiver(this, getPdfMedia(), getPdfIssueId());
 
-			if (android.os.Build.VERSION.SDK_INT >= 33) {
-				this.registerReceiver(mAudioContentReceiver,
-						new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				this.registerReceiver(mAudioContentReceiver,
-						new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"));
-			}
+			AppsUtil.registerReceiver(this, mAudioContentReceiver,
+					new IntentFilter("de.cominto.blaetterkatalog.customer.hna.p4paudio.CONTENT_RECEIVED"), Context.RECEIVER_NOT_EXPORTED);
 
 			Intent intent = new Intent(this, MMMediaBrowserService.class);
 			intent.setAction("de.cominto.blaetterkatalog.customer.hna.p4pmediabrowser.action.GET_ITEMS");

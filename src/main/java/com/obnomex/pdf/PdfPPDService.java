@@ -5,11 +5,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.obnomex.pdf.engine.PPDPagesMap;
+import com.obnomex.util.AppsUtil;
 import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.download.zip.ZipDlManager;
 import com.obnomex.util.download.zip.ZipDownload;
@@ -86,11 +86,7 @@ public class PdfPPDService {
 	public static PPDBroadcastReceiver registerPPDBroadcastReceiver(Context context, File pdfDir, PPDListener listener) {
 		PPDBroadcastReceiver r = new PPDBroadcastReceiver(pdfDir, listener);
 		IntentFilter filter = new IntentFilter(ACTION_PPD_PAGES_READY);
-		if (Build.VERSION.SDK_INT >= 33) {
-			context.registerReceiver(r, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			context.registerReceiver(r, filter);
-		}
+		AppsUtil.registerReceiver(context, r, filter, Context.RECEIVER_NOT_EXPORTED);
 		return r;
 	}
 

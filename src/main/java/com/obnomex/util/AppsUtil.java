@@ -2,11 +2,14 @@ package com.obnomex.util;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 
 import com.obnomex.p4p.App;
 
@@ -226,6 +229,18 @@ public class AppsUtil
 		}
 
 		return res;
+	}
+
+	/**
+	 * Registers the receiver with the export flag (Context.RECEIVER_EXPORTED or
+	 * RECEIVER_NOT_EXPORTED) from API 33 on; older versions take no flag.
+	 */
+	public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, int flags)
+	{
+		if (Build.VERSION.SDK_INT >= 33)
+			context.registerReceiver(receiver, filter, flags);
+		else
+			context.registerReceiver(receiver, filter);
 	}
 
 	public static boolean wasApplicationStartedByURLSchame(final Intent i, final String urlSchema)

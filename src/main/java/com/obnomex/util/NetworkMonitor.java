@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 
 import com.obnomex.events.EV;
 import com.obnomex.p4p.App;
@@ -54,11 +53,7 @@ public class NetworkMonitor {
 			}
 		};
 		IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-		if (Build.VERSION.SDK_INT >= 33) {
-			mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(receiver, filter);
-		}
+		AppsUtil.registerReceiver(mContext, receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
 	/** Re-reads the connectivity and posts the status event when the network kind changed. */

@@ -48,6 +48,7 @@ import com.obnomex.audio.media.BaseMediaBrowserService;
 import com.obnomex.audio.media.PlayableItem;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
+import com.obnomex.util.AppsUtil;
 import com.obnomex.util.TextUtils;
 
 import java.text.SimpleDateFormat;
@@ -424,12 +425,8 @@ public class FullPlayerFragment extends Fragment implements View.OnClickListener
             // be unregistered in onPause.
             IntentFilter filters = new IntentFilter(getFullPlayerActivity().getApplicationId() + ".audio.SEARCH_RESULT_RECEIVED");
             filters.addAction(getFullPlayerActivity().getApplicationId() + ".audio.FINAL_SEARCH_RESULT_RECEIVED");
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
-                getActivity().registerReceiver(mAudioSearchResultReceiver,
-                        filters, Context.RECEIVER_EXPORTED);
-            } else {
-                getActivity().registerReceiver(mAudioSearchResultReceiver, filters);
-            }
+            AppsUtil.registerReceiver(getActivity(), mAudioSearchResultReceiver,
+                    filters, Context.RECEIVER_EXPORTED);
         }
     }
 

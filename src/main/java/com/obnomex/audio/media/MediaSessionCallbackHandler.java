@@ -23,6 +23,7 @@ import com.obnomex.audio.R;
 import com.obnomex.audio.content.playliststorage.PlaylistStorage;
 import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
+import com.obnomex.util.AppsUtil;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -533,13 +534,8 @@ public class MediaSessionCallbackHandler extends MediaSessionCompat.Callback imp
      * it inside a try.
      */
     private void registerBecomingNoisyReceiver() {
-        if (Build.VERSION.SDK_INT >= 33) {
-            getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(),
-                    PlayerBecomingNoisyReceiver.INTENT_FILTER, Context.RECEIVER_EXPORTED);
-        } else {
-            getMediaService().registerReceiver(getMediaService().getBecomingNoisyReceiver(),
-                    PlayerBecomingNoisyReceiver.INTENT_FILTER);
-        }
+        AppsUtil.registerReceiver(getMediaService(), getMediaService().getBecomingNoisyReceiver(),
+                PlayerBecomingNoisyReceiver.INTENT_FILTER, Context.RECEIVER_EXPORTED);
     }
 
     protected BaseMediaBrowserService getMediaService() {
