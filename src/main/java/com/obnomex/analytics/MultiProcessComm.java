@@ -1,7 +1,6 @@
 package com.obnomex.analytics;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +27,6 @@ public class MultiProcessComm {
 	private static final String ACTION_SUFFIX = ".P4P_MULTI_PROCESS_ACTION";
 	private static final String EXTRA_ACTION = "mpcAction";
 	private static final String EXTRA_DATA = "mpcData";
-	private static final String EXTRA_TOKEN = "mpcToken";
 
 	private final Context mContext;
 	private final boolean mIsMainProcess;
@@ -43,9 +41,7 @@ public class MultiProcessComm {
 				@Override
 				public void onReceive(Context ctx, Intent intent) {
 					// only broadcasts created by this package are handed on
-					Object token = intent.getParcelableExtra(EXTRA_TOKEN);
-					if (!(token instanceof PendingIntent)
-							|| !ctx.getPackageName().equals(((PendingIntent) token).getCreatorPackage())) return;
+					if (!AppsUtil.isSentByThisPackage(ctx, intent)) return;
 					dispatch(intent.getStringExtra(EXTRA_ACTION), intent.getStringExtra(EXTRA_DATA));
 				}
 			};
@@ -70,9 +66,7 @@ public class MultiProcessComm {
 			i.setPackage(mContext.getPackageName());
 			i.putExtra(EXTRA_ACTION, action);
 			i.putExtra(EXTRA_DATA, data);
-			i.putExtra(EXTRA_TOKEN, PendingIntent.getBroadcast(mContext, 0,
-					new Intent(mContext.getPackageName() + ACTION_SUFFIX + ".TOKEN").setPackage(mContext.getPackageName()),
-					PendingIntent.FLAG_IMMUTABLE));
+			AppsUtil.putSenderToken(mContext, i);
 			mContext.sendBroadcast(i);
 		}
 	}

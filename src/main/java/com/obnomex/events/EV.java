@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.app.PendingIntent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -34,7 +33,6 @@ public class EV {
 	private static final String EXTRA_NAME = "evName";
 	private static final String EXTRA_DATA = "evData";
 	private static final String EXTRA_PID = "evPid";
-	private static final String EXTRA_TOKEN = "evToken";
 
 	private static final HashMap<String, List<EvReceiver>> mReceivers = new HashMap<>();
 	private static Handler mHandler;
@@ -101,9 +99,7 @@ public class EV {
 			i.putExtra(EXTRA_NAME, eventName);
 			i.putExtra(EXTRA_DATA, data);
 			i.putExtra(EXTRA_PID, android.os.Process.myPid());
-			i.putExtra(EXTRA_TOKEN, PendingIntent.getBroadcast(ctx, 0,
-					new Intent(ctx.getPackageName() + MULTI_PROCESS_ACTION_SUFFIX + ".TOKEN").setPackage(ctx.getPackageName()),
-					PendingIntent.FLAG_IMMUTABLE));
+			AppsUtil.putSenderToken(ctx, i);
 			ctx.sendBroadcast(i);
 		} catch (Throwable t) {
 			Log.e(TAG, "postMultiProcess " + eventName, t);
@@ -151,9 +147,7 @@ public class EV {
 						// the sending process has already posted it locally
 						if (intent.getIntExtra(EXTRA_PID, -1) == android.os.Process.myPid()) return;
 						// only broadcasts created by this package are handed on
-						Object token = intent.getParcelableExtra(EXTRA_TOKEN);
-						if (!(token instanceof PendingIntent)
-								|| !context.getPackageName().equals(((PendingIntent) token).getCreatorPackage())) return;
+						if (!AppsUtil.isSentByThisPackage(context, intent)) return;
 						post(intent.getStringExtra(EXTRA_NAME), intent.getStringExtra(EXTRA_DATA));
 					}
 				};

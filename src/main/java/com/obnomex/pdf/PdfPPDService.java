@@ -1,6 +1,5 @@
 package com.obnomex.pdf;
 
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -38,7 +37,6 @@ public class PdfPPDService {
 	public static final String ACTION_PPD_PAGES_READY = "com.obnomex.pdf.PPD_PAGES_READY";
 	public static final String EXTRA_PDF_DIR = "ppdPdfDir";
 	public static final String EXTRA_READY_MAP = "ppdReadyMap";
-	private static final String EXTRA_TOKEN = "ppdToken";
 
 	/**
 	 * Suffix of the download directory of one page's zip: "&lt;issue&gt;.ppd.&lt;page number&gt;".
@@ -227,9 +225,7 @@ public class PdfPPDService {
 		intent.setPackage(state.appContext.getPackageName());
 		intent.putExtra(EXTRA_PDF_DIR, state.dir.getAbsolutePath());
 		intent.putExtra(EXTRA_READY_MAP, ready);
-		intent.putExtra(EXTRA_TOKEN, PendingIntent.getBroadcast(state.appContext, 0,
-				new Intent(ACTION_PPD_PAGES_READY + ".TOKEN").setPackage(state.appContext.getPackageName()),
-				PendingIntent.FLAG_IMMUTABLE));
+		AppsUtil.putSenderToken(state.appContext, intent);
 		state.appContext.sendBroadcast(intent);
 	}
 
@@ -300,9 +296,7 @@ public class PdfPPDService {
 				return;
 			}
 			// only broadcasts created by this package are handed on
-			Object token = intent.getParcelableExtra(EXTRA_TOKEN);
-			if (!(token instanceof PendingIntent)
-					|| !context.getPackageName().equals(((PendingIntent) token).getCreatorPackage())) {
+			if (!AppsUtil.isSentByThisPackage(context, intent)) {
 				return;
 			}
 			boolean[] ready = intent.getBooleanArrayExtra(EXTRA_READY_MAP);

@@ -2,6 +2,7 @@ package com.obnomex.util;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -241,6 +242,26 @@ public class AppsUtil
 			context.registerReceiver(receiver, filter, flags);
 		else
 			context.registerReceiver(receiver, filter);
+	}
+
+	private static final String EXTRA_SENDER_TOKEN = "appsUtilSenderToken";
+
+	/**
+	 * Adds a token to a broadcast that proves this package sent it; a receiver that below API 33
+	 * cannot be registered as not exported checks it with isSentByThisPackage.
+	 */
+	public static void putSenderToken(Context context, Intent intent)
+	{
+		intent.putExtra(EXTRA_SENDER_TOKEN, PendingIntent.getBroadcast(context, 0,
+				new Intent(context.getPackageName() + ".SENDER_TOKEN").setPackage(context.getPackageName()),
+				PendingIntent.FLAG_IMMUTABLE));
+	}
+
+	public static boolean isSentByThisPackage(Context context, Intent intent)
+	{
+		Object token = intent.getParcelableExtra(EXTRA_SENDER_TOKEN);
+		return token instanceof PendingIntent
+				&& context.getPackageName().equals(((PendingIntent) token).getCreatorPackage());
 	}
 
 	public static boolean wasApplicationStartedByURLSchame(final Intent i, final String urlSchema)
