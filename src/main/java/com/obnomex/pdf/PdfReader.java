@@ -143,36 +143,15 @@ public class PdfReader {
 				if (sub != null && sub.length > 0) {
 					copyAssetDir(am, child, out);
 				} else if (!out.exists()) {
-					InputStream in = null;
-					OutputStream os = null;
-					boolean ok = false;
-					try {
-						in = am.open(child);
-						os = new FileOutputStream(out);
+					try (InputStream in = am.open(child); OutputStream os = new FileOutputStream(out)) {
 						byte[] buf = new byte[16384];
 						int n;
 						while ((n = in.read(buf)) > 0) {
 							os.write(buf, 0, n);
 						}
-						ok = true;
 					} catch (Throwable t) {
-						// go on with the remaining assets
-					} finally {
-						if (os != null) {
-							try {
-								os.close();
-							} catch (Throwable ignored) {
-							}
-						}
-						if (in != null) {
-							try {
-								in.close();
-							} catch (Throwable ignored) {
-							}
-						}
-						if (!ok) {
-							out.delete();
-						}
+						// the partly written file goes; the remaining assets are still copied
+						out.delete();
 					}
 				}
 			}
