@@ -30,7 +30,7 @@ public class CloudFile implements Runnable {
 
     public static final String NAME = "name";
 
-    public static final String CLOUD_FILE_DATE_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    public static final String CLOUD_FILE_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     protected CloudManager mCM;
     protected String mName;
