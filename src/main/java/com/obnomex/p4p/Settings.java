@@ -780,22 +780,19 @@ public class Settings extends CryptedStorage {
 
 
 
-	/**
-	 * This reads the field mCountryCode, not the stored CURRENT_COUNTRY_CODE returned by
-	 * getCountryCode().
-	 */
 	public String getCurrency() {
-		if (mCountryCode.equalsIgnoreCase("de"))
+		String countryCode = getCountryCode();
+		if (countryCode.equalsIgnoreCase("de"))
 			return "€";
-		else if (mCountryCode.equalsIgnoreCase("es"))
+		else if (countryCode.equalsIgnoreCase("es"))
 			return "€";
-		else if (mCountryCode.equalsIgnoreCase("at"))
+		else if (countryCode.equalsIgnoreCase("at"))
 			return "€";
-		else if (mCountryCode.equalsIgnoreCase("cz"))
+		else if (countryCode.equalsIgnoreCase("cz"))
 			return "Kč";
-		else if (mCountryCode.equalsIgnoreCase("ch"))
+		else if (countryCode.equalsIgnoreCase("ch"))
 			return "CHF";
-		else if (mCountryCode.equalsIgnoreCase("pl"))
+		else if (countryCode.equalsIgnoreCase("pl"))
 			return "zł";
 		else	// default
 			return "€";
