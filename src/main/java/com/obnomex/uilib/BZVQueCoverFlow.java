@@ -693,7 +693,6 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
             int startZOffs = Math.round(mZOffs);
             int endZOffs = (int) (position * Z_OFFS_PER_ITEM);
             int delta = endZOffs - startZOffs;
-            float prevZOffs = mZOffs;
             if (DBG)
                 Log.d(TAG, String.format(
                         "autoScrollTo: start = %d, end = %d, delta = %d, targetIndex = %d",
@@ -707,7 +706,7 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
             mScroll.startScroll(startZOffs, 0, delta, 0, getAutoScrollInterval(delta));
 
             mIsAutoScroll = true;
-            fireMoveStarted(mZOffs - prevZOffs);
+            fireMoveStarted(delta);
             postInvalidate();
             return true;
         }
