@@ -22,6 +22,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
@@ -710,6 +711,8 @@ public class OldThumbsManager
 							
 							touchThumb(thumb);
 							
+							addDiskInUse(fThumb.length());
+							
 							postSuccess();
 						}
 					}
@@ -823,6 +826,37 @@ public class OldThumbsManager
 	synchronized void addRamInUse(int memUse)
 	{
 		mRamInUse+=memUse;
+	}
+	
+	/**
+	 * Counts a change of the cache files. Past mMaxSdUseB, files that no thumb has used go first,
+	 * then those of the least recently used thumbs, until use is down to mNominalSdUseB. The most
+	 * recently used thumb keeps its file.
+	 */
+	private synchronized void addDiskInUse(long bytes)
+	{
+		mDiskSpaceInUse += bytes;
+		
+		if (mDiskSpaceInUse <= mMaxSdUseB) return;
+		
+		for (Iterator<File> it = mUnusedFilesInCache.iterator(); it.hasNext() && mDiskSpaceInUse > mNominalSdUseB; it.remove())
+		{
+			File f = it.next();
+			mDiskSpaceInUse -= f.length();
+			f.delete();
+		}
+		
+		while (mLastUsedThumbs.size() > 1 && mDiskSpaceInUse > mNominalSdUseB)
+		{
+			Thumb t = mLastUsedThumbs.removeFirst();
+			mThumbs.remove(t.getUrl());
+			
+			if (t.getFile() != null)
+			{
+				mDiskSpaceInUse -= t.getFile().length();
+				t.getFile().delete();
+			}
+		}
 	}
 
 	
