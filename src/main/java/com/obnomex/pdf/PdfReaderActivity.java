@@ -1396,6 +1396,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
 	public void openUrlInBrowser(String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(intent);
 	}
 

@@ -1,8 +1,11 @@
 package com.obnomex.pdf;
 
+import android.content.Intent;
+
 import com.obnomex.munchenmerkur.AppHost;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.pdftest.PdfTestActivity;
 import com.obnomex.pdftest.PdfTestApp;
 import com.obnomex.pdftest.StartPdf;
@@ -14,10 +17,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The reader's page rules, in the reader of the test program (which, unlike the newspaper app on
@@ -61,5 +71,28 @@ public class PdfReaderActivityTest extends AppHost {
 		assertNotEquals(first.getPdfFilePath(), second.getPdfFilePath());
 		assertFalse(second.isFinishing());
 		assertEquals(second.getPdfFilePath(), second.getPdfLib().getPdfFilePath());
+	}
+
+	/** A video or a link file of the media goes to the chosen app as a uri that it may read. */
+	@Test
+	public void localMediaFilesGoToOtherAppsReadable() throws Exception {
+		PdfTestActivity activity = StartPdf.startPdfTest();
+		PdfReaderActivity reader = StartPdf.openReader(activity, App.get().getState().getPdfPlaces().findDocumentById(1101));
+		File dir = new File(new File(reader.getPdfFilePath()).getParentFile(), "local");
+		dir.mkdirs();
+		Files.write(new File(dir, "media.json").toPath(), ("{\"pages\":[{\"items\":[{\"type\":\"video\",\"url\":\"clip.mp4\"},"
+				+ "{\"type\":\"link\",\"url\":\"info.html\"}]}]}").getBytes(StandardCharsets.UTF_8));
+		List<PdfMedia.PdfMediaItem> items = PdfMedia.load(dir).getMediaForPage(0);
+
+		assertTrue(reader.onPdfMediaClick(items.subList(0, 1)));
+		Intent chooser = shadowOf(reader).getNextStartedActivity();
+		Intent video = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("content", video.getData().getScheme());
+		assertTrue((chooser.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+		assertTrue(reader.onPdfMediaClick(items.subList(1, 2)));
+		Intent link = shadowOf(reader).getNextStartedActivity();
+		assertEquals("content", link.getData().getScheme());
+		assertTrue((link.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 	}
 }

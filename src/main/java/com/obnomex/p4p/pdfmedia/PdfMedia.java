@@ -6,6 +6,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.util.TextUtils;
 
@@ -482,9 +484,11 @@ public class PdfMedia
         {
             if (mUrl == null || mUrl.length() == 0)
                 return false;
-            Uri uri = mUrl.contains("://") ? Uri.parse(mUrl) : Uri.fromFile(mMedia.resolveFile(mUrl));
+            Uri uri = mUrl.contains("://") ? Uri.parse(mUrl)
+                    : FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", mMedia.resolveFile(mUrl));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "video/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try
             {
                 act.startActivity(Intent.createChooser(intent, chooserTitle));
@@ -528,7 +532,8 @@ public class PdfMedia
         {
             if (mUrl == null || mUrl.length() == 0)
                 return false;
-            String url = mUrl.contains("://") ? mUrl : Uri.fromFile(mMedia.resolveFile(mUrl)).toString();
+            String url = mUrl.contains("://") ? mUrl
+                    : FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", mMedia.resolveFile(mUrl)).toString();
             act.openUrlInBrowser(url);
             return true;
         }
