@@ -1,6 +1,7 @@
 package com.obnomex.p4p.pdfmedia;
 
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -278,6 +279,16 @@ public class PdfMedia
         }
 
         /**
+         * The item's url for another app: an absolute one as it is, a file of the media dir as a
+         * FileProvider uri, which that app may read once the intent grants it.
+         */
+        protected Uri getUriForOtherApp(Context ctx)
+        {
+            return mUrl.contains("://") ? Uri.parse(mUrl)
+                    : FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileprovider", mMedia.resolveFile(mUrl));
+        }
+
+        /**
          * The item's rect on a page of the given size; it is also kept as last on-page rect.
          */
         public RectF getOnPageRect(float pageWidth, float pageHeight)
@@ -484,10 +495,8 @@ public class PdfMedia
         {
             if (mUrl == null || mUrl.length() == 0)
                 return false;
-            Uri uri = mUrl.contains("://") ? Uri.parse(mUrl)
-                    : FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", mMedia.resolveFile(mUrl));
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(uri, "video/*");
+            intent.setDataAndType(getUriForOtherApp(act), "video/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try
             {
@@ -532,9 +541,7 @@ public class PdfMedia
         {
             if (mUrl == null || mUrl.length() == 0)
                 return false;
-            String url = mUrl.contains("://") ? mUrl
-                    : FileProvider.getUriForFile(act, act.getPackageName() + ".fileprovider", mMedia.resolveFile(mUrl)).toString();
-            act.openUrlInBrowser(url);
+            act.openUrlInBrowser(getUriForOtherApp(act).toString());
             return true;
         }
     }

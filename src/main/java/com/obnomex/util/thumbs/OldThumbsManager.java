@@ -829,7 +829,7 @@ public class OldThumbsManager
 	}
 	
 	/**
-	 * Counts a change of the cache files. Past mMaxSdUseB, files that no thumb has used go first,
+	 * Counts a new cache file. Past mMaxSdUseB, files that no thumb has used go first,
 	 * then those of the least recently used thumbs, until use is down to mNominalSdUseB. The most
 	 * recently used thumb keeps its file.
 	 */
